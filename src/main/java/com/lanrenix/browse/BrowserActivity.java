@@ -3,6 +3,7 @@ package com.lanrenix.browse;
 import android.app.ActionBar;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.webkit.WebView;
 
 import com.lanrenix.R;
 import com.lanrenix.util.OCUtil;
@@ -15,6 +16,7 @@ public class BrowserActivity extends FragmentActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
+        ((WebView) findViewById(R.id.webview)).loadUrl(getIntent().getStringExtra(BROWSER_CONTENT));
 
         ActionBar actionBar = getActionBar();
         if (actionBar != null){

@@ -107,7 +107,7 @@ public class CourseHomeNavigationFragment  extends Fragment implements AdapterVi
 
 		//see if we have a saved state
 		if(savedInstanceState != null && savedInstanceState.containsKey(NAVIGATION_ITEMS)) {
-			mNavigationItems = (ArrayList<NavigationItem>) savedInstanceState.getParcelableArrayList(NAVIGATION_ITEMS);
+			mNavigationItems = savedInstanceState.<NavigationItem>getParcelableArrayList(NAVIGATION_ITEMS);
 		}else{
 			
 				// The list stays empty until onCursorLoaded replaces it with the generated tools.

@@ -146,13 +146,13 @@ public class UpcomingAdapter extends BaseAdapter {
 				holder.headerDate.setTextColor(mDueHighlightColorId);
 				holder.headerBarView.setBackgroundColor(mDueHighlightColorId);
 				// Example: a count of 3 renders " • 3 Items Due" after the date.
-				holder.headerItemCount.setText(" \u2022 " + Integer.toString(upcomingVO.headerSubItemCount) + " Items Due");
+				holder.headerItemCount.setText(" \u2022 " + Long.toString(upcomingVO.headerSubItemCount) + " Items Due");
 				holder.headerToday.setVisibility(View.VISIBLE);
 				holder.headerToday.setText("Today");
 			} else {
 				holder.headerDate.setTextColor(mUpcomingColorId);
 				holder.headerBarView.setBackgroundColor(mUpcomingBgColorId);
-				holder.headerItemCount.setText(Integer.toString(upcomingVO.headerSubItemCount) + " Items Due");
+				holder.headerItemCount.setText(Long.toString(upcomingVO.headerSubItemCount) + " Items Due");
 				holder.headerToday.setVisibility(View.INVISIBLE);
 				holder.headerToday.setText("");
 			}

@@ -253,7 +253,9 @@ public class UpcomingFragment extends Fragment implements LoadWrapper.LoadWrappe
                         String.valueOf(mCourseId));
             }
 
-			fragArgs.putBoolean("isInstructorForCourse", mUserCourseInfo.isUserIsInstructorForCourse());
+			if (mUserCourseInfo != null) {
+				fragArgs.putBoolean("isInstructorForCourse", mUserCourseInfo.isUserIsInstructorForCourse());
+			}
 
 			SheetDescriptor desc = new SheetDescriptor(CourseContentSheetFragment.class, fragArgs);
 

@@ -228,9 +228,9 @@ public class PearsonAccountManager {
         if (account != null) {
             AccountManager am = AccountManager.get(context);
 
-            // Reads the cached "com.lanrenix" token without calling the authenticator. Gives null
-            // when no token is cached or the account is null.
-            token = am.peekAuthToken(account, "com.lanrenix");
+            // Reads the token cached under the account's token type without calling the
+            // authenticator. Gives null when no token is cached or the account is null.
+            token = am.peekAuthToken(account, getAccountAuthTokenType(context, account));
         }
 
         return token;
@@ -320,7 +320,7 @@ public class PearsonAccountManager {
         try {
             // No user notification is posted on failure. Failures are counted in syncResult when
             // one is given, and null is returned.
-            token = am.blockingGetAuthToken(account, "com.lanrenix", false);
+            token = am.blockingGetAuthToken(account, am.getUserData(account, ACCOUNT_KEY_AUTH_TOKEN_TYPE), false);
         } catch (OperationCanceledException e) {
             if (syncResult != null) syncResult.stats.numAuthExceptions++;
             Timber.e("Exception getting authToken", e);

@@ -235,7 +235,7 @@ public class DiscussionResponseAttachment implements Parcelable{
 		p_dest.writeLong(topicId);
 		p_dest.writeLong(responseId);
 		
-		p_dest.writeLong(isDirty?1:0);
+		p_dest.writeInt(isDirty?1:0);
 		
 	}
 	

@@ -66,6 +66,13 @@ public class User implements Parcelable, Comparable<User> {
     public static final String TABLE_NAME = "User";
     public static final String CONTENT_PATH = "user";
 
+    // Short names of some User columns, used by joins that alias them with a table prefix
+    // (e.g. "Author.firstname AS Authorfirstname").
+    public static final String ROLETYPE = USER_ROLE_TYPE;
+    public static final String FIRSTNAME = USER_FIRSTNAME;
+    public static final String LASTNAME = USER_LASTNAME;
+    public static final String AFFINITY_ID = USER_AFFINITY_ID;
+
     public static final Uri CONTENT_URI = PearsonContracts.BASE_CONTENT_URI.buildUpon().appendPath(CONTENT_PATH).build();
     public static final String CONTENT_TYPE_DIR = "vnd.android.cursor.dir/vnd.pearson.api." + CONTENT_PATH;
     public static final String CONTENT_TYPE_ITEM = "vnd.android.cursor.item/vnd.pearson.api." + CONTENT_PATH;

@@ -99,7 +99,7 @@ public class FollowUserFetcher extends PearsonDataFetcher<String> {
             // Unfollow removes the stored relation; follow inserts it.
             if (mIsUnfollow) { // delete the data if it's unfollow
                 cpo = ContentProviderOperation.newDelete(saveUri).withSelection("userThatIsFollowingUserId =? AND userBeingFollowedAffinityId =?",
-                        new String[]{mFollowingAffinityId, mMyAffinityId}).build();
+                        new String[]{mMyAffinityId, mFollowingAffinityId}).build();
             } else { // insert if it's follow
                 cpo = ContentProviderOperation.newInsert(saveUri).withValues(
                         FollowObject.FollowContract.getContentValues(mFollowingAffinityId, mMyAffinityId)).build();

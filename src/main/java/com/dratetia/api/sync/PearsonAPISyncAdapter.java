@@ -145,7 +145,7 @@ public abstract class PearsonAPISyncAdapter extends AbstractThreadedSyncAdapter 
 			am.invalidateAuthToken(account.type, tokenHelper.authToken);
 			
 			try {
-				am.blockingGetAuthToken(account, account.type, true);
+				am.blockingGetAuthToken(account, pam.getAccountAuthTokenType(getContext(), account), true);
 				// The fresh tokens are read back from PearsonAccountManager's cache, not taken
 				// from the blockingGetAuthToken result.
 				authToken = pam.getCachedAuthToken(getContext(), account);

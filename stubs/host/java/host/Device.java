@@ -1,0 +1,160 @@
+/*
+ * Stand-in for the parts of an Android device that Robolectric, the host the app runs on here,
+ * does not run: started services, requested syncs and account authenticators. It does what the
+ * system does there and nothing more; the shadows beside it hand each call on to it.
+ */
+package host;
+
+import android.accounts.Account;
+import android.app.Service;
+import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
+import android.content.Intent;
+import android.content.SyncResult;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class Device {
+
+    /** Services the system has created, by class: one instance each, as on a device. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final AtomicInteger startId = new AtomicInteger();
+    private static final AtomicInteger runningSyncs = new AtomicInteger();
+
+    private Device() {}
+
+    /** Called on each test's start: a new device has no services running. */
+    public static synchronized void reset() {
+        services.clear();
+        runningSyncs.set(0);
+    }
+
+    /** The component of this package that answers the intent, as the package manager resolves it. */
+    static String resolveService(Intent intent) {
+        if (intent.getComponent() != null) {
+            return intent.getComponent().getClassName();
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        Intent query = new Intent(intent).setPackage(context.getPackageName());
+        List<ResolveInfo> found = context.getPackageManager().queryIntentServices(query, 0);
+        return found.isEmpty() ? null : found.get(0).serviceInfo.name;
+    }
+
+    /** The system creates a service on the app's main thread. */
+    private static Service service(final String className, final Intent intent) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return createdService(className, intent);
+        }
+        final Service[] created = new Service[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                created[0] = createdService(className, intent);
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return created[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static synchronized Service createdService(String className, Intent intent) {
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(
+                        (Class<? extends Service>) Class.forName(className), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return controller.get();
+    }
+
+    /** The system delivers a started intent to its service's onStartCommand on the main thread. */
+    static void startService(final Intent intent) {
+        final String className = resolveService(intent);
+        if (className == null) {
+            return;
+        }
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                service(className, intent).onStartCommand(intent, 0, startId.incrementAndGet());
+            }
+        });
+    }
+
+    /** The binder a bound service hands out, as the system gets it when it binds. */
+    static IBinder bind(String action) {
+        Intent intent = new Intent(action);
+        String className = resolveService(intent);
+        return className == null ? null : service(className, intent).onBind(intent);
+    }
+
+    /** A requested sync runs the sync adapter that the manifest names for the authority. */
+    static void requestSync(final Account account, final String authority, final Bundle extras) {
+        runningSyncs.incrementAndGet();
+        onMain(new Runnable() {
+            @Override
+            public void run() {
+                startSync(account, authority, extras);
+            }
+        });
+    }
+
+    private static void startSync(Account account, String authority, Bundle extras) {
+        IBinder binder = bind("android.content.SyncAdapter");
+        if (binder == null) {
+            runningSyncs.decrementAndGet();
+            return;
+        }
+        ISyncContext syncContext = new ISyncContext.Stub() {
+            @Override
+            public void sendHeartbeat() {}
+
+            @Override
+            public void onFinished(SyncResult result) {
+                runningSyncs.decrementAndGet();
+            }
+        };
+        try {
+            ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, authority, account, extras);
+        } catch (android.os.RemoteException e) {
+            runningSyncs.decrementAndGet();
+        }
+    }
+
+    /** True while a sync adapter is still at work. */
+    public static boolean isSyncing() {
+        return runningSyncs.get() > 0;
+    }
+
+    static void onMain(Runnable work) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            work.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(work);
+        }
+    }
+}

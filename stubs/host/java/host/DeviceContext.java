@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the system side of Context.startService (part of the device stand-in, see
+ * Device): Robolectric records the started intent, and the service the manifest names for it
+ * then gets it in onStartCommand, as on a device.
+ */
+package host;
+
+import android.content.ComponentName;
+import android.content.Intent;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+@Implements(className = ShadowContextImpl.CLASS_NAME)
+public class DeviceContext extends ShadowContextImpl {
+
+    @Implementation
+    @Override
+    protected ComponentName startService(Intent service) {
+        ComponentName started = super.startService(service);
+        Device.startService(service);
+        return started;
+    }
+}
