@@ -52,6 +52,8 @@ import static server.Wire.obj;
  * The replacement server. {@link #start} binds 127.0.0.1:port (0 picks a free port) with the
  * PKCS12 keystore named by -Dlms.keystore (default target/lms-keystore.p12, password
  * -Dlms.keystore.password, default changeit). Requests are routed by Host header and path.
+ * Tokens last -Dlms.token.ttl seconds (default 8 h; refresh tokens -Dlms.refresh.ttl, default 30 d),
+ * or what a test sets through {@link Store#setAuthTtlMillis}. {@link #signIn} mints tokens directly.
  */
 public final class LmsServer {
 

@@ -1,13 +1,18 @@
 package com.lanrenix;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.dratetia.api.account.PearsonAccountManager;
 import com.dratetia.api.util.UriUtil;
+import com.lanrenix.dashboard.DashboardActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -43,6 +48,34 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The seeded student of stubs/server/seed.json. */
+    protected static final String STUDENT = "student@school.example";
+    protected static final String STUDENT_PASSWORD = "student123";
+
+    /** Launches the app and signs in through the password form as a user does; returns the form's activity. */
+    protected static MainActivity signIn(String email, String password) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.sign_in_button) != null);
+        ((EditText) activity.findViewById(R.id.username_edit)).setText(email);
+        ((EditText) activity.findViewById(R.id.password_edit)).setText(password);
+        activity.findViewById(R.id.sign_in_button).performClick();
+        return activity;
+    }
+
+    /** Signs in as the seeded student and waits for the dashboard to be started. */
+    protected static Intent signInToDashboard() {
+        MainActivity activity = signIn(STUDENT, STUDENT_PASSWORD);
+        waitUntil(() -> startedActivity(activity, DashboardActivity.class) != null);
+        return startedActivity(activity, DashboardActivity.class);
+    }
+
+    /** The last intent the activity started for the given class, or null. */
+    protected static Intent startedActivity(Activity activity, Class<?> started) {
+        Intent intent = shadowOf(activity).peekNextStartedActivity();
+        return intent != null && intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(started.getName()) ? intent : null;
     }
 
     /** Lets the main thread run what the app's background work posts until the condition holds. */
