@@ -42,7 +42,22 @@ public abstract class AppTestCase {
         instance.set(null, null);
         UriUtil.clearLastFetch();
         Device.reset();
-        server = LmsServer.start(Paths.get("stubs/server/seed.json"), 443);
+        server = startServer();
+    }
+
+    /** The app's hosts all resolve to port 443 here; a test run beside this one may hold it for a while. */
+    private static LmsServer startServer() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (true) {
+            try {
+                return LmsServer.start(Paths.get("stubs/server/seed.json"), 443);
+            } catch (java.net.BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
     }
 
     @After
