@@ -17,10 +17,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,6 +36,8 @@ public final class Device {
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static final AtomicInteger startId = new AtomicInteger();
     private static final AtomicInteger runningSyncs = new AtomicInteger();
+    /** Counts resets: a sync that a previous test's device started no longer counts here. */
+    private static final AtomicInteger device = new AtomicInteger();
 
     private Device() {}
 
@@ -41,6 +45,7 @@ public final class Device {
     public static synchronized void reset() {
         services.clear();
         runningSyncs.set(0);
+        device.incrementAndGet();
     }
 
     /** The component of this package that answers the intent, as the package manager resolves it. */
@@ -82,10 +87,13 @@ public final class Device {
         if (controller == null) {
             try {
                 controller = Robolectric.buildService(
-                        (Class<? extends Service>) Class.forName(className), intent).create();
+                        (Class<? extends Service>) Class.forName(className), intent);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            // onCreate directly, not ServiceController.create(): that also runs the main thread's
+            // queued work, which may ask for this same service again before it is recorded.
+            controller.get().onCreate();
             services.put(className, controller);
         }
         return controller.get();
@@ -115,15 +123,19 @@ public final class Device {
     /** A requested sync runs the sync adapter that the manifest names for the authority. */
     static void requestSync(final Account account, final String authority, final Bundle extras) {
         runningSyncs.incrementAndGet();
+        final int on = device.get();
         onMain(new Runnable() {
             @Override
             public void run() {
-                startSync(account, authority, extras);
+                startSync(on, account, authority, extras);
             }
         });
     }
 
-    private static void startSync(Account account, String authority, Bundle extras) {
+    private static void startSync(final int on, final Account account, final String authority, final Bundle extras) {
+        if (on != device.get()) {
+            return;
+        }
         IBinder binder = bind("android.content.SyncAdapter");
         if (binder == null) {
             runningSyncs.decrementAndGet();
@@ -135,14 +147,48 @@ public final class Device {
 
             @Override
             public void onFinished(SyncResult result) {
-                runningSyncs.decrementAndGet();
+                if (on != device.get()) {
+                    return;
+                } else if (result.syncAlreadyInProgress) {
+                    retrySync(on, account, authority, extras);
+                } else {
+                    runningSyncs.decrementAndGet();
+                }
             }
         };
+        // The system's sync manager is the caller; the adapter ignores any other (isCallerSystem).
+        ShadowBinder.CallingIdentity caller = ShadowBinder.setCallingIdentityForCurrentThread(
+                ShadowBinder.CallingIdentity.newBuilder().setUid(Process.SYSTEM_UID).build());
         try {
             ISyncAdapter.Stub.asInterface(binder).startSync(syncContext, authority, account, extras);
         } catch (android.os.RemoteException e) {
             runningSyncs.decrementAndGet();
+        } finally {
+            ShadowBinder.setCallingIdentityForCurrentThread(caller);
         }
+    }
+
+    /**
+     * The system runs one sync per account and authority at a time: a request refused as already
+     * in progress is run again a little later (still counted as running until then).
+     */
+    private static void retrySync(final int on, final Account account, final String authority, final Bundle extras) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                onMain(new Runnable() {
+                    @Override
+                    public void run() {
+                        startSync(on, account, authority, extras);
+                    }
+                });
+            }
+        }, "sync-retry").start();
     }
 
     /** True while a sync adapter is still at work. */

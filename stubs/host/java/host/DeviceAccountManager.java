@@ -2,8 +2,10 @@
  * Stand-in for the device's account service (part of the device stand-in, see Device): token
  * requests and add-account requests for an account type whose authenticator this app declares
  * reach that authenticator through the binder its service hands out, and a returned token is
- * cached under the requested token type, as Android's account service does. Other account types
- * keep Robolectric's behaviour.
+ * cached under the requested token type, as Android's account service does. An error code in the
+ * answer reaches the caller as the exception AccountManager makes of it, and an answer that holds
+ * an intent is started from the caller's activity, when one is given, whose form then answers.
+ * Other account types keep Robolectric's behaviour.
  */
 package host;
 
@@ -14,7 +16,9 @@ import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.OperationCanceledException;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -27,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
+import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -46,8 +51,8 @@ public class DeviceAccountManager extends ShadowAccountManager {
         }
         try {
             return getAuthTokenFromAuthenticator(account, authTokenType, null).getString(AccountManager.KEY_AUTHTOKEN);
-        } catch (AuthenticatorException e) {
-            // AccountManager.blockingGetAuthToken declares it; Robolectric's signature does not.
+        } catch (Exception e) {
+            // AccountManager.blockingGetAuthToken declares them; Robolectric's signature does not.
             return DeviceAccountManager.<RuntimeException>rethrow(e);
         }
     }
@@ -66,7 +71,7 @@ public class DeviceAccountManager extends ShadowAccountManager {
         }
         return new Request(callback, handler) {
             @Override
-            Bundle call() throws AuthenticatorException {
+            Bundle call() throws Exception {
                 return getAuthTokenFromAuthenticator(account, authTokenType, options);
             }
         }.start();
@@ -75,7 +80,7 @@ public class DeviceAccountManager extends ShadowAccountManager {
     @Implementation
     @Override
     protected AccountManagerFuture<Bundle> addAccount(final String accountType, final String authTokenType,
-            final String[] requiredFeatures, final Bundle addAccountOptions, Activity activity,
+            final String[] requiredFeatures, final Bundle addAccountOptions, final Activity activity,
             AccountManagerCallback<Bundle> callback, Handler handler) {
         if (!APP_ACCOUNT_TYPE.equals(accountType)) {
             return super.addAccount(accountType, authTokenType, requiredFeatures, addAccountOptions,
@@ -83,8 +88,8 @@ public class DeviceAccountManager extends ShadowAccountManager {
         }
         return new Request(callback, handler) {
             @Override
-            Bundle call() throws AuthenticatorException {
-                return askAuthenticator(new Call() {
+            Bundle call() throws Exception {
+                return askAuthenticator(activity, new Call() {
                     @Override
                     public void on(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response)
                             throws RemoteException {
@@ -98,7 +103,7 @@ public class DeviceAccountManager extends ShadowAccountManager {
 
     /** A cached token answers at once; else the authenticator is asked and its token cached. */
     private Bundle getAuthTokenFromAuthenticator(final Account account, final String authTokenType,
-            final Bundle options) throws AuthenticatorException {
+            final Bundle options) throws Exception {
         String cached = peekAuthToken(account, authTokenType);
         if (!TextUtils.isEmpty(cached)) {
             Bundle result = new Bundle();
@@ -107,7 +112,7 @@ public class DeviceAccountManager extends ShadowAccountManager {
             result.putString(AccountManager.KEY_AUTHTOKEN, cached);
             return result;
         }
-        Bundle result = askAuthenticator(new Call() {
+        Bundle result = askAuthenticator(null, new Call() {
             @Override
             public void on(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response)
                     throws RemoteException {
@@ -126,8 +131,12 @@ public class DeviceAccountManager extends ShadowAccountManager {
         void on(IAccountAuthenticator authenticator, IAccountAuthenticatorResponse response) throws RemoteException;
     }
 
-    /** Binds the authenticator's service as the system does and waits for its answer. */
-    private static Bundle askAuthenticator(Call call) throws AuthenticatorException {
+    /**
+     * Binds the authenticator's service as the system does and waits for its answer. An answer
+     * holding an intent is started from the activity, if one is given, and the answer of the form
+     * it opens is awaited instead.
+     */
+    private static Bundle askAuthenticator(final Activity activity, Call call) throws Exception {
         // The system holds the permission that the authenticator's binder checks for its caller.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCOUNT_MANAGER");
         IBinder binder = Device.bind("android.accounts.AccountAuthenticator");
@@ -135,11 +144,20 @@ public class DeviceAccountManager extends ShadowAccountManager {
             throw new AuthenticatorException("no authenticator");
         }
         final Bundle[] answer = new Bundle[1];
-        final String[] error = new String[1];
         final CountDownLatch done = new CountDownLatch(1);
         IAccountAuthenticatorResponse response = new IAccountAuthenticatorResponse.Stub() {
             @Override
             public void onResult(Bundle result) {
+                final Intent intent = result == null ? null : result.<Intent>getParcelable(AccountManager.KEY_INTENT);
+                if (intent != null && activity != null) {
+                    Device.onMain(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.startActivity(intent);
+                        }
+                    });
+                    return;
+                }
                 answer[0] = result;
                 done.countDown();
             }
@@ -149,7 +167,9 @@ public class DeviceAccountManager extends ShadowAccountManager {
 
             @Override
             public void onError(int code, String message) {
-                error[0] = code + ": " + message;
+                answer[0] = new Bundle();
+                answer[0].putInt(AccountManager.KEY_ERROR_CODE, code);
+                answer[0].putString(AccountManager.KEY_ERROR_MESSAGE, message);
                 done.countDown();
             }
         };
@@ -162,12 +182,29 @@ public class DeviceAccountManager extends ShadowAccountManager {
             throw new AuthenticatorException(e);
         }
         if (answer[0] == null) {
-            throw new AuthenticatorException(error[0]);
+            throw new AuthenticatorException("null bundle returned");
         }
-        if (answer[0].containsKey(AccountManager.KEY_ERROR_CODE)) {
-            throw new AuthenticatorException(answer[0].getString(AccountManager.KEY_ERROR_MESSAGE));
+        int code = answer[0].getInt(AccountManager.KEY_ERROR_CODE, -1);
+        if (code > 0 && !answer[0].containsKey(AccountManager.KEY_INTENT)) {
+            throw errorToException(code, answer[0].getString(AccountManager.KEY_ERROR_MESSAGE));
         }
         return answer[0];
+    }
+
+    /** As AccountManager turns an error code of the account service into what getResult throws. */
+    private static Exception errorToException(int code, String message) {
+        switch (code) {
+            case AccountManager.ERROR_CODE_CANCELED:
+                return new OperationCanceledException(message);
+            case AccountManager.ERROR_CODE_NETWORK_ERROR:
+                return new IOException(message);
+            case AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION:
+                return new UnsupportedOperationException(message);
+            case AccountManager.ERROR_CODE_BAD_ARGUMENTS:
+                return new IllegalArgumentException(message);
+            default:
+                return new AuthenticatorException(message);
+        }
     }
 
     /** A request the account service answers off the caller's thread, calling back on its handler. */
@@ -176,14 +213,14 @@ public class DeviceAccountManager extends ShadowAccountManager {
         private final Handler handler;
         private final CountDownLatch done = new CountDownLatch(1);
         private Bundle result;
-        private AuthenticatorException failure;
+        private Exception failure;
 
         Request(AccountManagerCallback<Bundle> callback, Handler handler) {
             this.callback = callback;
             this.handler = handler == null ? new Handler(Looper.getMainLooper()) : handler;
         }
 
-        abstract Bundle call() throws AuthenticatorException;
+        abstract Bundle call() throws Exception;
 
         Request start() {
             new Thread(new Runnable() {
@@ -191,7 +228,7 @@ public class DeviceAccountManager extends ShadowAccountManager {
                 public void run() {
                     try {
                         result = call();
-                    } catch (AuthenticatorException e) {
+                    } catch (Exception e) {
                         failure = e;
                     }
                     done.countDown();
@@ -224,19 +261,20 @@ public class DeviceAccountManager extends ShadowAccountManager {
         }
 
         @Override
-        public Bundle getResult() throws AuthenticatorException {
+        public Bundle getResult() throws OperationCanceledException, IOException, AuthenticatorException {
             return getResult(60, TimeUnit.SECONDS);
         }
 
         @Override
-        public Bundle getResult(long timeout, TimeUnit unit) throws AuthenticatorException {
+        public Bundle getResult(long timeout, TimeUnit unit)
+                throws OperationCanceledException, IOException, AuthenticatorException {
             try {
                 done.await(timeout, unit);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
             if (failure != null) {
-                throw failure;
+                DeviceAccountManager.<OperationCanceledException>rethrow(failure);
             }
             return result;
         }

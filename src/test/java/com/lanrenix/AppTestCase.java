@@ -3,6 +3,7 @@ package com.lanrenix;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.dratetia.api.account.PearsonAccountManager;
@@ -40,6 +41,7 @@ public abstract class AppTestCase {
         Field instance = PearsonAccountManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        newLocalBroadcastManager();
         UriUtil.clearLastFetch();
         Device.reset();
         server = startServer();
@@ -61,8 +63,16 @@ public abstract class AppTestCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        newLocalBroadcastManager();
+    }
+
+    /** A new device is a new process: earlier tests' screens must not keep receiving fetch broadcasts. */
+    private static void newLocalBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The seeded student of stubs/server/seed.json. */

@@ -62,11 +62,11 @@ public class SageUpcomingFragment extends Fragment implements ISheetFragment {
     }
 
     /**
-     * "d" gives the day of the month without padding, e.g. "7". "c" gives the stand-alone day of
-     * the week.
+     * "d" gives the day of the month without padding, e.g. "7". "EEE" gives the short day of the
+     * week, e.g. "Tue" (a single "c" gave the weekday number under ICU and is not a Java pattern).
      */
     private static SimpleDateFormat sdfDate = new SimpleDateFormat("d");
-    private static SimpleDateFormat sdfDay = new SimpleDateFormat("c");
+    private static SimpleDateFormat sdfDay = new SimpleDateFormat("EEE");
 
     ArrayList<UpcomingEventItem> mEventItems;
 

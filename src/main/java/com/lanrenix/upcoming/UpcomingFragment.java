@@ -146,8 +146,9 @@ public class UpcomingFragment extends Fragment implements LoadWrapper.LoadWrappe
             mMenuItemLoadWrapper.start(argsMenuItems, true);
         }
 
-		// onCursorLoaded requeries the menu items when their wrapper reports state 1, so attaching
-		// reruns against the new event list.
+		// onCursorLoaded requeries the menu items once their wrapper has loaded any (state 1 alone
+		// was only "still fetching", which left reloaded events without their menu items), so
+		// attaching reruns against the new event list.
 		initiateDataLoad(savedInstanceState, mCourseId);
     }
 
@@ -293,7 +294,7 @@ public class UpcomingFragment extends Fragment implements LoadWrapper.LoadWrappe
 
 				loadItemsOnCalendar();
 
-                if (mCourseId > 0L && mMenuItemLoadWrapper.currentDataState() == 1) {
+                if (mCourseId > 0L && mMenuItemLoadWrapper.currentDataState() != LoadWrapper.DATA_STATE_NOT_LOADED) {
                     mMenuItemLoadWrapper.requery();
                 }
 			}

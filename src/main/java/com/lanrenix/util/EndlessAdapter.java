@@ -2,6 +2,8 @@ package com.lanrenix.util;
 
 import android.database.DataSetObserver;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -27,6 +29,7 @@ public abstract class EndlessAdapter extends BaseAdapter {
      * again does not start a second fetch.
      */
     private boolean mIsLoading;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public EndlessAdapter(ListAdapter wrapped) {
         mWrapped = wrapped;
@@ -134,10 +137,16 @@ public abstract class EndlessAdapter extends BaseAdapter {
                     keepOnAppending = false;
                 }
                 if (!keepOnAppending) {
-                    // The row count drops by the pending row, which the list must be told of
-                    // right away.
-                    mKeepOnAppending = false;
-                    notifyDataSetChanged();
+                    // The row count drops by the pending row. The list is laying out this row
+                    // now and must not see the count change under it (a list with a header
+                    // view would look the row up past its end), so the drop comes after it.
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mKeepOnAppending = false;
+                            notifyDataSetChanged();
+                        }
+                    });
                 }
             }
         }

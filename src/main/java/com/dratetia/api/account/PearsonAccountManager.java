@@ -184,13 +184,15 @@ public class PearsonAccountManager {
 
 	            am.invalidateAuthToken(mCurrentAccount.type, null);
 
-	            mCurrentAccount = null;
-
 	            SharedPreferences.Editor edit = prefs.edit();
 	            edit.remove("authAccount");
 	            edit.remove("accountType");
 	            edit.remove("finishedFirstSync");
 	            edit.commit();
+
+	            // Cleared only after the stored account is gone, so a getCurrentAccount call on
+	            // another thread cannot load it back from preferences meanwhile.
+	            mCurrentAccount = null;
 
 	            UriUtil.clearLastFetch();
 	            // The database is removed both by file name and through the provider.

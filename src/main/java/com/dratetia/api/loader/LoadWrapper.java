@@ -224,7 +224,8 @@ public class LoadWrapper {
 	 * which triggers this, can't start another fetch.
 	 */
 	public void requery() {
-		if (queryArgs == null) {
+		// A fragment host that has left its activity (e.g. a pager page) has no loader manager.
+		if (queryArgs == null || (mFragment != null && !mFragment.isAdded())) {
 			return;
 		}
 		queryArgs.uri = UriUtil.removeForceSync(queryArgs.uri);

@@ -803,6 +803,8 @@ public final class UriUtil {
 
     /**
      * constant is a matcher code from this class, and sqlTable is the table the values go into.
+     * User rows are inserted or updated (performUserInsert), so columns the values leave out, such
+     * as the userId of a stream author, are kept; every other table replaces the row.
      */
     public static long performInsert(final SQLiteDatabase db, final int constant, final String sqlTable,
                                      final ContentValues values) {
@@ -814,9 +816,9 @@ public final class UriUtil {
                     id = performUserInsert(db, sqlTable, values);
                     break;
                 default:
+                    id = db.insertWithOnConflict(sqlTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                     break;
             }
-            id = db.insertWithOnConflict(sqlTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }catch (Exception e){
             Timber.e("Exception! "+e.getMessage(), e);
         }
