@@ -35,7 +35,7 @@ public class PersonDetailTest extends ShareTestCase {
         // "Coffee?" is older than the first page of /api/stream/me: only the profile stream's page has it.
         waitUntil(() -> titles(posts).contains("Coffee?"));
         assertEquals(List.of("Study group tonight", "Flashcards", "Coffee?"), titles(posts));
-        assertTrue(shownText(posts).startsWith("Casey Classmate|Unfollow|1 Followers|")); // the header
+        waitUntil(() -> shownText(posts).startsWith("Casey Classmate|Unfollow|1 Followers|")); // the header, once the profile is loaded
         profile.findViewById(R.id.profile_more_button).performClick(); // "About Casey"
         SheetActivity about = started(profile);
         waitUntil(() -> shownText(about.getWindow().getDecorView()).contains("Nursing"));
