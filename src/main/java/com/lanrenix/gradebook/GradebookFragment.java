@@ -183,8 +183,9 @@ public class GradebookFragment extends Fragment implements AdapterView.OnItemCli
 	}
 
 	private void refreshData() {
-		// Only the item loader is refreshed; the grade loader is not restarted here.
+		// The grades give each item its state, so they are refreshed with the items.
 		mLoaderWrapper.refresh();
+		mGradeLoaderWrapper.refresh();
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class GradebookTest extends CourseTestCase {
     }
 
     @Test
-    public void pullToRefreshShowsAnItemAddedMeanwhile() {
+    public void pullToRefreshShowsAnItemAddedAndAGradeGivenMeanwhile() {
         openGradebook();
         synchronized (server.store()) {
             Store.GradeItem quiz = new Store.GradeItem();
@@ -43,6 +43,12 @@ public class GradebookTest extends CourseTestCase {
             quiz.gradable = true;
             quiz.pointsPossible = 20;
             server.store().course(BIOLOGY).gradebook.add(quiz);
+            Store.Grade grade = new Store.Grade();
+            grade.id = 8133;
+            grade.points = 45;
+            grade.letter = "A";
+            grade.updated = System.currentTimeMillis();
+            server.store().course(BIOLOGY).gradebook.get(2).grades.put(server.store().user("sstudent").id, grade);
         }
         // what the pull-to-refresh layout calls when the user pulls the list down
         ((GradebookFragment) gradebook.getSupportFragmentManager().findFragmentById(R.id.frame_layout)).onRefreshStarted(null);
@@ -50,5 +56,7 @@ public class GradebookTest extends CourseTestCase {
             list(gradebook).setSelection(list(gradebook).getCount() - 1); // the user scrolls to the end
             return rows(list(gradebook)).endsWith("Quizzes|Unit 1 Quiz|Graded|Unit 2 Quiz|Not Graded|");
         });
+        list(gradebook).setSelection(0);
+        waitUntil(() -> rows(list(gradebook)).startsWith("Assignments|Essay: Cell Theory|Graded|Lab Report 1|Graded|"));
     }
 }
