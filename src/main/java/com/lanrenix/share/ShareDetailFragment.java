@@ -235,13 +235,13 @@ public class ShareDetailFragment extends Fragment implements ISheetFragment,
 
             mHeaderView.setDetailCommentCount(itemsCount);
             
-            String commentId = getArguments().getString("commentId");
-            scrollToCommentId(commentId);
-
             // The placeholder is shown only when both the loaded rows and the item's own count are
             // zero.
             mAdapter.hasComments = (itemsCount > 0 || mShareStreamItem.getCommentCount() > 0);
             mAdapter.updateData(items);
+
+            String commentId = getArguments().getString("commentId");
+            scrollToCommentId(commentId);
         }
 
         @Override
@@ -359,7 +359,7 @@ public class ShareDetailFragment extends Fragment implements ISheetFragment,
             
             if (commentId.equals(item.getId())) {
                 ListView lv = mList;
-                lv.setSelection(i);
+                lv.setSelection(i + lv.getHeaderViewsCount());
                 break;
             }
         }

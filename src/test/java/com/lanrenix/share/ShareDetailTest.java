@@ -2,18 +2,22 @@ package com.lanrenix.share;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.ViewGroup;
 import android.widget.*;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.lanrenix.R;
 import com.lanrenix.util.sheets.SheetActivity;
+import com.tackmobile.sheets.SheetDescriptor;
 import host.Device;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import server.Store;
 
@@ -67,6 +71,34 @@ public class ShareDetailTest extends ShareTestCase {
         waitUntil(() -> stored.size() == 3 && !Device.isSyncing());
         assertEquals("Bring snacks", stored.get(2).content);
         waitUntil(() -> shown().equals("Casey said...|3 comments|[Sam Student Count me in., Irene Teacher Good idea!, Sam Student Bring snacks]"));
+
+        // the dashboard stream behind the detail still lists the share
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > settled);
+        assertTrue(titles(stream).contains("Study group tonight"));
+    }
+
+    @Test
+    public void commentNotificationScrollsToItsComment() {
+        Store.Share share = server.store().share("9002");
+        for (int i = 0; i < 20; i++) {
+            Store.Comment comment = new Store.Comment();
+            comment.id = String.valueOf(9710 + i);
+            comment.authorId = share.comments.get(0).authorId;
+            comment.content = "Comment " + i;
+            comment.created = System.currentTimeMillis() - (20 - i) * 60000L;
+            share.comments.add(comment);
+        }
+        // the arguments NotificationsFragment gives a comment notification's sheet, tapped by the user
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Bundle args = new Bundle();
+        args.putString("commentId", "9718");
+        args.putString("shareStreamItemEntryId", "9002");
+        detail = Robolectric.buildActivity(SheetActivity.class, SheetActivity.createSheetActivityIntent(RuntimeEnvironment.getApplication(),
+                new SheetDescriptor(ShareDetailFragment.class, args), signInToDashboard().getParcelableExtra("user.userKey"), -1)).setup().get();
+        list = detail.findViewById(android.R.id.list);
+        waitUntil(() -> shown().endsWith("Sam Student Comment 19]"));
+        waitUntil(() -> list.getFirstVisiblePosition() == list.getHeaderViewsCount() + 10); // "Comment 8", after the two earlier ones
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dratetia.api.fetcher;
 
 import android.content.ContentProviderOperation;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -9,8 +10,10 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.dratetia.api.data.ShareStreamItem;
 import com.dratetia.api.data.User;
 import com.dratetia.api.util.APIUtil;
+import com.dratetia.api.util.UriUtil;
 import com.tack.android.model.DataRequestModel;
 import com.tack.android.model.DataResponseModel;
+import com.tack.android.util.QueryArgs;
 
 import java.io.BufferedInputStream;
 import java.util.ArrayList;
@@ -56,9 +59,16 @@ public class ShareStreamItemFetcher extends PearsonDataFetcher<ShareStreamItem> 
             cpos = null;
         } else {
             cpos = new ArrayList<>(1);
-            // Inserts into saveUri as given, not into a sync URI, and always passes false as the
-            // second argument to getContentValues.
-            cpos.add(ContentProviderOperation.newInsert(saveUri).withValues(ShareStreamItem.ShareStreamItemContract.getContentValues(response.data, false)).build());
+            // Inserts into saveUri as given, not into a sync URI. A stored row keeps its
+            // cached-from-dash-stream flag, so the dashboard stream still lists it.
+            final QueryArgs stored = ShareStreamItem.ShareStreamItemContract.getQueryArgsForEntryId(response.data.getEntryId());
+            final Cursor c = getContext().getContentResolver().query(UriUtil.addDontSync(stored.uri), stored.projection, stored.selection, stored.selectionArgs, null);
+            boolean cachedFromDashStream = false;
+            if (c != null) {
+                cachedFromDashStream = c.moveToFirst() && c.getInt(c.getColumnIndex(ShareStreamItem.ShareStreamItemContract.CACHED_FROM_DASH)) == 1;
+                c.close();
+            }
+            cpos.add(ContentProviderOperation.newInsert(saveUri).withValues(ShareStreamItem.ShareStreamItemContract.getContentValues(response.data, cachedFromDashStream)).build());
         }
         return cpos;
     }
