@@ -372,7 +372,11 @@ public class PersonDetailFollowFragment extends Fragment implements
 	 */
 	private void loadMyFollowing() {
 		QueryArgs myQueryArgs = FollowObject.FollowContract.queryArgsForUserThatIsFollowing(mMe.getAffinityId());
-        mMyFollowingLoadWrapper.start(myQueryArgs, true);
+		// Started once: the wrapper follows later changes itself, and restarting it would fetch
+		// again, reloading the list that calls this.
+		if (mMyFollowingLoadWrapper.queryArgs == null) {
+			mMyFollowingLoadWrapper.start(myQueryArgs, true);
+		}
 	}
 
 }

@@ -5,9 +5,11 @@ import android.database.Cursor;
 import android.graphics.*;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.*;
 import com.dratetia.api.account.PearsonAccountManager;
+import com.dratetia.api.loader.PearsonDataService;
 import com.dratetia.api.util.APIUtil;
 import com.lanrenix.*;
 import com.lanrenix.dashboard.DashboardActivity;
@@ -43,6 +45,48 @@ public class PersonDetailTest extends ShareTestCase {
         profile.findViewById(R.id.follow_button).performClick();
         assertTrue(shownText(posts).startsWith("Casey Classmate|Follow|"));
         waitUntil(() -> !server.store().follows(1001, 1004) && !Device.isSyncing());
+    }
+
+    /** The row of a person in a followers or following list, as the list shows it. */
+    private static View personRow(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (name.equals(((TextView) row.findViewById(R.id.person_name_text)).getText().toString())) return row;
+        }
+        return null;
+    }
+
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void unfollowAndFollowInAFollowingListReachTheServer() {
+        SheetActivity profile = openProfile(signInToDashboard(), "berlin_tassist");
+        waitUntil(() -> profile.findViewById(R.id.profile_following).isShown());
+        profile.findViewById(R.id.profile_following).performClick();
+        int[] fetches = {0};
+        LocalBroadcastManager.getInstance(profile).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fetches[0]++;
+            }
+        }, new IntentFilter(PearsonDataService.ACTION_FETCH_STARTED));
+        SheetActivity following = started(profile);
+        ListView list = following.findViewById(android.R.id.list);
+        waitUntil(() -> personRow(list, "Irene Teacher") != null
+                && personRow(list, "Irene Teacher").findViewById(R.id.following_button).isSelected()); // whom Tom and I follow
+
+        personRow(list, "Irene Teacher").findViewById(R.id.following_button).performClick();
+        waitUntil(() -> !server.store().follows(1001, 1002) && !Device.isSyncing());
+        waitUntil(() -> !personRow(list, "Irene Teacher").findViewById(R.id.following_button).isSelected());
+        settle();
+        int settled = fetches[0];
+        settle();
+        assertEquals("the list keeps fetching", settled, fetches[0]);
+        personRow(list, "Irene Teacher").findViewById(R.id.following_button).performClick();
+        waitUntil(() -> server.store().follows(1001, 1002) && !Device.isSyncing());
     }
 
     @Test
