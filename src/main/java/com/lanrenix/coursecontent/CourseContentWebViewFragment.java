@@ -731,11 +731,9 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
     }
 
     protected void showUnsupportedView(String message) {
-        if (!mIsTablet && mFlingView.isHidden()) {
-            // Unlike showWebError, a hidden fling view stays hidden here rather than peeking.
-            hide();
-        }
         clearCurrentHref();
+        // The message is in the panel's content, so the panel is expanded to show it.
+        expand();
 
         mUnsupportedText.setText(message);
         mUnsupportedView.setVisibility(View.VISIBLE);
