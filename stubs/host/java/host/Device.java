@@ -7,6 +7,7 @@ package host;
 
 import android.accounts.Account;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -41,11 +43,43 @@ public final class Device {
 
     private Device() {}
 
-    /** Called on each test's start: a new device has no services running. */
-    public static synchronized void reset() {
-        services.clear();
-        runningSyncs.set(0);
+    /** True while reset() ends the earlier device: nothing new starts on it meanwhile. */
+    private static volatile boolean shuttingDown;
+
+    /**
+     * Called on each test's start and end: a new device is a new process, with no services
+     * running and master sync on. The earlier device's services are destroyed and its workers
+     * (services' and sync adapters' threads) let finish, so none of its work reaches the new one.
+     */
+    public static void reset() {
+        shuttingDown = true;
         device.incrementAndGet();
+        synchronized (Device.class) {
+            for (ServiceController<? extends Service> controller : services.values()) {
+                controller.get().onDestroy();
+            }
+            services.clear();
+        }
+        long end = System.currentTimeMillis() + 10000;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("TackPriorityIntentService[") || thread.getName().startsWith("SyncAdapterThread-")) {
+                while (thread.isAlive() && System.currentTimeMillis() < end) {
+                    // A worker may wait for the main thread (a service the system creates there).
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        ShadowLooper.idleMainLooper();
+                    }
+                    try {
+                        thread.join(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
+            }
+        }
+        runningSyncs.set(0);
+        shuttingDown = false;
+        ContentResolver.setMasterSyncAutomatically(true);
     }
 
     /** The component of this package that answers the intent, as the package manager resolves it. */
@@ -108,7 +142,9 @@ public final class Device {
         onMain(new Runnable() {
             @Override
             public void run() {
-                service(className, intent).onStartCommand(intent, 0, startId.incrementAndGet());
+                if (!shuttingDown) {
+                    service(className, intent).onStartCommand(intent, 0, startId.incrementAndGet());
+                }
             }
         });
     }
@@ -117,11 +153,14 @@ public final class Device {
     static IBinder bind(String action) {
         Intent intent = new Intent(action);
         String className = resolveService(intent);
-        return className == null ? null : service(className, intent).onBind(intent);
+        return className == null || shuttingDown ? null : service(className, intent).onBind(intent);
     }
 
     /** A requested sync runs the sync adapter that the manifest names for the authority. */
     static void requestSync(final Account account, final String authority, final Bundle extras) {
+        if (shuttingDown) {
+            return;
+        }
         runningSyncs.incrementAndGet();
         final int on = device.get();
         onMain(new Runnable() {

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the device's sync manager (part of the device stand-in, see Device): a sync
- * requested for a syncable account runs the app's sync adapter, as on a device.
+ * requested for a syncable account runs the app's sync adapter, as on a device, and so does
+ * switching a syncable account's automatic sync on while the device's master sync is on.
  */
 package host;
 
@@ -20,6 +21,15 @@ public class DeviceContentResolver extends ShadowContentResolver {
         ShadowContentResolver.requestSync(account, authority, extras);
         if (getIsSyncable(account, authority) > 0) {
             Device.requestSync(account, authority, extras);
+        }
+    }
+
+    @Implementation
+    protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
+        boolean wasOn = getSyncAutomatically(account, authority);
+        ShadowContentResolver.setSyncAutomatically(account, authority, sync);
+        if (sync && !wasOn && getMasterSyncAutomatically() && getIsSyncable(account, authority) > 0) {
+            Device.requestSync(account, authority, new Bundle());
         }
     }
 }

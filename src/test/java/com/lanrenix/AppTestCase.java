@@ -41,9 +41,9 @@ public abstract class AppTestCase {
         Field instance = PearsonAccountManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Device.reset();
         newLocalBroadcastManager();
         UriUtil.clearLastFetch();
-        Device.reset();
         server = startServer();
     }
 
@@ -64,6 +64,7 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() throws Exception {
+        Device.reset(); // the device's work ends with the test, against this test's server
         server.stop();
         newLocalBroadcastManager();
     }
@@ -89,18 +90,21 @@ public abstract class AppTestCase {
         return activity;
     }
 
-    /** Signs in as the seeded student and waits for the dashboard to be started. */
+    /** Signs in as the seeded student and waits for the dashboard to be started and the sync that sign-in starts to end. */
     protected static Intent signInToDashboard() {
         MainActivity activity = signIn(STUDENT, STUDENT_PASSWORD);
-        waitUntil(() -> startedActivity(activity, DashboardActivity.class) != null);
+        waitUntil(() -> startedActivity(activity, DashboardActivity.class) != null && !Device.isSyncing());
         return startedActivity(activity, DashboardActivity.class);
     }
 
-    /** The last intent the activity started for the given class, or null. */
+    /** The next intent the activity started for the given class, or null; intents for other screens before it are dropped. */
     protected static Intent startedActivity(Activity activity, Class<?> started) {
-        Intent intent = shadowOf(activity).peekNextStartedActivity();
-        return intent != null && intent.getComponent() != null
-                && intent.getComponent().getClassName().equals(started.getName()) ? intent : null;
+        Intent intent;
+        while ((intent = shadowOf(activity).peekNextStartedActivity()) != null
+                && (intent.getComponent() == null || !intent.getComponent().getClassName().equals(started.getName()))) {
+            shadowOf(activity).getNextStartedActivity();
+        }
+        return intent;
     }
 
     /** Lets the main thread run what the app's background work posts until the condition holds. */

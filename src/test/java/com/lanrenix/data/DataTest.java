@@ -52,18 +52,16 @@ public class DataTest extends AppTestCase {
 
     @Test
     public void queryFetchesOncePerHourUnlessForcedIntoTheAccountsDatabase() {
-        signInToDashboard();
+        signInToDashboard(); // the sync that sign-in starts fetched the upcoming items
         listenToFetches();
         Uri upcoming = UpcomingEventItemContract.CONTENT_URI;
-
-        queryAndWait(upcoming, "ended 300 SUCCESS");
         assertTrue(stored(upcoming, "title", null).contains("Unit 1 Quiz closes"));
         assertTrue(app.getDatabasePath(STUDENT + "-pearsonAPIDB").exists());
 
         query(upcoming);
         query(UriUtil.addDontSync(upcoming));
         queryAndWait(UriUtil.addForceSync(upcoming), "ended 300 SUCCESS");
-        assertEquals(List.of("started 300", "ended 300 SUCCESS", "started 300", "ended 300 SUCCESS"), fetches);
+        assertEquals(List.of("started 300", "ended 300 SUCCESS"), fetches);
     }
 
     @Test
@@ -111,16 +109,13 @@ public class DataTest extends AppTestCase {
     // ---- sync adapter and receivers ----
 
     @Test
-    public void fullSyncStoresUpcomingNotificationsRostersAndStream() {
-        signInToDashboard();
+    public void fullSyncThatSignInStartsStoresUpcomingNotificationsRostersAndStream() {
+        signInToDashboard(); // switches automatic sync on: the device syncs the new account
         Uri roster = User.UserContract.contentUriForCourseRoster("2001");
         String inCourse = "CourseRosterUserJoin.courseRosterCourseId=2001";
-        assertTrue(stored(roster, "firstname", inCourse).isEmpty());
-
-        syncAndWait(new Bundle());
+        waitUntil(() -> !Device.isSyncing() && stored(roster, "firstname", inCourse).containsAll(List.of("Irene", "Tom", "Casey", "Sam")));
         assertTrue(stored(UpcomingEventItemContract.CONTENT_URI, "title", null).contains("Unit 1 Quiz closes"));
         assertTrue(stored(NotificationContract.CONTENT_URI, "notificationType", null).contains("dragnetThreadeddiscussionResponseCreated"));
-        assertTrue(stored(roster, "firstname", inCourse).containsAll(List.of("Irene", "Tom", "Casey", "Sam")));
         assertTrue(stored(ShareStreamItemContract.CONTENT_URI, "shareStreamItemTitle", null).contains("Lab safety reminder"));
     }
 

@@ -34,9 +34,13 @@ public class PersonDetailTest extends ShareTestCase {
     public void profileShowsPostsAboutAndFollowToggleReachesServer() {
         SheetActivity profile = openProfile(signInToDashboard(), "berlin_cclassmate");
         ListView posts = fragment(profile, ShareStreamFragment.class).getView().findViewById(android.R.id.list);
+        waitUntil(() -> titles(posts).contains("Flashcards")); // fetched by the sign-in's sync
+        scrollToEnd(posts);
+        posts.scrollListBy(posts.getHeight()); // past the tall last post: the profile stream's page before its date loads
         // "Coffee?" is older than the first page of /api/stream/me: only the profile stream's page has it.
         waitUntil(() -> titles(posts).contains("Coffee?"));
         assertEquals(List.of("Study group tonight", "Flashcards", "Coffee?"), titles(posts));
+        posts.setSelection(0); // back to the top
         waitUntil(() -> shownText(posts).startsWith("Casey Classmate|Unfollow|1 Followers|")); // the header, once the profile is loaded
         profile.findViewById(R.id.profile_more_button).performClick(); // "About Casey"
         SheetActivity about = started(profile);

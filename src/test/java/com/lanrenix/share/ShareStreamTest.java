@@ -29,6 +29,10 @@ public class ShareStreamTest extends ShareTestCase {
     public void courseStreamPagesTheCourseGroupAndRefreshes() {
         ShareStreamFragment course = fragment(openCourse(signInToDashboard()), ShareStreamFragment.class);
         ListView list = course.getView().findViewById(android.R.id.list);
+        // the course's items of the stream that the sign-in's sync fetched (within the hour: no fetch)
+        waitUntil(() -> titles(list).contains("Lab safety reminder"));
+        assertFalse(titles(list).contains("Syllabus posted"));
+        scrollToEnd(list); // the course group's page before the last item's date loads
         // "Syllabus posted" is older than the first page of /api/stream/me: only the course group's page has it.
         waitUntil(() -> titles(list).contains("Syllabus posted"));
         assertEquals(List.of("Lab safety reminder", "Great video on mitosis", "Reproduction", "Reading list",
