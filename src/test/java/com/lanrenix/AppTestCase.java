@@ -1,12 +1,16 @@
 package com.lanrenix;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.dratetia.api.account.PearsonAccountManager;
+import com.dratetia.api.loader.PearsonDataService;
 import com.dratetia.api.util.UriUtil;
 import com.lanrenix.dashboard.DashboardActivity;
 
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -43,8 +48,37 @@ public abstract class AppTestCase {
         instance.set(null, null);
         Device.reset();
         newLocalBroadcastManager();
+        countFetches();
         UriUtil.clearLastFetch();
         server = startServer();
+    }
+
+    /** The data service's fetches started and ended in this test, and when the last of them did. */
+    private static int fetchesStarted, fetchesEnded;
+    private static long lastFetchChange;
+
+    private static void countFetches() {
+        fetchesStarted = fetchesEnded = 0;
+        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        lbm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fetchesStarted++;
+                lastFetchChange = System.currentTimeMillis();
+            }
+        }, new IntentFilter(PearsonDataService.ACTION_FETCH_STARTED));
+        lbm.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                fetchesEnded++;
+                lastFetchChange = System.currentTimeMillis();
+            }
+        }, new IntentFilter(PearsonDataService.ACTION_FETCH_ENDED));
+    }
+
+    /** True once every fetch the screens started has ended, and none has started for a while (their lists have reloaded). */
+    protected static boolean fetchesSettled() {
+        return fetchesEnded > 0 && fetchesStarted == fetchesEnded && System.currentTimeMillis() - lastFetchChange > 300;
     }
 
     /** The app's hosts all resolve to port 443 here; a test run beside this one may hold it for a while. */

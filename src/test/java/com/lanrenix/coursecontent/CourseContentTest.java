@@ -7,6 +7,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.lanrenix.AppTestCase;
 import com.lanrenix.R;
 import com.lanrenix.browse.BrowserActivity;
 import com.lanrenix.coursehome.CourseTestCase;
@@ -36,6 +37,7 @@ public class CourseContentTest extends CourseTestCase {
     private void open(String... items) {
         content = start(CourseContentActivity.class, openTool(BIOLOGY, "Content"));
         shadowOf(content).clearNextStartedActivities();
+        waitUntil(AppTestCase::fetchesSettled); // the menu shown from the sign-in's sync has reloaded from the screen's own fetch
         for (String item : items) tapRow(menu(), item + "|");
     }
 

@@ -7,6 +7,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanrenix.AppTestCase;
 import com.lanrenix.R;
 import com.lanrenix.coursecontent.CourseContentActivity;
 import com.lanrenix.coursehome.CourseHomeActivity;
@@ -29,6 +30,8 @@ public class UpcomingTest extends DashboardTestCase {
         View upcoming = page(activity, UpcomingFragment.class);
         list = upcoming.findViewById(R.id.upcoming_list);
         frames(activity, () -> upcoming.isShown() && list.getChildCount() > 0);
+        waitUntil(AppTestCase::fetchesSettled); // the page's own fetch has reloaded the list shown from the sign-in's sync
+        frames(activity, () -> list.getChildCount() > 0);
         return upcoming;
     }
 

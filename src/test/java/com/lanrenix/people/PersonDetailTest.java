@@ -38,8 +38,8 @@ public class PersonDetailTest extends ShareTestCase {
         scrollToEnd(posts);
         posts.scrollListBy(posts.getHeight()); // past the tall last post: the profile stream's page before its date loads
         // "Coffee?" is older than the first page of /api/stream/me: only the profile stream's page has it.
-        waitUntil(() -> titles(posts).contains("Coffee?"));
-        assertEquals(List.of("Study group tonight", "Flashcards", "Coffee?"), titles(posts));
+        // (the page is appended as it comes, then the list reloads from what was saved)
+        waitUntil(() -> titles(posts).equals(List.of("Study group tonight", "Flashcards", "Coffee?")));
         posts.setSelection(0); // back to the top
         waitUntil(() -> shownText(posts).startsWith("Casey Classmate|Unfollow|1 Followers|")); // the header, once the profile is loaded
         profile.findViewById(R.id.profile_more_button).performClick(); // "About Casey"

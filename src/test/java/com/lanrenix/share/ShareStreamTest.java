@@ -34,11 +34,9 @@ public class ShareStreamTest extends ShareTestCase {
         assertFalse(titles(list).contains("Syllabus posted"));
         scrollToEnd(list); // the course group's page before the last item's date loads
         // "Syllabus posted" is older than the first page of /api/stream/me: only the course group's page has it.
-        waitUntil(() -> titles(list).contains("Syllabus posted"));
-        assertEquals(List.of("Lab safety reminder", "Great video on mitosis", "Reproduction", "Reading list",
-                "Quiz tips?", "Welcome back", "Lab groups"), titles(list).subList(0, 7));
-        // the page is appended as it comes: only the course's items (it may repeat the last item of its minute)
-        assertTrue(List.of("Lab groups", "Metabolism", "Syllabus posted").containsAll(titles(list).subList(7, titles(list).size())));
+        // (the page is appended as it comes, then the list reloads from what was saved)
+        waitUntil(() -> titles(list).equals(List.of("Lab safety reminder", "Great video on mitosis", "Reproduction",
+                "Reading list", "Quiz tips?", "Welcome back", "Lab groups", "Syllabus posted")));
 
         server.store().share("9001").title = "Lab safety: goggles"; // the teacher edits her post meanwhile
         course.onRefreshStarted(list); // pull to refresh
