@@ -130,8 +130,12 @@ public class PersonDetailTest extends ShareTestCase {
     /** The width of my avatar in the image cache, -1 when not cached. */
     private static int cachedAvatarWidth() {
         String url = APIUtil.getAvatarForIdURL("berlin_sstudent").toString();
-        Bitmap b = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiscCache().get(url).getPath());
-        return b == null ? -1 : b.getWidth();
+        try {
+            Bitmap b = BitmapFactory.decodeFile(ImageLoader.getInstance().getDiscCache().get(url).getPath());
+            return b == null ? -1 : b.getWidth();
+        } catch (RuntimeException e) {
+            return -1; // the image loader is still writing it
+        }
     }
 
     @Test
