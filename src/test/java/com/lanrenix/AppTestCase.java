@@ -54,31 +54,29 @@ public abstract class AppTestCase {
     }
 
     /** The data service's fetches started and ended in this test, and when the last of them did. */
-    private static int fetchesStarted, fetchesEnded;
+    private static final int[] fetchesStarted = new int[1], fetchesEnded = new int[1];
     private static long lastFetchChange;
 
+    /** One receiver per action: the service reuses a started fetch's Intent for its end, so the action can't be read back. */
     private static void countFetches() {
-        fetchesStarted = fetchesEnded = 0;
-        LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-        lbm.registerReceiver(new BroadcastReceiver() {
+        fetchesStarted[0] = fetchesEnded[0] = 0;
+        count(PearsonDataService.ACTION_FETCH_STARTED, fetchesStarted);
+        count(PearsonDataService.ACTION_FETCH_ENDED, fetchesEnded);
+    }
+
+    private static void count(String action, final int[] counter) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                fetchesStarted++;
+                counter[0]++;
                 lastFetchChange = System.currentTimeMillis();
             }
-        }, new IntentFilter(PearsonDataService.ACTION_FETCH_STARTED));
-        lbm.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fetchesEnded++;
-                lastFetchChange = System.currentTimeMillis();
-            }
-        }, new IntentFilter(PearsonDataService.ACTION_FETCH_ENDED));
+        }, new IntentFilter(action));
     }
 
     /** True once every fetch the screens started has ended, and none has started for a while (their lists have reloaded). */
     protected static boolean fetchesSettled() {
-        return fetchesEnded > 0 && fetchesStarted == fetchesEnded && System.currentTimeMillis() - lastFetchChange > 300;
+        return fetchesEnded[0] > 0 && fetchesStarted[0] == fetchesEnded[0] && System.currentTimeMillis() - lastFetchChange > 300;
     }
 
     /** The app's hosts all resolve to port 443 here; a test run beside this one may hold it for a while. */
