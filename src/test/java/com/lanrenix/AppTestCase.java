@@ -124,7 +124,12 @@ public abstract class AppTestCase {
 
     /** Signs in as the seeded student and waits for the dashboard to be started and the sync that sign-in starts to end. */
     protected static Intent signInToDashboard() {
-        MainActivity activity = signIn(STUDENT, STUDENT_PASSWORD);
+        return signInToDashboard(STUDENT, STUDENT_PASSWORD);
+    }
+
+    /** Signs in and waits for the dashboard to be started and the sync that sign-in starts to end. */
+    protected static Intent signInToDashboard(String email, String password) {
+        MainActivity activity = signIn(email, password);
         waitUntil(() -> startedActivity(activity, DashboardActivity.class) != null && !Device.isSyncing());
         return startedActivity(activity, DashboardActivity.class);
     }

@@ -16,8 +16,6 @@ import com.lanrenix.dashboard.DashboardActivity;
 import com.lanrenix.posts.PostFragment;
 import com.lanrenix.util.sheets.SheetActivity;
 
-import host.Device;
-
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,9 +43,7 @@ public abstract class CourseTestCase extends AppTestCase {
 
     /** Signs in through the form; returns the intent DashboardActivity.navigateToCourse starts. */
     protected static Intent courseHomeIntent(long campusId, String email, String password) {
-        MainActivity main = signIn(email, password);
-        waitUntil(() -> startedActivity(main, DashboardActivity.class) != null && !Device.isSyncing()); // the sign-in's sync has ended
-        User me = startedActivity(main, DashboardActivity.class).getParcelableExtra("user.userKey");
+        User me = signInToDashboard(email, password).getParcelableExtra("user.userKey");
         Course course = Course.CourseContract.blockingGetCourseForCourseId(RuntimeEnvironment.getApplication(), "" + campusId);
         return new Intent(RuntimeEnvironment.getApplication(), CourseHomeActivity.class)
                 .putExtra("courseParcel", course).putExtra("user.userKey", me).putExtra("courseCampusId", campusId);
