@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
@@ -17,6 +19,7 @@ import com.dratetia.api.data.Notification.NotificationContract;
 import com.dratetia.api.data.ShareStreamItem.ShareStreamItemContract;
 import com.dratetia.api.data.UpcomingEventItem.UpcomingEventItemContract;
 import com.dratetia.api.data.User;
+import com.dratetia.api.loader.LoadWrapper;
 import com.dratetia.api.util.TokenHelper;
 import com.dratetia.api.util.UriUtil;
 import com.lanrenix.*;
@@ -25,9 +28,12 @@ import com.lanrenix.util.AvatarUtil;
 import com.lanrenix.view.AvatarView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
+import com.tack.android.util.QueryArgs;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -104,6 +110,21 @@ public class DataTest extends AppTestCase {
         assertNull(PearsonAccountManager.get().getCurrentAccount(app));
         assertFalse(app.getDatabasePath(STUDENT + "-pearsonAPIDB").exists());
         assertTrue(fetches.isEmpty());
+    }
+
+    @Test
+    public void forcedQueryStillFetchesWhenItsContentChangesBeforeTheQueryRuns() {
+        signInToDashboard();
+        listenToFetches();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).create();
+        LoadWrapper wrapper = new LoadWrapper(host.get(), null, Cursor::close);
+        Uri upcoming = UpcomingEventItemContract.CONTENT_URI;
+        wrapper.start(new QueryArgs(upcoming, null, null, null, null), true); // runs once the host starts
+        app.getContentResolver().notifyChange(upcoming, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.start();
+        waitUntil(() -> fetches.contains("ended 300 SUCCESS"));
     }
 
     // ---- sync adapter and receivers ----

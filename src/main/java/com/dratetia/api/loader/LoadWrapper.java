@@ -90,6 +90,14 @@ public class LoadWrapper {
 	private boolean mRegistered = false;
 	/** True once a server fetch for the current query has ended. */
 	private boolean mFetchEnded = false;
+	/**
+	 * True from start or refresh until the query's first cursor is delivered. Until then the
+	 * provider may not have run the query, so a requery must not replace it with a local one, or
+	 * the fetch that the query asks for would be lost.
+	 */
+	private boolean mAwaitingFirstCursor = false;
+	/** Content changed while awaiting the first cursor: requery once it is delivered. */
+	private boolean mRequeryPending = false;
 	private ContentObserver mContentObserver;
 
 	public LoadWrapper(Fragment fragment, Bundle savedInstanceState, LoadWrapperCursorListener listener) {
@@ -198,6 +206,8 @@ public class LoadWrapper {
 		currentDataState = DATA_STATE_NOT_LOADED;
 		mPreviousLoadCount = 0;
 		mFetchEnded = false;
+		mAwaitingFirstCursor = true;
+		mRequeryPending = false;
 
 		unregister();
 		register();
@@ -215,6 +225,8 @@ public class LoadWrapper {
 		}
 		queryArgs.uri = UriUtil.addForceSync(UriUtil.removeForceSync(queryArgs.uri));
 		mFetchEnded = false;
+		mAwaitingFirstCursor = true;
+		mRequeryPending = false;
 		register();
 		getLoaderManager().restartLoader(mLoaderId, loaderArgs(), mLoaderCallbacks);
 	}
@@ -222,10 +234,15 @@ public class LoadWrapper {
 	/**
 	 * Runs the local query again. The provider is not asked to fetch, so saving fetched data,
 	 * which triggers this, can't start another fetch.
+	 * Before the query's first cursor arrives, it runs once that cursor is delivered.
 	 */
 	public void requery() {
 		// A fragment host that has left its activity (e.g. a pager page) has no loader manager.
 		if (queryArgs == null || (mFragment != null && !mFragment.isAdded())) {
+			return;
+		}
+		if (mAwaitingFirstCursor) {
+			mRequeryPending = true;
 			return;
 		}
 		queryArgs.uri = UriUtil.removeForceSync(queryArgs.uri);
@@ -334,6 +351,11 @@ public class LoadWrapper {
 			cursorLoader.setUri(UriUtil.removeForceSync(cursorLoader.getUri()));
 			if (queryArgs != null && queryArgs == loadedArgs) {
 				queryArgs.uri = UriUtil.removeForceSync(queryArgs.uri);
+				mAwaitingFirstCursor = false;
+				if (mRequeryPending) {
+					mRequeryPending = false;
+					requery();
+				}
 			}
 		}
 
