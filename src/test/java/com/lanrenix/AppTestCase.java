@@ -96,8 +96,11 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() throws Exception {
-        Device.reset(); // the device's work ends with the test, against this test's server
-        server.stop();
+        try {
+            Device.reset(); // the device's work ends with the test, against this test's server
+        } finally {
+            server.stop();
+        }
         newLocalBroadcastManager();
     }
 

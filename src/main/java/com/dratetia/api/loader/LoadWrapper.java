@@ -352,7 +352,8 @@ public class LoadWrapper {
 			if (queryArgs != null && queryArgs == loadedArgs) {
 				queryArgs.uri = UriUtil.removeForceSync(queryArgs.uri);
 				mAwaitingFirstCursor = false;
-				if (mRequeryPending) {
+				// Not when the listener has destroyed the wrapper.
+				if (mRequeryPending && mRegistered) {
 					mRequeryPending = false;
 					requery();
 				}
