@@ -79,6 +79,17 @@ public abstract class AppTestCase {
         return fetchesEnded[0] > 0 && fetchesStarted[0] == fetchesEnded[0] && System.currentTimeMillis() - lastFetchChange > 300;
     }
 
+    /** The fetches the data service has started in this test. */
+    protected static int fetchesStarted() {
+        return fetchesStarted[0];
+    }
+
+    /** Lets the app run for a second. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     /** The app's hosts all resolve to port 443 here; a test run beside this one may hold it for a while. */
     private static LmsServer startServer() throws Exception {
         long end = System.currentTimeMillis() + 300000;

@@ -9,7 +9,6 @@ import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.*;
 import com.dratetia.api.account.PearsonAccountManager;
-import com.dratetia.api.loader.PearsonDataService;
 import com.dratetia.api.util.APIUtil;
 import com.lanrenix.*;
 import com.lanrenix.dashboard.DashboardActivity;
@@ -60,23 +59,11 @@ public class PersonDetailTest extends ShareTestCase {
         return null;
     }
 
-    private static void settle() {
-        long end = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > end);
-    }
-
     @Test
     public void unfollowAndFollowInAFollowingListReachTheServer() {
         SheetActivity profile = openProfile(signInToDashboard(), "berlin_tassist");
         waitUntil(() -> profile.findViewById(R.id.profile_following).isShown());
         profile.findViewById(R.id.profile_following).performClick();
-        int[] fetches = {0};
-        LocalBroadcastManager.getInstance(profile).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fetches[0]++;
-            }
-        }, new IntentFilter(PearsonDataService.ACTION_FETCH_STARTED));
         SheetActivity following = started(profile);
         ListView list = following.findViewById(android.R.id.list);
         waitUntil(() -> personRow(list, "Irene Teacher") != null
@@ -86,9 +73,9 @@ public class PersonDetailTest extends ShareTestCase {
         waitUntil(() -> !server.store().follows(1001, 1002) && !Device.isSyncing());
         waitUntil(() -> !personRow(list, "Irene Teacher").findViewById(R.id.following_button).isSelected());
         settle();
-        int settled = fetches[0];
+        int settled = fetchesStarted();
         settle();
-        assertEquals("the list keeps fetching", settled, fetches[0]);
+        assertEquals("the list keeps fetching", settled, fetchesStarted());
         personRow(list, "Irene Teacher").findViewById(R.id.following_button).performClick();
         waitUntil(() -> server.store().follows(1001, 1002) && !Device.isSyncing());
     }

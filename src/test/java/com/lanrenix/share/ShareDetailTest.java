@@ -73,8 +73,7 @@ public class ShareDetailTest extends ShareTestCase {
         waitUntil(() -> shown().equals("Casey said...|3 comments|[Sam Student Count me in., Irene Teacher Good idea!, Sam Student Bring snacks]"));
 
         // the dashboard stream behind the detail still lists the share
-        long settled = System.currentTimeMillis() + 1000;
-        waitUntil(() -> System.currentTimeMillis() > settled);
+        settle();
         assertTrue(titles(stream).contains("Study group tonight"));
     }
 
