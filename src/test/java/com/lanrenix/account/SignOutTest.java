@@ -1,6 +1,7 @@
 package com.lanrenix.account;
 
 import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -38,6 +39,7 @@ public class SignOutTest extends AppTestCase {
         assertEquals(0, ContentResolver.getIsSyncable(account, AUTHORITY));
         assertFalse(ContentResolver.getMasterSyncAutomatically());
         assertNull(PearsonAccountManager.get().getCurrentAccount(app));
+        assertNull("token dropped", AccountManager.get(app).peekAuthToken(account, "com.lanrenix"));
         assertNull("database cleared", User.UserContract.blockingGetMe(app));
 
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

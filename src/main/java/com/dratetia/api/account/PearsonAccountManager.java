@@ -133,6 +133,7 @@ public class PearsonAccountManager {
         PearsonAPIProvider provider = (PearsonAPIProvider)client.getLocalContentProvider();
         // The provider is reset for this account name before the account becomes current.
         provider.reset(account.name);
+        client.release();
         mCurrentAccount = account;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor edit = prefs.edit();
@@ -182,7 +183,7 @@ public class PearsonAccountManager {
 
 	            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-	            am.invalidateAuthToken(mCurrentAccount.type, null);
+	            invalidateCachedToken(context, mCurrentAccount);
 
 	            SharedPreferences.Editor edit = prefs.edit();
 	            edit.remove("authAccount");
@@ -257,7 +258,7 @@ public class PearsonAccountManager {
     public void invalidateCachedToken(Context context, Account account) {
         AccountManager am = AccountManager.get(context);
 
-        String oldToken = am.getUserData(account, ACCOUNT_KEY_AUTH_TOKEN);
+        String oldToken = getCachedAuthToken(context, account);
 
         am.invalidateAuthToken(account.type, oldToken);
         am.setUserData(account, ACCOUNT_KEY_AUTH_TOKEN, null);
@@ -346,7 +347,7 @@ public class PearsonAccountManager {
 
         am.setUserData(account, ACCOUNT_KEY_AUTH_TOKEN, authToken);
 
-        setCurrentTokenAsSessionCookie(context);
+        setTokenAsSessionCookie(context, authToken);
     }
 
     public void saveRefreshTokenForAccount(Context context, String refreshToken, Account account) {
