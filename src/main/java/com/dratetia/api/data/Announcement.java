@@ -145,7 +145,7 @@ public class Announcement implements Parcelable {
 	private long endDisplayDate;
 	/**
 	 * This is boxed and stays null on a default-constructed instance until it is set.
-	 * writeToParcel unboxes it, so it must be non-null before parceling.
+	 * writeToParcel writes a null value as unread.
 	 */
 	private Boolean markedAsRead;
 	
@@ -237,7 +237,7 @@ public class Announcement implements Parcelable {
 		dest.writeLong(startDisplayDate);
 		dest.writeLong(endDisplayDate);
 		// Written as 1 or 0 and read back as true only when greater than 0.
-		dest.writeInt(markedAsRead ? 1 : 0);
+		dest.writeInt(markedAsRead != null && markedAsRead ? 1 : 0);
 	}
 
 	public static final Parcelable.Creator<Announcement> CREATOR = new Parcelable.Creator<Announcement>() {
