@@ -132,7 +132,10 @@ public class CourseMenuItem implements Parcelable {
     // Copies the sub-menu items href and the parent menu item id from the links into their fields
     public void storeLinkValuesAsProperties() {
         this.submenuItemsHref = getSubmenuItemsHrefFromLink();
-        this.parentMenuItemId = getParentMenuItemIdFromLink();
+        Long linkParentMenuItemId = getParentMenuItemIdFromLink();
+        if (linkParentMenuItemId != null) {
+            this.parentMenuItemId = linkParentMenuItemId;
+        }
     }
 
     public long getId() {
