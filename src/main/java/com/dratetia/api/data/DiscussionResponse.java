@@ -418,6 +418,7 @@ public class DiscussionResponse implements Parcelable {
             discussionResponse.setLongPostedDate(cursor.getLong(cursor.getColumnIndex(RESPONSE_POSTED_DATE)));
             User author = userFromJoinCursor(cursor);
             discussionResponse.setAuthor(author);
+            discussionResponse.setAuthorId(cursor.getLong(cursor.getColumnIndex(RESPONSE_AUTHOR_ID)));
             discussionResponse.setCourseId(cursor.getLong(cursor.getColumnIndex(RESPONSE_COURSE_ID)));
             discussionResponse.setThreadId(cursor.getLong(cursor.getColumnIndex(RESPONSE_THREAD_ID)));
             discussionResponse.setTopicId(cursor.getLong(cursor.getColumnIndex(RESPONSE_TOPIC_ID)));
