@@ -259,8 +259,8 @@ public void setLocalFilePath(Uri filePath)
 	}
 
 	/**
-	 * Reads fields in the exact order writeToParcel writes them. Only the path part of the local
-	 * Uri is carried, so the rebuilt Uri has no scheme or authority.
+	 * Reads fields in the exact order writeToParcel writes them. The local Uri is carried in its
+	 * full string form, and a null path stays null.
 	 */
 	public DropboxAttachment(Parcel in)
 	{
@@ -268,7 +268,8 @@ public void setLocalFilePath(Uri filePath)
 		this.name = in.readString();
 		this.contentUrl = in.readString();
 		isDirty = in.readInt() == 1;
-		localFilePath = new Uri.Builder().path(in.readString()).build();
+		String localPath = in.readString();
+		localFilePath = localPath == null ? null : Uri.parse(localPath);
 	}
 
 @Override
@@ -284,7 +285,7 @@ public int describeContents()
 			out.writeString(this.name);
 			out.writeString(this.contentUrl);
 			out.writeInt(isDirty ? 1 : 0);
-			out.writeString(getLocalFilePath().getPath());
+			out.writeString(getLocalFilePath() == null ? null : getLocalFilePath().toString());
 		}
 
 		public static final Parcelable.Creator<DropboxAttachment> CREATOR = new Parcelable.Creator<DropboxAttachment>()
