@@ -342,8 +342,8 @@ public class DropboxMessage implements Comparable<DropboxMessage>, Parcelable {
                 user.setFirstName(c.getString(c.getColumnIndex(prefix+ User.UserContract.FIRSTNAME)));
                 user.setLastName(c.getString(c.getColumnIndex(prefix + User.UserContract.LASTNAME)));
                 user.setAffinityId(c.getString(c.getColumnIndex(prefix+ User.UserContract.AFFINITY_ID)));
-                if(c.getColumnIndex(User.UserContract.ROLETYPE) > 0){
-                    user.setRoleType(c.getString(c.getColumnIndex(User.UserContract.ROLETYPE)));
+                if(c.getColumnIndex(prefix + User.UserContract.ROLETYPE) > 0){
+                    user.setRoleType(c.getString(c.getColumnIndex(prefix + User.UserContract.ROLETYPE)));
                 }
             }
             return user;
