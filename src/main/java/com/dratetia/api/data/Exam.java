@@ -243,7 +243,7 @@ public class Exam implements Parcelable {
         public static Exam fromCursor(Cursor c, String prefix) {
         	Exam exam = new Exam();
         	exam.id = c.getLong(c.getColumnIndex(prefix.concat(ExamContract.EXAM_ID)));
-        	exam.refId = c.getInt(c.getColumnIndex(prefix.concat(ExamContract.EXAM_REFID)));
+        	exam.refId = c.getLong(c.getColumnIndex(prefix.concat(ExamContract.EXAM_REFID)));
         	exam.title = c.getString(c.getColumnIndex(prefix.concat(ExamContract.EXAM_TITLE)));
         	exam.description = c.getString(c.getColumnIndex(prefix.concat(ExamContract.EXAM_DESCRIPTION)));
         	exam.startAvailableDateUtc = c.getLong(c.getColumnIndex(prefix.concat(ExamContract.EXAM_STARTAVAILABLEDATEUTC)));
