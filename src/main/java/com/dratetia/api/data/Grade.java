@@ -170,6 +170,9 @@ public class Grade implements Parcelable {
     		values.put(POINTS, grade.getPoints());
     		values.put(LETTER_GRADE, grade.getLetterGrade());
     		values.put(COMMENTS, grade.getComments());
+    		if (grade.getUpdatedDate() != null) {
+    			values.put(UPDATED_DATE, grade.getUpdatedDate().getTimeInMillis());
+    		}
     		values.put(IS_VISIBLE, grade.isVisible() ? 1 : 0);
     		values.put(COURSE_ID, courseId);
     		values.put(PARENT_GRADEBOOK_ITEM_ID, parentGradebookItemId);
