@@ -119,11 +119,12 @@ public class GradebookItem implements Parcelable, Comparable<GradebookItem> {
 	/* Constructor used by the Parcelable interface.
 	 */
 	public GradebookItem(Parcel parcel) {
-		// Reads must follow writeToParcel's order exactly: three strings, four ints, one float,
+		// Reads must follow writeToParcel's order exactly: three strings, five ints, one float,
 		// then a string. The booleans travel as 1 or 0.
 		this.id = parcel.readString();
 		this.title = parcel.readString();
 		this.type = parcel.readString();
+		this.isGraded = parcel.readInt() > 0;
 		this.isGradable = parcel.readInt() > 0;
 		this.extraCredit = parcel.readInt() > 0;
 		this.level = parcel.readInt();
@@ -257,6 +258,7 @@ public class GradebookItem implements Parcelable, Comparable<GradebookItem> {
 		dest.writeString(this.id);
 		dest.writeString(this.title);
 		dest.writeString(this.type);
+		dest.writeInt(this.isGraded ? 1 : 0);
 		dest.writeInt(this.isGradable ? 1 : 0);
 		dest.writeInt(this.extraCredit ? 1 : 0);
 		dest.writeInt(this.level);
