@@ -613,11 +613,11 @@ public class User implements Parcelable, Comparable<User> {
   }
 
   /**
-   * Derived from userName alone; the stored affinityId and clientString are not read. For example,
-   * userName "u1" gives "berlin_u1", and an empty or null userName gives null.
+   * Returns the stored affinity id, for example "c1_u1" as built from clientString and userName,
+   * or null when it has not been set.
    */
   public String getAffinityId() {
-    return TextUtils.isEmpty(userName) ? null : String.format("berlin_%s", userName);
+    return affinityId;
   }
 
   public void setPersonaId(String personaId) {
@@ -729,11 +729,15 @@ public class User implements Parcelable, Comparable<User> {
       return 1;
     } else if (getLastName() == null) {
       return -1;
+    } else if (user.getLastName() == null) {
+      return 1;
     } else {
       int compare = getLastName().compareToIgnoreCase(user.getLastName());
       if (compare == 0) {
         if (getFirstName() == null) {
           return -1;
+        } else if (user.getFirstName() == null) {
+          return 1;
         } else {
           return getFirstName().compareToIgnoreCase(user.getFirstName());
         }
