@@ -8,6 +8,7 @@ import com.dratetia.api.util.APIUtil;
 import com.dratetia.api.util.UriUtil;
 import com.tack.android.model.DataResponseModel;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -55,10 +56,13 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
         // The part's mime type is guessed from the local uri before connecting.
         String mimeType = UriUtil.guessMimeTypeForUri(mContext, mLocalImageUri);
 
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
+        InputStream inputStream = null;
         try
         {
             URL connectURL = new URL(mUploadUrl);
-            HttpURLConnection conn = (HttpURLConnection)connectURL.openConnection();
+            conn = (HttpURLConnection)connectURL.openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
             conn.setUseCaches(false);
@@ -70,7 +74,7 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
             conn.setRequestProperty(HEADER_AUTH_COOKIE_KEY, String.format(HEADER_AUTH_COOKIE_VALUE_PART, URLEncoder.encode(mAuthToken, "UTF-8")));
 
 
-            DataOutputStream dos = new DataOutputStream( conn.getOutputStream() );
+            dos = new DataOutputStream( conn.getOutputStream() );
             dos.writeBytes(twoHyphens + boundary + lineEnd);
             dos.writeBytes("Content-Disposition: form-data; name=\"" + "avatar" + "\";filename=\"" +
                     "test.jpg" + "\"" + lineEnd + "Content-Type: " + mimeType + lineEnd);
@@ -78,14 +82,11 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
             // A blank line ends the part headers, and the file bytes follow.
             dos.writeBytes(lineEnd);
 
-            InputStream inputStream = mContext.getContentResolver().openInputStream(mLocalImageUri);
-
-            int bytesAvailable = inputStream.available();
+            inputStream = mContext.getContentResolver().openInputStream(mLocalImageUri);
 
             int maxBufferSize = 1024;
-            // At most 1024 bytes per chunk: 5000 available gives 1024, and 300 available gives
-            // 300.
-            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+            // At most 1024 bytes per chunk, read until the end of the stream.
+            int bufferSize = maxBufferSize;
 
             byte[] byteBuffer = new byte[bufferSize];
 
@@ -96,7 +97,6 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
             while (bytesRead > 0)
             {
                 dos.write(byteBuffer, 0, bytesRead);
-                bufferSize = Math.min(inputStream.available(), maxBufferSize);
                 bytesRead = inputStream.read(byteBuffer, 0, bufferSize);
 
             }
@@ -137,10 +137,27 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
         }catch (IOException ioe)
         {
             Timber.e("IO error: " + ioe.getMessage(), ioe);
+        }finally
+        {
+            closeQuietly(inputStream);
+            closeQuietly(dos);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         // Null after a URL or IO failure; no model is returned.
         return null;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override
