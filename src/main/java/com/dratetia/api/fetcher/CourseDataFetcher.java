@@ -263,6 +263,9 @@ public class CourseDataFetcher extends PearsonDataFetcher<CourseData> {
       // earlier items while later ones are processed.
       if (menuItems != null) {
         for (CourseMenuItem menuItem : menuItems) {
+          if (menuItem == null) {
+            continue;
+          }
           ContentValues contentValues = CourseMenuItem.CourseMenuItemContract.getContentValues(menuItem, mCourseId);
           ContentProviderOperation operation = ContentProviderOperation.newInsert(menuItemPrefix).withValues(contentValues).build();
           cpos.add(operation);
