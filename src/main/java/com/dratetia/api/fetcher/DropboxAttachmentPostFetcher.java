@@ -14,6 +14,7 @@ import com.dratetia.api.data.DropboxAttachment;
 import com.dratetia.api.util.APIUtil;
 import com.tack.android.model.DataResponseModel;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -66,9 +67,12 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 		String boundary =  "0xKhTmLbOuNdArY";
 		String mimeType = "application/octet-stream";
 
+		HttpURLConnection conn = null;
+		DataOutputStream dos = null;
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(mUploadUrl);
-			final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
@@ -78,7 +82,7 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 
 			conn.addRequestProperty(HEADER_AUTH_KEY, String.format(HEADER_AUTH_VALUE_PART, mAuthToken));
 
-			final DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+			dos = new DataOutputStream(conn.getOutputStream());
 
 			// Part layout: "--" boundary CRLF, the part headers, a blank line, the file bytes,
 			// CRLF, then "--" boundary "--" CRLF to close the body.
@@ -89,13 +93,12 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 			dos.writeBytes(lineEnd);
 
 			// create a buffer of maximum size
-			final InputStream inputStream = mContext.getContentResolver().openInputStream(mLocalFileUri);
-			int bytesAvailable = inputStream.available();
+			inputStream = mContext.getContentResolver().openInputStream(mLocalFileUri);
 
 			final int maxBufferSize = 1024;
-			// Chunks are at most 1024 bytes. For example, 3000 available bytes give a 1024-byte
-			// buffer. An empty file gives a zero-length buffer and the loop writes nothing.
-			int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+			// Chunks are at most 1024 bytes, read into a 1024-byte buffer until the end of the
+			// stream. An empty file makes the loop write nothing.
+			int bufferSize = maxBufferSize;
 			final byte[] buffer = new byte[bufferSize];
 
 			// read file and write it into form...
@@ -104,7 +107,6 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 			// Stops when read returns 0 or -1.
 			while (bytesRead > 0){
 				dos.write(buffer, 0, bytesRead);
-				bufferSize = Math.min(inputStream.available(), maxBufferSize);
 				bytesRead = inputStream.read(buffer, 0, bufferSize);
 			}
 
@@ -141,12 +143,26 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 			Timber.e("URL error: " + ex.getMessage(), ex);
 		} catch (IOException ioe) {
 			Timber.e("IO error: " + ioe.getMessage(), ioe);
+		} finally {
+			closeQuietly(inputStream);
+			closeQuietly(dos);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		// Null on a malformed URL or any I/O error.
 		return null;
 	}
 
 
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) { }
+		}
+	}
 
 	private DiscussionResponseAttachment handleResponseStream(InputStream responseStream) {
 
