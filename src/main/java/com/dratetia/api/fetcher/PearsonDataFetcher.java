@@ -123,7 +123,7 @@ public abstract class PearsonDataFetcher<T> extends AsyncFetcher<T> implements I
         if (url.getProtocol().equalsIgnoreCase("https") && urlConnection instanceof HttpsURLConnection && mAuthViaGrandcentral) {
             SSLContext sslContext = acceptCert(R.raw.grandcentral_store, "<keystore-password>");
             ((HttpsURLConnection) urlConnection).setSSLSocketFactory(sslContext.getSocketFactory());
-            ((HttpsURLConnection) urlConnection).setHostnameVerifier(new NullHostNameVerifier());
+            ((HttpsURLConnection) urlConnection).setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
         }
         return urlConnection;
     }
