@@ -80,9 +80,9 @@ public class ResponsePostFetcher implements IPearsonDataFetcher {
 
         HttpRequest responsePostRequest = HttpUtil.postRequest(mApiUri.toString(), mAuthToken, requestBytes);
 
-        // Only an ok response is parsed. For any other code data stays null, and resultType is
-        // still SUCCESS.
-        if (responsePostRequest.ok()) {
+        // Only an ok or created response is parsed. For any other code data stays null, and
+        // resultType is still SUCCESS.
+        if (responsePostRequest.ok() || responsePostRequest.created()) {
             returnedDiscussionResponse = handleResponseStream(responsePostRequest.stream());
         }
 
