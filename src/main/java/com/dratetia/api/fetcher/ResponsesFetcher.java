@@ -177,7 +177,9 @@ public class ResponsesFetcher implements IPearsonDataFetcher{
                         // id.
                         if (response != null) {
                             response.setParentResponseId(parentId);
-                            updateParentResponseIds(responseMap, node.childResponseNodes, responseId);
+                            if (node.childResponseNodes != null) {
+                                updateParentResponseIds(responseMap, node.childResponseNodes, responseId);
+                            }
                         }
                     }catch(NumberFormatException nfe){
                         Log.w("ResponsesFetcher", "Hierarchy parsing failure");
@@ -236,6 +238,8 @@ public class ResponsesFetcher implements IPearsonDataFetcher{
     private ArrayList<DiscussionResponse> handleResponsesAndAuthorStream(InputStream is, ArrayList<DiscussionResponse> allResponses){
 
         ArrayList<DiscussionResponse> responses = null;
+        mResponses = null;
+        mUsers = null;
         try {
 
             ObjectMapper objectMapper = new ObjectMapper();
@@ -243,7 +247,7 @@ public class ResponsesFetcher implements IPearsonDataFetcher{
             ResponsesResponse responsesContainer;
             responsesContainer = objectMapper.readValue(is, ResponsesResponse.class);
             // processResponses() also sets mResponses and mUsers, which saveData() reads. When
-            // this parse fails, both keep their previous values.
+            // this parse fails, both stay null.
             responses = processResponses(responsesContainer.responseAndAuthorComps, allResponses);
 
         }catch (JsonMappingException jme){
