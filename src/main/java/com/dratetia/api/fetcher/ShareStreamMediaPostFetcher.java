@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dratetia.api.util.APIUtil;
 import com.tack.android.model.DataResponseModel;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -61,10 +62,12 @@ public class ShareStreamMediaPostFetcher implements IPearsonDataFetcher {
     public DataResponseModel<MediaResponse> fetch() {
         DataResponseModel<MediaResponse> dataResponseModel = new DataResponseModel<MediaResponse>();
 
+        HttpURLConnection conn = null;
+        DataOutputStream dos = null;
         try {
             final URL connectURL = new URL(mApiUrl);
 
-            final HttpURLConnection conn = (HttpURLConnection) connectURL.openConnection();
+            conn = (HttpURLConnection) connectURL.openConnection();
 
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -73,30 +76,25 @@ public class ShareStreamMediaPostFetcher implements IPearsonDataFetcher {
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             conn.addRequestProperty(HEADER_MANHATTAN_AUTH_KEY, String.format(HEADER_MANHATTAN_AUTH_VALUE_PART, URLEncoder.encode(mAuthToken, "UTF-8")));
-            final DataOutputStream dos = new DataOutputStream(conn.getOutputStream());
+            dos = new DataOutputStream(conn.getOutputStream());
 
             dos.writeBytes(twoHyphens + boundary + lineEnd);
-            dos.writeBytes("Content-Disposition: form-data; name=\"attachment\";filename=\"" + mFileName + "\"" + lineEnd + "Content-Type: " + mimeType + lineEnd);
+            dos.write(("Content-Disposition: form-data; name=\"attachment\";filename=\"" + mFileName + "\"" + lineEnd + "Content-Type: " + mimeType + lineEnd).getBytes("UTF-8"));
             // The blank line ends the part headers; the file bytes follow it directly.
             dos.writeBytes(lineEnd);
 
-            // Copying stops as soon as available() reports 0, because a zero-length read returns
-            // 0. Only bytes the stream reports as available are sent, in chunks of at most 1024.
-            int bytesAvailable = mInputStream.available();
-
+            // Copying continues until the end of the stream; bytes are sent in chunks of at most
+            // 1024.
             int maxBufferSize = 1024;
-            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
 
-            byte[] buffer = new byte[bufferSize];
+            byte[] buffer = new byte[maxBufferSize];
 
-            int bytesRead = mInputStream.read(buffer, 0, bufferSize);
+            int bytesRead = mInputStream.read(buffer, 0, maxBufferSize);
 
             // read the file
-            while (bytesRead > 0) {
+            while (bytesRead != -1) {
                 dos.write(buffer, 0, bytesRead);
-                bytesAvailable = mInputStream.available();
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
-                bytesRead = mInputStream.read(buffer, 0, bufferSize);
+                bytesRead = mInputStream.read(buffer, 0, maxBufferSize);
             }
 
             // send multipart form data necessary after file data...
@@ -139,6 +137,12 @@ public class ShareStreamMediaPostFetcher implements IPearsonDataFetcher {
             e.printStackTrace();
         } catch (IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            closeQuietly(dos);
+            closeQuietly(mInputStream);
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
         return dataResponseModel;
@@ -166,6 +170,17 @@ public class ShareStreamMediaPostFetcher implements IPearsonDataFetcher {
             }
         }
         return mediaResponse;
+    }
+
+    private static void closeQuietly( Closeable closeable ) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException e) {
+
+        }
     }
 
     @Override
