@@ -85,6 +85,7 @@ public class BulkLoadWrapper<T extends Comparable<T>> {
 		this.progressIndicatorBackground = activity.findViewById(R.id.loading_indicator_background);
 		restoreInstanceState(savedInstanceState);
 		initReceiver();
+		registerContentObservers();
 	}
 
 	public BulkLoadWrapper(Fragment fragment, Bundle savedInstanceState, BulkLoadWrapperCursorListener<T> listener) {
@@ -161,6 +162,9 @@ public class BulkLoadWrapper<T extends Comparable<T>> {
 			currentDataState = savedInstanceState.getInt(KEY_CURRENT_STATE);
 			mQueryArgs = savedInstanceState.getParcelableArrayList(KEY_QUERY_ARGS);
 			mUriIds = savedInstanceState.getIntegerArrayList(KEY_URI_ID);
+			if (mUriIds == null) {
+				mUriIds = new ArrayList<Integer>();
+			}
 		}
 	}
 
