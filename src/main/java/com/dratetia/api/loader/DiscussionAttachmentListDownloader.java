@@ -67,7 +67,8 @@ public class DiscussionAttachmentListDownloader extends AsyncTask<DiscussionResp
 				return true;
 			}
 		} catch (Exception e) {
-			Timber.e("Response attachment download failed", e);
+			Timber.e(e, "Response attachment download failed");
+			mAttachments = null;
 
 		}
 		return false;
