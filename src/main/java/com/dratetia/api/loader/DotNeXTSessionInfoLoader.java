@@ -165,8 +165,10 @@ public class DotNeXTSessionInfoLoader extends AsyncTaskLoader<DotNeXTSessionInfo
 			}
 
 		} catch (Exception e) {
-			Timber.e("Error loading .NeXT Session", e);
+			Timber.e(e, "Error loading .NeXT Session");
 			info = null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		return info;
