@@ -326,8 +326,13 @@ public class LoadWrapper {
 
 		@Override
 		public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-			// A cursor already closed by the listener is a redelivery of an old result.
-			if (data == null || data.isClosed()) {
+			// A cursor already closed by the listener is a redelivery of an old result, so the
+			// query runs again for a fresh one.
+			if (data == null) {
+				return;
+			}
+			if (data.isClosed()) {
+				requery();
 				return;
 			}
 
