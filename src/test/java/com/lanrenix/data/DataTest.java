@@ -88,12 +88,9 @@ public class DataTest extends AppTestCase {
         String expired = expireTokens(3_600_000);
         listenToFetches();
 
-        query(UriUtil.addForceSync(CourseContract.CONTENT_URI));
-        waitUntil(() -> {
-            String now = PearsonAccountManager.get().getCachedAuthToken(app, account);
-            return now != null && !now.equals(expired) && !TokenHelper.hasExpired(now);
-        });
         queryAndWait(UriUtil.addForceSync(CourseContract.CONTENT_URI), "ended 200 SUCCESS");
+        String now = PearsonAccountManager.get().getCachedAuthToken(app, account);
+        assertTrue(now != null && !now.equals(expired) && !TokenHelper.hasExpired(now));
         assertEquals(List.of("started 200", "ended 200 SUCCESS"), fetches);
     }
 

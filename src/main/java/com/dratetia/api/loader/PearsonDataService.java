@@ -154,6 +154,17 @@ public class PearsonDataService extends TackPriorityIntentService {
         TokenHelper tokenHelper = TokenHelper.getInstance(authToken, refreshToken);
 
         // check if the token is even valid, if not try to refresh our token
+        if (tokenHelper.hasExpired() && tokenHelper.canRefresh()) {
+            Timber.d("Attempting to refresh token.");
+            AccountManager am = AccountManager.get(this);
+            // The refresh uses the old auth token. The refresh token is then read from the
+            // cache again, and a new helper is built from the resulting pair so the expiry
+            // check below sees the refreshed values.
+            authToken = accountManager.refreshTokenForAccount(tokenHelper.authToken, account, am);
+            refreshToken = accountManager.getCachedRefreshToken(this, account);
+            tokenHelper = TokenHelper.getInstance(authToken, refreshToken);
+        }
+
         if (!tokenHelper.hasExpired()) {
             // The result starts as ERROR_UNKNOWN, so a case that does no fetch still ends with
             // ERROR_UNKNOWN and has its timestamp rolled back. This covers the no-op codes, a
@@ -455,17 +466,6 @@ public class PearsonDataService extends TackPriorityIntentService {
                 broadcastManager.sendBroadcast(fetchIntent);
             }
         } else {
-            if(tokenHelper.canRefresh()) {
-                Timber.d("Attempting to refresh token.");
-                AccountManager am = AccountManager.get(this);
-                // The refresh uses the old auth token. The refresh token is then read from the
-                // cache again, and a new helper is built from the resulting pair so the expiry
-                // check below sees the refreshed values.
-                authToken = accountManager.refreshTokenForAccount(tokenHelper.authToken, account, am);
-                refreshToken = accountManager.getCachedRefreshToken(this, account);
-                tokenHelper = TokenHelper.getInstance(authToken, refreshToken);
-            }
-
             // This is reached when the token could not be refreshed or is still expired after
             // refreshing. Pending queued requests are cleared. The sign-out broadcast goes through
             // Context.sendBroadcast, not the LocalBroadcastManager used for fetch events.
