@@ -83,7 +83,7 @@ public class PearsonAPIProvider extends ContentProvider {
 
     // This is wrapped in a transaction so that it's both faster and safer for saving data to the DB.
     @Override
-    public ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
+    public synchronized ContentProviderResult[] applyBatch(final ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         // All operations run in one transaction. Each operation receives the results so far, so
         // back-references to earlier results work. An exception skips setTransactionSuccessful and
         // rolls back the whole batch. If the database is not open, nothing is applied and an empty
@@ -111,7 +111,7 @@ public class PearsonAPIProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
 
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
         int uriId = UriUtil.matchUri(uri);
@@ -137,7 +137,7 @@ public class PearsonAPIProvider extends ContentProvider {
     }
 
     @Override
-    public int bulkInsert(Uri uri, ContentValues[] values) {
+    public synchronized int bulkInsert(Uri uri, ContentValues[] values) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
         int uriId = UriUtil.matchUri(uri);
         String table = UriUtil.matchUriIdToTable(uriId);
@@ -166,7 +166,7 @@ public class PearsonAPIProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 
         SQLiteDatabase db = getDBHelper().getReadableDatabase();
         int uriId = UriUtil.matchUri(uri);
@@ -188,7 +188,7 @@ public class PearsonAPIProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public synchronized int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = getDBHelper().getWritableDatabase();
         int uriId = UriUtil.matchUri(uri);
         String table = UriUtil.matchUriIdToTable(uriId);
@@ -204,7 +204,7 @@ public class PearsonAPIProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         // A full database wipe reports 1.
         int deleted = 1;
         //check if base row for the db is called. this is hard rest
@@ -226,7 +226,7 @@ public class PearsonAPIProvider extends ContentProvider {
      * Creates a new DB, and will check if we have a current account to load in
      * @return the pearsonApiDatabase Helper
      */
-    protected  PearsonAPIDatabase getDBHelper() {
+    protected synchronized PearsonAPIDatabase getDBHelper() {
         // The account is read on every call but only used while no helper exists.
         Account account = PearsonAccountManager.get().getCurrentAccount(getContext());
         if (mDBHelper == null) {
@@ -246,7 +246,7 @@ public class PearsonAPIProvider extends ContentProvider {
         c.getContentResolver().notifyChange(path, null, syncToNetwork);
     }
     
-    public void deleteDatabase() {
+    public synchronized void deleteDatabase() {
         if (mDBHelper != null) {
             try {
                 // The helper is closed before its file is deleted. The field is cleared even if
@@ -260,7 +260,7 @@ public class PearsonAPIProvider extends ContentProvider {
         }
     }
     
-    public void reset(String uniqueId) {
+    public synchronized void reset(String uniqueId) {
         // The new database is bound to the given id, not to the current account.
         deleteDatabase();
         // Load up our db 
