@@ -608,7 +608,7 @@ public abstract class PearsonAPISyncAdapter extends AbstractThreadedSyncAdapter 
 						
 						// Only a confirmed true from the server clears the dirty flag; otherwise
 						// the row stays dirty and is retried.
-						if(responseModel.responseCode / 100 == 2 && responseModel.data == true) {
+						if(responseModel.responseCode / 100 == 2 && Boolean.TRUE.equals(responseModel.data)) {
 							response.setDirtyReadStatus(false);
 							response.setMarkedAsRead(true);
 							ContentValues contentValues = DiscussionResponse.DiscussionResponseContract.getContentValues(response);
