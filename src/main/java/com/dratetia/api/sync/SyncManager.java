@@ -203,7 +203,10 @@ public class SyncManager {
                         mAuthToken);
                 fAdminMe.execute();
                 operations.addAll(fAdminMe.saveData());
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Timber.e("Exception in Admin Me Sync\n" + e.getMessage());
+                mSyncResult.stats.numIoExceptions++;
+            }
 
             currentProgress += PROGRESS_WEIGHT_ADMIN_ME;
             publishProgress(currentProgress, "Downloading Courses");
@@ -220,7 +223,10 @@ public class SyncManager {
                 courses = (ArrayList<Course>) fCourse.execute().data;
                 operations.addAll(fCourse.saveData());
                 mSyncResult.madeSomeProgress();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Timber.e("Exception in Course Sync\n" + e.getMessage());
+                mSyncResult.stats.numIoExceptions++;
+            }
             currentProgress += PROGRESS_WEIGHT_COURSES;
             publishProgress(currentProgress, "Downloading Upcoming Events");
 
@@ -285,7 +291,10 @@ public class SyncManager {
                         fUserRoster.execute();
                         operations.addAll(fUserRoster.saveData());
                         mSyncResult.madeSomeProgress();
-                    } catch (Exception e) {  }
+                    } catch (Exception e) {
+                        Timber.e("Exception in Course Roster Sync\n" + e.getMessage());
+                        mSyncResult.stats.numIoExceptions++;
+                    }
 
                     currentProgress += courseRosterWeightPer;
                     // A null message keeps the previous message extra on the reused intent, so
@@ -317,17 +326,19 @@ public class SyncManager {
 
             try {
                 // Writes happen only here, in one batch. If the batch throws, no inserts are
-                // counted and the error is only printed. numInserts adds the count of every
-                // result, whatever kind of operation produced it.
+                // counted and a database error is recorded. numInserts counts each result that
+                // carries an inserted uri.
                 ContentProviderResult[] results = cr.applyBatch("com.lanrenix.authority", operations);
                 for (ContentProviderResult r : results) {
-                    if (r != null && r.count != null)
-                        mSyncResult.stats.numInserts += r.count;
+                    if (r != null && r.uri != null)
+                        mSyncResult.stats.numInserts++;
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                mSyncResult.databaseError = true;
             } catch (OperationApplicationException e) {
                 e.printStackTrace();
+                mSyncResult.databaseError = true;
             }
 
             Timber.d("Sync Finished with " + mSyncResult.stats.numInserts + " inserts");
