@@ -253,7 +253,13 @@ public final class UriUtil {
             try {
                 final ContentResolver r = context.getContentResolver();
                 final InputStream is = r.openInputStream(uri);
-                type = URLConnection.guessContentTypeFromStream(is);
+                try {
+                    type = URLConnection.guessContentTypeFromStream(is);
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                }
 
                 if (type == null) {
                     type = r.getType(uri);
@@ -637,7 +643,7 @@ public final class UriUtil {
                 type = "vnd.android.cursor.dir/vnd.pearson.api.courseIntro";
                 break;
             case COURSE_INTRODUCTION_ID:
-                type = "vnd.android.cursor.dir/vnd.pearson.api.courseIntro";
+                type = "vnd.android.cursor.item/vnd.pearson.api.courseIntro";
                 break;
             case SHARE_COMMENTS:
                 type = "vnd.android.cursor.dir/vnd.pearson.api.shareComment";
@@ -808,7 +814,7 @@ public final class UriUtil {
      */
     public static long performInsert(final SQLiteDatabase db, final int constant, final String sqlTable,
                                      final ContentValues values) {
-        long id = 0;
+        long id = -1;
         try {
             switch (constant){
                 case USER_ID:
