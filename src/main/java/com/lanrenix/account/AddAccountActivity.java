@@ -30,12 +30,16 @@ public class AddAccountActivity extends FragmentActivity implements AddAccountIn
         mAccountAuthenticatorResponse =
                 getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 
-        if (mAccountAuthenticatorResponse != null) {
+        if (mAccountAuthenticatorResponse != null && icicle == null) {
             // Tells AccountManager the request is still in progress while the form is shown.
             mAccountAuthenticatorResponse.onRequestContinued();
         }
 
         setContentView(R.layout.activity_sign_in);
+        if (icicle != null) {
+            // the restored fragment manager already holds the form
+            return;
+        }
         // USE_GOOGLE picks the form. All intent extras go to it as arguments.
         if(getIntent().getBooleanExtra(USE_GOOGLE, false)){
             showGoogleForm(getIntent().getExtras());
@@ -49,8 +53,10 @@ public class AddAccountActivity extends FragmentActivity implements AddAccountIn
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment f = AddOpenClassAccountFragment.newInstance(getIntent().getExtras());
         f.setArguments(options);
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            ft.addToBackStack(null);
+        }
         ft.replace(R.id.fragment_container, f, FTAG_ADD_OPENCLASS_ACCOUNT);
-        ft.addToBackStack(null);
         ft.commit();
     }
 
@@ -58,17 +64,21 @@ public class AddAccountActivity extends FragmentActivity implements AddAccountIn
     public void showGoogleForm(Bundle args) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment f = AddGoogleAccountFragment.newInstance(args);
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) != null) {
+            ft.addToBackStack(null);
+        }
         ft.replace(R.id.fragment_container, f, FTAG_ADD_GOOGLE_ACCOUNT);
-        ft.addToBackStack(null);
         ft.commit();
     }
 
     @Override
     public void onBackPressed() {
-        if (mAccountAuthenticatorResponse != null) {
+        if (mAccountAuthenticatorResponse != null
+                && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // report the cancellation back to the calling AccountManager
             mAccountAuthenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED,
                     "canceled");
+            mAccountAuthenticatorResponse = null;
         }
         super.onBackPressed();
     }
