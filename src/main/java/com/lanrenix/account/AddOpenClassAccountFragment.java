@@ -157,7 +157,7 @@ public class AddOpenClassAccountFragment extends Fragment implements
 	}
 
 	public void setStatusDefault() {
-		signInButton.setEnabled(true);
+		validateForm();
 		formContainer.setVisibility(View.VISIBLE);
 		loadingContainer.setVisibility(View.INVISIBLE);
 	}
@@ -280,6 +280,10 @@ public class AddOpenClassAccountFragment extends Fragment implements
 
 	@Override
 	public void onLoadFinished(Loader<Bundle> bundleLoader, Bundle bundle) {
+		if (!mIsSigningIn) {
+			return;
+		}
+		mIsSigningIn = false;
 		// The "authtoken" key only marks success. The tokens themselves come from the cache of the
 		// current account, and an empty cached token is handled as a failure.
 		if (bundle.containsKey("authtoken")) {
