@@ -195,6 +195,7 @@ public class SignInLoader extends Loader<Bundle>
 
     public void onFinished(Bundle result) {
 
+        if (!result.containsKey(AccountManager.KEY_ERROR_CODE)) {
         // Enable Sync now
         ContentResolver.setIsSyncable(mAccount, "com.lanrenix.authority", 1);
         ContentResolver.setSyncAutomatically(mAccount, "com.lanrenix.authority", true);
@@ -202,6 +203,7 @@ public class SignInLoader extends Loader<Bundle>
         // the initial data is in.
         ContentResolver.addPeriodicSync(mAccount, "com.lanrenix.authority", new Bundle(),
                 3600L);
+        }
         deliverResult(result);
     }
 
