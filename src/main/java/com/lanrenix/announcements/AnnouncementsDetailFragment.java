@@ -90,7 +90,7 @@ public class AnnouncementsDetailFragment extends Fragment implements ISheetFragm
 			String formattedHTML = TextUtil.getFormattedHtml(mAnnouncement.getText(), 16, "#333333");
 			
 			// webView is non-null here because onViewCreated runs before onActivityCreated.
-			webView.loadData(formattedHTML, "text/html", "utf-8");
+			webView.loadDataWithBaseURL(null, formattedHTML, "text/html", "utf-8", null);
 		}
 	}
 

@@ -102,7 +102,7 @@ public class SageTest extends DashboardTestCase {
         Activity detail = openSheet(sheet(list, AnnouncementsDetailFragment.class), "Irene Teacher");
         assertEquals("Welcome to BIO-101", detail.getActionBar().getTitle().toString());
         WebView text = detail.findViewById(R.id.announcements_detail_webview);
-        assertTrue(shadowOf(text).getLastLoadData().data.contains("Start with the Course Introduction"));
+        assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Start with the Course Introduction"));
     }
 
     @Test
