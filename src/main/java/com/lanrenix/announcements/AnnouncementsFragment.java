@@ -207,8 +207,11 @@ public class AnnouncementsFragment extends Fragment implements LoadWrapper.LoadW
 		String courseId = String.valueOf(mCourseId);
 		String userId = String.valueOf(mMe.getId());
 		
-		getActivity().getContentResolver().query(UriUtil.addForceSync(
+		Cursor cursor = getActivity().getContentResolver().query(UriUtil.addForceSync(
 				PearsonContracts.CourseViewContract.buildUri(userId, courseId)), null, null, null, null);
+		if(cursor != null) {
+			cursor.close();
+		}
 	}
 
 	/**
