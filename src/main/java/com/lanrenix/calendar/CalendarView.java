@@ -195,12 +195,12 @@ public class CalendarView extends RelativeLayout {
     public void refreshCalendar() {
         Calendar viewingEndDate = Calendar.getInstance();
         if (isWeekMode) {
-            // Snaps week to the lowest DAY_OF_WEEK value within its week. The viewing range then
-            // runs to the highest value.
-            week.set(Calendar.DAY_OF_WEEK, week.getActualMinimum(Calendar.DAY_OF_WEEK));
+            // Snaps week back to its Sunday, as the header and grid start on Sunday in every
+            // locale. The viewing range then runs to the Saturday six days later.
+            week.add(Calendar.DATE, Calendar.SUNDAY - week.get(Calendar.DAY_OF_WEEK));
             adapter.refreshDaysForWeek();
             viewingEndDate.setTimeInMillis(week.getTimeInMillis());
-            viewingEndDate.set(Calendar.DAY_OF_WEEK, viewingEndDate.getActualMaximum(Calendar.DAY_OF_WEEK));
+            viewingEndDate.add(Calendar.DATE, 6);
             calendarProgressIndicator.setViewingDates(week.getTimeInMillis(), viewingEndDate.getTimeInMillis());
         }
         else {
