@@ -402,6 +402,7 @@ public class CourseContentFlingableView extends FrameLayout {
                 scrollTo(x, y);
             }
             mScrolling = false;
+            invalidateState();
         }
     }
 
@@ -528,7 +529,7 @@ public class CourseContentFlingableView extends FrameLayout {
                     endDrag();
                 } else {
                     // A tap, meaning an up without a drag, on a non-expanded view expands it.
-                    if (!isExpanded()) {
+                    if (!isExpanded() && (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
                         updateState(State.EXPANDED);
                     }
                 }
