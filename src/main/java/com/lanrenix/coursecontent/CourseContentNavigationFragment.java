@@ -418,7 +418,7 @@ public class CourseContentNavigationFragment extends Fragment {
             long userId = getUserId();
 
             // Fill the args Bundle.
-            Bundle args = getArguments();
+            Bundle args = getArguments() != null ? new Bundle(getArguments()) : null;
             if (null == args){
                 args = new Bundle();
             }
