@@ -655,7 +655,6 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
 
         // check whether the course menu item is supported
         if (!selectedCourseMenuItem.isCourseTool() ||
-                CourseToolHelper.courseMenuItemToolIsSupported(selectedCourseMenuItem, mUserIsInstructor) ||
                 (CourseToolHelper.courseMenuItemToolIsSupported(selectedCourseMenuItem, mUserIsInstructor) && CourseTool.CourseToolContract.blockingIsCourseToolActiveForCourse(getActivity(), selectedCourseMenuItem.courseToolType(), String.valueOf(mCourseId)))) {
 
             hideUnsupportedView();
