@@ -258,11 +258,14 @@ public class CourseHomeActivity extends SheetActivity implements NavigationListe
 			String courseId = String.valueOf(mCourse.getCampusId());
 			String userId = String.valueOf(mMe.getId());
 
-			getContentResolver().query(PearsonContracts.CourseViewContract.buildUri(userId, courseId),
+			Cursor courseViewCursor = getContentResolver().query(PearsonContracts.CourseViewContract.buildUri(userId, courseId),
 					                   null,   // projection
 					                   null,   // selection
 					                   null,   // selectionArgs
 					                   null);  // sortOrder
+			if (courseViewCursor != null) {
+				courseViewCursor.close();
+			}
 
 		if (savedInstanceState != null) {
 			// Only the flag is restored here. initImageChooser, called from onResume, applies it
@@ -679,6 +682,9 @@ public class CourseHomeActivity extends SheetActivity implements NavigationListe
 			ViewHelper.setAlpha(mCourseTitle, 0f);
 			ViewHelper.setAlpha(mHeaderNotificationSelector, 0f);
 			ViewHelper.setAlpha(mOverlayView, 0f);
+			mUpButton.setEnabled(false);
+			mCourseIntroButton.setEnabled(false);
+			mHeaderNotificationHolder.setEnabled(false);
 		} else {
 			ViewHelper.setY(mImageChooser, rootHeight);
 			ViewPropertyAnimator.animate(mImageChooser).setDuration(duration).y(newY).setInterpolator(new AccelerateDecelerateInterpolator())
@@ -737,6 +743,9 @@ public class CourseHomeActivity extends SheetActivity implements NavigationListe
 				&& mShareStreamFragment.getView() != null) {
 				mShareStreamFragment.getView().setEnabled(true);
 			}
+			mUpButton.setEnabled(true);
+			mCourseIntroButton.setEnabled(true);
+			mHeaderNotificationHolder.setEnabled(true);
 		} else {
 			ViewPropertyAnimator.animate(mImageChooser).setDuration(duration).y(newY).setInterpolator(new AccelerateDecelerateInterpolator())
 					.setListener(new SimpleAnimatorListener() {
