@@ -180,6 +180,7 @@ public class CourseHomeCoverImageChooser extends FrameLayout implements View.OnC
 		// keep the same length and order.
 		mSelectedImage = CourseImageUtil.sImages[ position ];
 		CourseImageUtil.setCourseImageDrawableId( getContext(), mPersonaId, mCourseId, mSelectedImage );
+		mAdapter.notifyDataSetChanged();
 		if ( mListener != null ) 	
 			mListener.onUpdateCoverImage( mSelectedImage );
 	}
@@ -224,13 +225,14 @@ public class CourseHomeCoverImageChooser extends FrameLayout implements View.OnC
 		}
 
 		/**
-		 * Linear search; returns -1 when the id is not in the thumbnail array.
+		 * Linear search over the full-size image ids, whose order matches the thumbnails; returns
+		 * -1 when the id is not in that array.
 		 */
 		public int getPosition( int drawableId )
 		{
-			for ( int i = 0; i < images.length; i ++ )
+			for ( int i = 0; i < sImageIds.length; i ++ )
 			{
-				if ( images[ i ] == drawableId )
+				if ( sImageIds[ i ] == drawableId )
 					return i;
 			}
 			return -1;
@@ -263,8 +265,8 @@ public class CourseHomeCoverImageChooser extends FrameLayout implements View.OnC
 
 			View view;
 
-			// Selected-state marking happens only for newly inflated views. Recycled views are
-			// reused as they are.
+			// Newly inflated views are fully marked when selected. Recycled views have their
+			// selected and activated state updated to match the current choice.
 			if ( convertView == null ) 
 			{  
 				// if it's not recycled
@@ -276,7 +278,7 @@ public class CourseHomeCoverImageChooser extends FrameLayout implements View.OnC
 				// mark the selected image
 				iv = (ImageView) view.findViewById( R.id.image );
 				
-				if ( mSelectedImage == img )
+				if ( mSelectedImage == sImageIds[ position ] )
 				{
 					// perform the click
 					view.performClick();
@@ -294,6 +296,11 @@ public class CourseHomeCoverImageChooser extends FrameLayout implements View.OnC
 			{
 				view = convertView;
 				iv = (ImageView) view.findViewById( R.id.image );
+
+				final boolean selected = mSelectedImage == sImageIds[ position ];
+				view.setSelected( selected );
+				if ( ConfigUtil.hasV11() )
+					view.setActivated( selected );
 			}
 		
 			// retrieve the image

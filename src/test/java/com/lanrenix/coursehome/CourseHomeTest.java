@@ -78,6 +78,9 @@ public class CourseHomeTest extends CourseTestCase {
         GridView grid = chooser.findViewById(R.id.gridview);
         assertTrue(grid.isShown());
         grid.performItemClick(grid.getChildAt(2), 2, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("the picked cover is marked", grid.getChildAt(2).isActivated());
+        assertFalse(grid.getChildAt(0).isActivated());
         chooser.findViewById(R.id.button_done).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(chooser.isShown());
