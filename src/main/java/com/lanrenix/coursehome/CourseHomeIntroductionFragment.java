@@ -208,6 +208,9 @@ public class CourseHomeIntroductionFragment extends DialogFragment implements IS
 	
 	private void setCourseIntroLastStateWasOpen( boolean wasIntroOpen )
 	{
+		if ( mCourse == null )
+			return;
+
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 
 		// Store whether the intro was last left open for this course
@@ -304,6 +307,8 @@ public class CourseHomeIntroductionFragment extends DialogFragment implements IS
 		}
 		else
 		{
+			instructorContainer.setVisibility( View.VISIBLE );
+			instructorTextView.setVisibility( View.VISIBLE );
 			for ( User cu : instructors ) 
 			{
 				try
@@ -324,6 +329,8 @@ public class CourseHomeIntroductionFragment extends DialogFragment implements IS
 		}
 		else
 		{
+			taContainer.setVisibility( View.VISIBLE );
+			taTextView.setVisibility( View.VISIBLE );
 			for ( User ct : tas )
 			{
 				try
@@ -356,7 +363,7 @@ public class CourseHomeIntroductionFragment extends DialogFragment implements IS
 			if ( formattedHtml.contains( "src=\"//www" ) )
 				formattedHtml = formattedHtml.replace( "src=\"//www", "src=\"http://www" );
 			
-			contentWebView.loadData( formattedHtml, "text/html", "utf-8" );
+			contentWebView.loadDataWithBaseURL( null, formattedHtml, "text/html", "utf-8", null );
         }
 	} 
 	

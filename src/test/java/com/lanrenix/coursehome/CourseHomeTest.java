@@ -31,8 +31,8 @@ public class CourseHomeTest extends CourseTestCase {
     public void introductionShowsCourseHtmlAndInstructors() {
         CourseHomeActivity home = start(CourseHomeActivity.class, courseHomeIntent(BIOLOGY));
         WebView intro = home.findViewById(R.id.intro_content);
-        waitUntil(() -> shadowOf(intro).getLastLoadData() != null && shownText(home.findViewById(R.id.ta_container)).length() > 0);
-        assertTrue(shadowOf(intro).getLastLoadData().data.contains("This course covers cells, genetics and evolution."));
+        waitUntil(() -> shadowOf(intro).getLastLoadDataWithBaseURL() != null && shownText(home.findViewById(R.id.ta_container)).length() > 0);
+        assertTrue(shadowOf(intro).getLastLoadDataWithBaseURL().data.contains("This course covers cells, genetics and evolution."));
         assertEquals("Irene Teacher|", shownText(home.findViewById(R.id.instructor_container)));
         assertEquals("Tom Assistant|", shownText(home.findViewById(R.id.ta_container)));
     }
