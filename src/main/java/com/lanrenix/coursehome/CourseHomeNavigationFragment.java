@@ -131,7 +131,7 @@ public class CourseHomeNavigationFragment  extends Fragment implements AdapterVi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         
-        if(mNavigationItems != null) {
+        if(mNavigationItems != null && mCourseViewLoadWrapper == null) {
         	outState.putParcelableArrayList(NAVIGATION_ITEMS, mNavigationItems);
         }
         
@@ -173,10 +173,10 @@ public class CourseHomeNavigationFragment  extends Fragment implements AdapterVi
 		SheetDescriptor d = null;
 		Bundle args;
 		
-		// When arguments exist, this writes into the fragment's own argument Bundle, so the width
-		// key set for Content stays in it for descriptors built later.
+		// When arguments exist, this writes into a copy of the fragment's argument Bundle, so the
+		// width key set for Content does not reach descriptors built later.
 		if(getArguments() != null){
-			args = getArguments();
+			args = new Bundle(getArguments());
 		}else{
 			args = new Bundle();	
 		}
