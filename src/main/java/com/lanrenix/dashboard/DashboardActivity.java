@@ -106,6 +106,7 @@ public class DashboardActivity extends SheetActivity
         if(mMe == null) {
             PearsonAccountManager.get().signOut(this);
             finish();
+            return;
         }
         CrashMonitor.setUser(mMe);
         setContentView(R.layout.activity_dashboard);
@@ -175,6 +176,7 @@ public class DashboardActivity extends SheetActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(mIsPhoneMode) {
             if (mDrawerLayout != null) {
                 boolean isNotificationOpen = mDrawerLayout.isDrawerOpen(mNotificationsFragment.getView());
@@ -188,6 +190,7 @@ public class DashboardActivity extends SheetActivity
     }
 
     DashboardNotificationActionProvider mNotificationActionProvider;
+    private Integer mUnreadCount;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -199,12 +202,15 @@ public class DashboardActivity extends SheetActivity
             getMenuInflater().inflate(R.menu.action_menu_notification_count, menu);
             MenuItem item = menu.findItem(R.id.notification_unread_count);
             if (item != null && item.getActionView() != null) {
-                // The provider is captured and the unread loader started only on the first
-                // inflation. Later rebuilds via invalidateOptionsMenu reuse both instead of
-                // starting another loader.
-                if (mNotificationActionProvider == null) {
-                    mNotificationActionProvider = (DashboardNotificationActionProvider) item.getActionProvider();
+                // The provider is captured on every inflation, but the unread loader is started
+                // only on the first. Later rebuilds via invalidateOptionsMenu reuse the loader and
+                // give the new provider the last known count.
+                boolean firstInflation = mNotificationActionProvider == null;
+                mNotificationActionProvider = (DashboardNotificationActionProvider) item.getActionProvider();
+                if (firstInflation) {
                     loadNotifications(null);
+                } else if (mNotificationActionProvider != null && mUnreadCount != null) {
+                    mNotificationActionProvider.setCount(mUnreadCount);
                 }
                 item.getActionView().setOnClickListener(mNotificationClickListener);
             }
@@ -307,6 +313,7 @@ public class DashboardActivity extends SheetActivity
             if (data != null) {// close the cursor.
                 data.close();
             }
+            mUnreadCount = count;
             if (mNotificationActionProvider != null) {
                 mNotificationActionProvider.setCount(count);
             }
