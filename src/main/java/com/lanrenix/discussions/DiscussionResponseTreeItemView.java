@@ -186,6 +186,7 @@ public class DiscussionResponseTreeItemView extends FrameLayout implements Discu
      */
     private void reset() {
         mAttachments = null;
+        mAttachmentContainer.removeAllViews();
         if (mDownloader != null) {
             mDownloader.cancel(true);
             mDownloader = null;
@@ -208,7 +209,7 @@ public class DiscussionResponseTreeItemView extends FrameLayout implements Discu
         final Resources res = getResources();
         final DiscussionResponse response = mResponseVO.response;
         final User user = response.getAuthor();
-        final String fullname = res.getString(R.string.fullname, user.getFirstName(), user.getLastName());
+        final String fullname = user != null ? res.getString(R.string.fullname, user.getFirstName(), user.getLastName()) : "";
         final String datePosted = sDateFormat.format(new Date(response.getPostedDate()));
         final CharSequence description = Html.fromHtml(response.getDescription());
 
