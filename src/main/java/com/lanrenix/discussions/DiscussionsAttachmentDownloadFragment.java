@@ -128,7 +128,13 @@ public class DiscussionsAttachmentDownloadFragment extends DialogFragment {
                             HttpRequest request = HttpUtil.makeBasicAuthRequest(attachment.getLocation(), mAuthToken);
                             BufferedInputStream is = request.buffer();
                             // An existing file with the same name is overwritten.
-                            FileOutputStream os = new FileOutputStream(file);
+                            FileOutputStream os;
+                            try {
+                                os = new FileOutputStream(file);
+                            } catch (IOException e) {
+                                is.close();
+                                throw e;
+                            }
                             byte[] buffer = new byte[256];
                             int length;
                             try {
@@ -154,7 +160,7 @@ public class DiscussionsAttachmentDownloadFragment extends DialogFragment {
                         }
                     } catch (Exception ex) {
                         while (true) {
-                            Timber.e("Download Failed", ex);
+                            Timber.e(ex, "Download Failed");
                             try {
                                 break;
                             } catch (Exception e) {
