@@ -318,7 +318,7 @@ public class DiscussionsListFragment extends Fragment implements ISheetFragment,
             padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
             button.setCompoundDrawablePadding(padding);
 
-            int buttonHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.actionbar_height), getResources().getDisplayMetrics());
+            int buttonHeight = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
 
             button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, buttonHeight));
 
