@@ -1,5 +1,6 @@
 package com.lanrenix.discussions;
 
+import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -237,6 +238,9 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
      * one, inserts the response row, then bumps the topic's counts.
      */
     private class PostTask extends AsyncTask<Void, Void, DiscussionResponse> {
+        // Captured on the main thread when the task is created, while the fragment is attached.
+        private final Activity mActivity = getActivity();
+
         @Override
         protected DiscussionResponse doInBackground(Void... params) {
             // These -1 values remain only if mPostType matches neither case.
@@ -260,7 +264,7 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
                     // the re_space prefix. For example, a reply to "Intro" is titled re_space +
                     // "Intro", while a reply to that reply reuses its title unchanged.
                     if (mDiscussionResponse.getParentResponseId() <= 0) {
-                        title = getString(R.string.re_space) + mDiscussionResponse.getTitle();
+                        title = mActivity.getString(R.string.re_space) + mDiscussionResponse.getTitle();
                     }
 
                     courseId = mDiscussionResponse.getCourseId();
@@ -279,7 +283,7 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
                                                                                             parent);
 
             //Update the local cursor to reflect the newly created post.
-            ContentResolver contentResolver = getActivity().getContentResolver();
+            ContentResolver contentResolver = mActivity.getContentResolver();
 
             // The file is cached locally first. The attachment row is keyed by the id of the
             // response built above, so that response must exist before this point.
@@ -287,7 +291,7 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
             if (hasAttachment) {
                 String fileName = selectedAttachmentView.getFileName();
                 Uri fileAttachmentUri = selectedAttachmentView.getFileUri();
-                Uri cachedFileLocally = AttachmentsUtil.cacheFileLocally(getActivity(),
+                Uri cachedFileLocally = AttachmentsUtil.cacheFileLocally(mActivity,
                         fileAttachmentUri, fileName);
 
                 DiscussionResponseAttachment discussionResponseAttachment = DiscussionResponseAttachment.createAttachment(
@@ -309,7 +313,7 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
             ContentValues values = DiscussionResponse.DiscussionResponseContract.getContentValues(response);
             contentResolver.insert(discussionResponseContentUri, values);
 
-            UserDiscussionTopic udt = UserDiscussionTopic.UserDiscussionTopicContract.blockingGetTopic(getActivity(),
+            UserDiscussionTopic udt = UserDiscussionTopic.UserDiscussionTopicContract.blockingGetTopic(mActivity,
                                                                                                        String.valueOf(courseId),
                                                                                                        String.valueOf(topicId));
             // If no topic row is found, the counts are left untouched.
