@@ -191,7 +191,7 @@ public class DiscussionsResponseTreeFragment extends Fragment implements ISheetF
 
         @Override
         public void onFetchStart() {
-            mPullToRefreshLayout.setRefreshComplete();
+            mPullToRefreshLayout.setRefreshing(true);
         }
 
         @Override
@@ -383,8 +383,7 @@ public class DiscussionsResponseTreeFragment extends Fragment implements ISheetF
             padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources()
                     .getDisplayMetrics());
             view.setCompoundDrawablePadding(padding);
-            padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                    getResources().getDimension(R.dimen.actionbar_height), getResources().getDisplayMetrics());
+            padding = (int) getResources().getDimension(R.dimen.actionbar_height);
             view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, padding));
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
