@@ -28,11 +28,11 @@ public class ResponseVO implements Parcelable {
     int level;
 
     TreeMap<Long, DiscussionResponse> children;
-    // orders negative keys after all others
+    // orders negative keys (unsent posts, -time of posting) after all others, the oldest first
     Comparator<Long> mChildrenComparator = new Comparator<Long>() {
         @Override
         public int compare(Long lhs, Long rhs) {
-            return (lhs < 0) ? 1 : (rhs < 0) ? -1 : lhs.compareTo(rhs);
+            return ((lhs < 0) != (rhs < 0)) ? ((lhs < 0) ? 1 : -1) : (lhs < 0 ? rhs.compareTo(lhs) : lhs.compareTo(rhs));
         }
     };
     boolean hasFetchedAttachments;
