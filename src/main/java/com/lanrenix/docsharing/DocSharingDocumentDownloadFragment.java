@@ -106,7 +106,13 @@ public class DocSharingDocumentDownloadFragment extends DialogFragment {
 						
 						BufferedInputStream bufferedInputStream = result.buffer();
 						// An existing file with the same name is overwritten.
-						FileOutputStream fileOutputStream = new FileOutputStream(destination);
+						FileOutputStream fileOutputStream;
+						try {
+							fileOutputStream = new FileOutputStream(destination);
+						} catch (IOException e) {
+							bufferedInputStream.close();
+							throw e;
+						}
 						int c = -1;
 						
 						// scratch space for buffering file transfer
@@ -146,7 +152,7 @@ public class DocSharingDocumentDownloadFragment extends DialogFragment {
 						
 					} catch (Exception e) {
 						// it failed...probably no prompt the user?
-						Timber.e("Download Failed", e);
+						Timber.e(e, "Download Failed");
 						// Any failure, including the path check, returns null; onLoadFinished then
 						// only dismisses.
 						uri = null;
