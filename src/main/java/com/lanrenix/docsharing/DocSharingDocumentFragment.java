@@ -187,10 +187,8 @@ public class DocSharingDocumentFragment extends Fragment implements LoadWrapper.
 			customButton
 					.setCompoundDrawablePadding(compoundDrawablePaddingInPixels);
 
-			int heightInPixels = (int) TypedValue.applyDimension(
-					TypedValue.COMPLEX_UNIT_DIP,
-					getResources().getDimension(R.dimen.actionbar_height),
-					getResources().getDisplayMetrics());
+			int heightInPixels = (int) getResources().getDimension(
+					R.dimen.actionbar_height);
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					heightInPixels);
 			customButton.setLayoutParams(params);
