@@ -212,8 +212,12 @@ public class DocSharingPostFragment extends PostFragment implements Confirmation
             } catch (final FileNotFoundException e) {
                 // On an open or read failure nothing is inserted, the target is not notified and
                 // the dialog stays open.
+                LogUtils.LOGE(TAG, "Could not open attachment for posting", e);
+                displayError(R.string.attach_error_unknown);
                 return;
             } catch (IOException e) {
+                LogUtils.LOGE(TAG, "Could not read attachment for posting", e);
+                displayError(R.string.attach_error_unknown);
                 return;
             }
 
