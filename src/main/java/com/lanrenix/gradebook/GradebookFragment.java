@@ -306,9 +306,9 @@ public class GradebookFragment extends Fragment implements AdapterView.OnItemCli
 		@Override
 		public void onCursorLoaded(Cursor cursor) {
 			if (cursor.getCount() > 0) {
-				// Invalidating makes the list rebind its rows, so each row view queries its grade
+				// Notifying a change makes the list rebind its rows, so each row view queries its grade
 				// again.
-				mAdapter.notifyDataSetInvalidated();
+				mAdapter.notifyDataSetChanged();
 			}
 
 			// This listener also owns its cursor.
