@@ -30,12 +30,13 @@ public class GradebookVO implements Parcelable {
 	}
 	
 	/**
-	 * Reads fields in the order writeToParcel writes them: item first, then headerTitle.
+	 * Reads fields in the order writeToParcel writes them: item first, then headerTitle, then cellType.
 	 */
 	GradebookVO(Parcel parcel)
 	{
 		item = parcel.readParcelable(GradebookItem.class.getClassLoader());
 		headerTitle = parcel.readString();
+		cellType = parcel.readInt();
 	}
 	
 	public static final Parcelable.Creator<GradebookVO> CREATOR = new Parcelable.Creator<GradebookVO>() {
@@ -62,5 +63,6 @@ public class GradebookVO implements Parcelable {
 	{
 		dest.writeParcelable(item, flags);
 		dest.writeString(headerTitle);
+		dest.writeInt(cellType);
 	}
 }
