@@ -1,5 +1,6 @@
 package com.lanrenix.navigation;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -195,10 +196,12 @@ public class CourseNavigationFragment extends Fragment implements LoadWrapper.Lo
             return;
         }
 
+        final Activity activity = getActivity();
+
         new AsyncTask<Bitmap, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Bitmap... bitmaps) {
-                Bitmap bmpOut = OCUtil.createBlurredImage(bitmaps[0], getActivity());
+                Bitmap bmpOut = OCUtil.createBlurredImage(bitmaps[0], activity);
                 return bmpOut;
             }
 
