@@ -268,6 +268,8 @@ public class PeopleFragment extends Fragment implements AdapterView.OnItemClickL
 						} else {
 							if (user2.getRoleType().equalsIgnoreCase("prof")) {
 								result = 1;
+							} else if (!user2.getRoleType().equalsIgnoreCase("stud")) {
+								result = user1.getRoleType().compareToIgnoreCase(user2.getRoleType());
 							}
 						}
 					}
