@@ -32,6 +32,7 @@ public class PeopleVO implements Parcelable {
 	}
 	
 	PeopleVO(Parcel p) { 
+        cellType = p.readInt();
         user = p.readParcelable(User.class.getClassLoader());
         header = p.readString(); 
     } 
@@ -43,7 +44,8 @@ public class PeopleVO implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel p, int flags) {
-		// Write order must match the reads in the Parcel constructor: user, then header.
+		// Write order must match the reads in the Parcel constructor: cellType, user, then header.
+		p.writeInt(cellType);
 		p.writeParcelable(user, flags);
 		p.writeString(header);
 	} 
