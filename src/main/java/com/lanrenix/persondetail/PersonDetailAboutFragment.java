@@ -139,6 +139,8 @@ public class PersonDetailAboutFragment extends ListFragment implements LoadWrapp
             } else {
                 mAboutView.setText(aboutMe);
                 updateAdapterData(mProfile);
+                getListView().setVisibility(View.VISIBLE);
+                mEmptyContainer.setVisibility(View.GONE);
             }
             if (mIsPhoneMode) {
                 String firstName = TextUtil.fullname(getResources(), user);
@@ -149,7 +151,8 @@ public class PersonDetailAboutFragment extends ListFragment implements LoadWrapp
     }
 
     public void setupListHeader() {
-        mAboutView = new TextView(getActivity(), null, R.style.PersonDetail_About_ListHeader);
+        mAboutView = new TextView(getActivity());
+        mAboutView.setTextAppearance(getActivity(), R.style.PersonDetail_About_ListHeader);
         int padding = getResources().getDimensionPixelSize(R.dimen.profile_about_header_padding_bottom);
         mAboutView.setPadding(padding, padding, padding, padding);
         mAboutView.setAutoLinkMask(Linkify.ALL);
