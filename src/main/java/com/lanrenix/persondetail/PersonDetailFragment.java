@@ -1036,7 +1036,7 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
     if (mIsPhoneMode) {
       mFragmentContainer.setVisibility(View.GONE);
       mPrivateFollowButton.setOnClickListener(mFollowButtonClickListener);
-      mPrivateFollowButton.setVisibility(View.VISIBLE);
+      mPrivateFollowButton.setVisibility(mIsMe ? View.GONE : View.VISIBLE);
       mPrivateProfileIcon.setVisibility(View.VISIBLE);
 
       User user = mProfile != null ? mProfile.getUser() : null;
@@ -1080,6 +1080,7 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
 
     if (mIsPhoneMode) {
       getActivity().setProgressBarIndeterminateVisibility(false);
+      mPullToRefreshLayout.setRefreshComplete();
     } else {
       mLoadingIndicator.setVisibility(View.INVISIBLE);
     }
