@@ -270,6 +270,8 @@ public class PostFragment extends DialogFragment implements ConfirmationDialog.C
                                 mCurrentPhotoPath = file.getAbsolutePath();
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
                             } catch (IOException ex) {
+                                displayError(R.string.attach_error_unknown);
+                                break;
                             }
 
                             startActivityForResult(Intent.createChooser(intent, "Select Camera"), TAKE_PICTURE);
