@@ -185,7 +185,7 @@ public class SageAnnouncementFragment extends Fragment implements LoadWrapper.Lo
 			// The content view is hidden when the text is null or empty.
 			mContentTextView.setVisibility(TextUtils.isEmpty(mAnnouncement.getText())
 					? View.GONE : View.VISIBLE);
-			this.mContentTextView.setText(Html.fromHtml(mAnnouncement.getText()));
+			this.mContentTextView.setText(Html.fromHtml(mAnnouncement.getText() == null ? "" : mAnnouncement.getText()));
 
 			this.mView.setVisibility(View.VISIBLE);
 			this.getView().setVisibility(View.VISIBLE);
