@@ -180,7 +180,7 @@ public class SageFragment extends Fragment implements ISheetFragment, SageUnboxi
 			SageAnnouncementFragment announcementsSageFragment = new SageAnnouncementFragment();
 			announcementsSageFragment.setArguments(fragArgs);
 			announcementsSageFragment.setSheetListener(mListener);
-			ft.add(R.id.announcements_container, announcementsSageFragment);
+			ft.replace(R.id.announcements_container, announcementsSageFragment);
 		}else {
 			getView().findViewById(R.id.announcements_container).setVisibility(View.GONE);
 		}
@@ -192,14 +192,14 @@ public class SageFragment extends Fragment implements ISheetFragment, SageUnboxi
 		// Otherwise its container is hidden right away through onDismiss.
 		if (currentUser != null && mIsDashSage && SageUnboxingFragment.shouldShowCard(parentActivity, currentUser.getPersonaId())) {
 			mUnboxingFragment = new SageUnboxingFragment();
-			ft.add(R.id.unboxing_container, mUnboxingFragment);
+			ft.replace(R.id.unboxing_container, mUnboxingFragment);
 			((SageUnboxingFragment)mUnboxingFragment).setDismissListener(this);
 		} else {
 			this.onDismiss();
 		}
 		
 		// add upcoming and commit
-		ft.add(R.id.upcoming_container, upcomingSageFragment);
+		ft.replace(R.id.upcoming_container, upcomingSageFragment);
 		ft.commit();
 	}
 
