@@ -147,7 +147,9 @@ public class SageUnboxingFragment extends Fragment implements
 			// Dismissal is recorded only when a listener is set.
 			if (mDismissListener != null) {
 				mDismissListener.onDismiss();
-				this.markAsDismissed();
+				if (mCurrentUser != null) {
+					this.markAsDismissed();
+				}
 			}
 		}
 
