@@ -167,7 +167,13 @@ public class ShareAttachmentDownloadFragment extends DialogFragment {
                                 uri,
                                 mAuthToken);
                         BufferedInputStream inputStream = request.buffer();
-                        FileOutputStream fos = new FileOutputStream(localFile);
+                        FileOutputStream fos;
+                        try {
+                            fos = new FileOutputStream(localFile);
+                        } catch (IOException e) {
+                            inputStream.close();
+                            throw e;
+                        }
                         // Copies in 256-byte chunks until read returns -1.
                         byte buffer[] = new byte[256];
                         try {
@@ -195,7 +201,7 @@ public class ShareAttachmentDownloadFragment extends DialogFragment {
                     } catch (Exception e) {
                         // Any failure, including the folder check, ends as null, so onLoadFinished
                         // only dismisses.
-                        Timber.e("Download Failed", e);
+                        Timber.e(e, "Download Failed");
                         localAttachmentUri = null;
                     }
                     return localAttachmentUri;
