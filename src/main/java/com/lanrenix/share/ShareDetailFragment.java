@@ -229,9 +229,9 @@ public class ShareDetailFragment extends Fragment implements ISheetFragment,
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
-
             final int itemsCount = cursor.getCount();
+
+            cursor.close();
 
             mHeaderView.setDetailCommentCount(itemsCount);
             
@@ -270,7 +270,7 @@ public class ShareDetailFragment extends Fragment implements ISheetFragment,
             button.setPadding(padding, 0, padding, 0);
             button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.header_respond_grey), null, null, null);
             button.setCompoundDrawablePadding((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
-            int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.actionbar_height), getResources().getDisplayMetrics());
+            int height = getResources().getDimensionPixelSize(R.dimen.actionbar_height);
             button.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     height));
             button.setOnClickListener(new View.OnClickListener() {
@@ -346,7 +346,9 @@ public class ShareDetailFragment extends Fragment implements ISheetFragment,
         mHeaderView.setShareStreamItemAndListeners(mShareStreamVO, mSheetListener, this);
         mHeaderView.setVisibility(View.VISIBLE);
 
-        mActionBar.setTitle(mShareStreamItem.getAuthor().getFirstName()+" said...");
+        if (mActionBar != null) {
+            mActionBar.setTitle(mShareStreamItem.getAuthor().getFirstName()+" said...");
+        }
     }
 
     private void scrollToCommentId(String commentId) {
