@@ -671,11 +671,12 @@ public class ShareStreamFragment extends Fragment implements LoadWrapper.LoadWra
     }
 
     private void  filterStream() {
+        final List<ShareStreamVO> source = new ArrayList<ShareStreamVO>(mShareStreamVOs);
         new AsyncTask<Void, Void, ArrayList<ShareStreamVO>>() {
             @Override
             protected ArrayList<ShareStreamVO> doInBackground(Void... params) {
                 ArrayList<ShareStreamVO> shareStreamForCourse = new ArrayList<ShareStreamVO>();
-                for (ShareStreamVO shareStreamItem : mShareStreamVOs) {
+                for (ShareStreamVO shareStreamItem : source) {
                     // Null rows and rows without an item are dropped from the filtered result.
                     if (shareStreamItem != null) {
                         if (shareStreamItem.item != null) {
