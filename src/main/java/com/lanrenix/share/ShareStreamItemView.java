@@ -227,9 +227,12 @@ class ShareStreamItemView extends RelativeLayout implements ShareCommentPostFrag
             commentCount.setText(streamItem.isDirty ? getResources().getString(R.string.uploading) : streamItem.comment);
             commentButton.setVisibility(streamItem.isDirty ? View.GONE : View.VISIBLE);
         }
-        // With no author name the avatar is not rebound and keeps its previous persona.
+        // With no author name the avatar is not rebound and is hidden instead.
         if (!TextUtils.isEmpty(mShareStreamVO.authorFullName)) {
+            avatarView.setVisibility(View.VISIBLE);
             avatarView.setPersonaIdAndListener(streamItem.personaId, sheetListener);
+        } else {
+            avatarView.setVisibility(View.INVISIBLE);
         }
 
         // initially set the media container to gone.
