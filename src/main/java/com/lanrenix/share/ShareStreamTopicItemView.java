@@ -63,7 +63,7 @@ public class ShareStreamTopicItemView extends FrameLayout {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         setMeasuredDimension(mScaledWidth, MeasureSpec.getSize(heightMeasureSpec));
         // we need to call super's on measure, that way we can align child views
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        super.onMeasure(MeasureSpec.makeMeasureSpec(mScaledWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
     }
 
     @Override
