@@ -63,6 +63,7 @@ public class SubmissionsDetailFragment extends Fragment
 	private ListView mListView;
 	private LoadWrapper mMessagesLoadWrapper;
 	private LoadWrapper mRosterLoadWrapper;
+	private boolean mRosterRequested;
 
 	private boolean mIsPhoneMode;
 
@@ -214,14 +215,18 @@ public class SubmissionsDetailFragment extends Fragment
 						cursor.moveToNext();
 					}
 
-					// When every author already has an affinity id, the list refreshes at once.
-					// Otherwise the roster is loaded first, and the roster listener asks for the
-					// messages to be read again.
-					if (courseIdForRosterLoad < 0) {
+					// When every author already has an affinity id, or the roster was already
+					// requested, the list refreshes at once. Otherwise the roster is loaded too,
+					// and the roster listener asks for the messages to be read again.
+					if (courseIdForRosterLoad < 0 || mRosterRequested) {
 						updateMessages();
 					} else {
+						mRosterRequested = true;
+						mMessageAdapter.updateData();
 						loadRoster(courseIdForRosterLoad);
 					}
+				} else {
+					updateMessages();
 				}
 			} finally {
 				if (cursor != null)
@@ -283,9 +288,12 @@ public class SubmissionsDetailFragment extends Fragment
 		QueryArgs qa = UserCourseInfo.UserCourseInfoContract.generateQueryArgsForUserAndCourse(
 				mMe.getId(), courseId);
 		mRosterLoadWrapper.start(qa, true);
-		getActivity().getContentResolver().query(
+		Cursor courseCursor = getActivity().getContentResolver().query(
 				PearsonContracts.CourseViewContract.buildUri(String.valueOf(mMe.getId()), String.valueOf(courseId)),
 				null, null, null, null);
+		if (courseCursor != null) {
+			courseCursor.close();
+		}
 	}
 
 	@Override
@@ -294,6 +302,7 @@ public class SubmissionsDetailFragment extends Fragment
 	}
 
 	private void refreshData() {
+		mRosterRequested = false;
 		mMessagesLoadWrapper.refresh();
 	}
 
