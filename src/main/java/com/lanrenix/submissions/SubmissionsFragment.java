@@ -180,6 +180,7 @@ public class SubmissionsFragment extends Fragment implements RadioGroup.OnChecke
 				mAdapter.notifyDataSetChanged();
 				showSubmissions();
 			} else {
+				mAdapter.notifyDataSetChanged();
 				// An empty result shows the empty state only when no fetch is pending; otherwise
 				// the cursor delivered after the fetch decides.
 				if (!mBasketLoadWrapper.willFetch()) {
