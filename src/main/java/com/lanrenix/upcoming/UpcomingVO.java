@@ -44,10 +44,11 @@ public class UpcomingVO implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // UpcomingVO(Parcel) must read in exactly this order: item, headerDate,
-        // headerSubItemCount.
+        // headerSubItemCount, cellType.
         dest.writeParcelable(this.item, flags);
         dest.writeLong(this.headerDate);
         dest.writeLong(this.headerSubItemCount);
+        dest.writeInt(this.cellType);
     }
 
     UpcomingVO(Parcel parcel) {
@@ -55,6 +56,7 @@ public class UpcomingVO implements Parcelable {
         this.item = parcel.readParcelable(UpcomingEventItem.class.getClassLoader());
         this.headerDate = parcel.readLong();
         this.headerSubItemCount = parcel.readLong();
+        this.cellType = parcel.readInt();
     }
 
     public static final Creator<UpcomingVO> CREATOR = new Creator<UpcomingVO>() {
