@@ -13,8 +13,11 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
 
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Map;
 import java.util.Queue;
+import java.util.WeakHashMap;
 
 /**
  * An AdapterView that lays its items out in one row and scrolls them horizontally. Only the items
@@ -40,6 +43,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private int mFirstLeft;
     private boolean mDataChanged;
     private final Queue<View> mRecycledViews = new LinkedList<View>();
+    /**
+     * View type each item view was bound for, so it is only reused for items of that type.
+     */
+    private final Map<View, Integer> mViewTypes = new WeakHashMap<View, Integer>();
 
     private final Scroller mScroller;
     private VelocityTracker mVelocityTracker;
@@ -214,7 +221,9 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     private View obtainView(int position, int index) {
-        View child = mAdapter.getView(position, mRecycledViews.poll(), this);
+        int type = mAdapter.getItemViewType(position);
+        View child = mAdapter.getView(position, takeRecycledView(type), this);
+        mViewTypes.put(child, type);
         ViewGroup.LayoutParams params = child.getLayoutParams();
         if (params == null) {
             params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -237,6 +246,22 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         }
         child.measure(widthSpec, heightSpec);
         return child;
+    }
+
+    private View takeRecycledView(int type) {
+        if (type < 0) {
+            return null;
+        }
+        Iterator<View> it = mRecycledViews.iterator();
+        while (it.hasNext()) {
+            View view = it.next();
+            Integer viewType = mViewTypes.get(view);
+            if (viewType != null && viewType == type) {
+                it.remove();
+                return view;
+            }
+        }
+        return null;
     }
 
     private void recycle(View child) {
