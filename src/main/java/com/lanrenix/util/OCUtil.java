@@ -188,6 +188,10 @@ public class OCUtil {
             theIntrinsic.forEach(tmpOut);
             // The blurred pixels overwrite the copy, which is then returned.
             tmpOut.copyTo(outputBitmap);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            theIntrinsic.destroy();
+            rs.destroy();
         }
         return outputBitmap;
     }
