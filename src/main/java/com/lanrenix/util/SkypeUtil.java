@@ -39,21 +39,18 @@ public class SkypeUtil {
 
         /**
          * Throws NullPointerException for a null context or dialog, or an empty user name. Every
-         * call returns the same listener with its fields overwritten, so it acts for the pop-up
-         * built last.
+         * call returns a new listener that acts only for the pop-up it was built for.
          */
         public static AdapterView.OnItemClickListener getInstance(Context ctx, AlertDialog dialog, String userName) {
             if (ctx == null || dialog == null || TextUtils.isEmpty(userName)) {
                 throw new NullPointerException("Invalid input parameters");
             }
-            instance = instance == null ? new ActionListItemClickListener() : instance;
+            ActionListItemClickListener instance = new ActionListItemClickListener();
             instance.mCtx = ctx;
             instance.mDialog = dialog;
             instance.mUserName = userName;
             return instance;
         }
-
-        private static ActionListItemClickListener instance = null;
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
