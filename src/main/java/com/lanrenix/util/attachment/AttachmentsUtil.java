@@ -63,13 +63,27 @@ public final class AttachmentsUtil {
             // The source is opened first, so a missing input throws before the destination is
             // opened for writing.
             ParcelFileDescriptor pfdInput = cr.openFileDescriptor(input, "r");
-            ParcelFileDescriptor pfdOutput = cr.openFileDescriptor(attachmentUri, "w");
+            ParcelFileDescriptor pfdOutput = null;
+            try {
+                pfdOutput = cr.openFileDescriptor(attachmentUri, "w");
+            } finally {
+                if (pfdOutput == null && pfdInput != null)
+                    pfdInput.close();
+            }
 
             InputStream is = new ParcelFileDescriptor.AutoCloseInputStream(pfdInput);
             OutputStream os = new ParcelFileDescriptor.AutoCloseOutputStream(pfdOutput);
 
 
-            TackUtil.streamToStream(is, os);
+            try {
+                TackUtil.streamToStream(is, os);
+            } finally {
+                try {
+                    is.close();
+                } finally {
+                    os.close();
+                }
+            }
 
             return attachmentUri;
         } catch (FileNotFoundException e) {
@@ -103,10 +117,12 @@ public final class AttachmentsUtil {
                         string += "." + mtm.getExtensionFromMimeType(mimeType);
                     }
                 }
+                c.close();
                 return string;
             }
         }
 
+        if (c != null) c.close();
         return UriUtil.fileNameForUri(context, data);
     }
 
@@ -126,7 +142,8 @@ public final class AttachmentsUtil {
                 null);
 
         if (c != null && c.moveToFirst()) {
-            int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+            int idIndex = c.getColumnIndex(MediaStore.Images.Media._ID);
+            int id = idIndex != -1 ? c.getInt(idIndex) : 0;
             // An id of 0 or less skips the MediaStore lookup.
             if (id > 0) {
                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(
@@ -134,6 +151,7 @@ public final class AttachmentsUtil {
 
             }
         }
+        if (c != null) c.close();
 
         if (bitmap == null) {
             try {
@@ -230,6 +248,8 @@ public final class AttachmentsUtil {
             bmOptions.inPurgeable = true;
 
             Bitmap cameraBitmap = BitmapFactory.decodeFile(filePath);
+            if (cameraBitmap == null)
+                return;
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             cameraBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 
@@ -244,9 +264,12 @@ public final class AttachmentsUtil {
             // Replaces the original file; Bitmap.compress writes no EXIF, so the orientation tag
             // is not carried over.
             FileOutputStream fos = new FileOutputStream(filePath);
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
         } catch (IOException e) {
 
@@ -349,8 +372,18 @@ public final class AttachmentsUtil {
     public static boolean exceedsMaxAttachmentSize(Uri uri, Context context, int fileSizeLimit) {
         try {
             InputStream is = context.getContentResolver().openInputStream(uri);
-            if (is.available() > fileSizeLimit)
-                return true;
+            try {
+                byte[] buffer = new byte[8192];
+                long total = 0;
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    total += read;
+                    if (total > fileSizeLimit)
+                        return true;
+                }
+            } finally {
+                is.close();
+            }
 
         } catch (FileNotFoundException e) {
             // do nothing
