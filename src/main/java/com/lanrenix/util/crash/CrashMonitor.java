@@ -27,7 +27,7 @@ public class CrashMonitor {
 	public static void setUser(User user) {
 		if(user != null) {
 			String email = user.getEmailAddress();
-			String name = new StringBuilder(user.getFirstName()).append(" ").append(user.getLastName()).toString().trim();
+			String name = new StringBuilder(user.getFirstName()).append(" ").append(user.getLastName() != null ? user.getLastName() : "").toString().trim();
 						
 			if(!TextUtils.isEmpty(email)) {
 				Crashlytics.setUserIdentifier(email);
