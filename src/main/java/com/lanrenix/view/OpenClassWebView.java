@@ -1,6 +1,7 @@
 package com.lanrenix.view;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.webkit.URLUtil;
@@ -8,13 +9,14 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dratetia.api.util.APIUtil;
 import com.dratetia.api.util.HttpUtil;
 import com.tack.android.http.HttpRequest;
 
 /**
- * A WebView that, once given the user's auth token, loads https resources with the token in the
- * authorization header, so protected images and files in posted content show. This needs an
- * OpenClassWebViewClient (or a subclass), which is set by default.
+ * A WebView that, once given the user's auth token, loads https resources of the API's host with
+ * the token in the authorization header, so protected images and files in posted content show.
+ * This needs an OpenClassWebViewClient (or a subclass), which is set by default.
  */
 public class OpenClassWebView extends WebView {
 
@@ -50,8 +52,8 @@ public class OpenClassWebView extends WebView {
     }
 
     /**
-     * Fetches https requests of an OpenClassWebView that has a token itself, with the token in
-     * the authorization header. Anything else loads normally.
+     * Fetches https requests to the API's host of an OpenClassWebView that has a token itself, with
+     * the token in the authorization header. Anything else loads normally.
      */
     public static class OpenClassWebViewClient extends WebViewClient {
 
@@ -62,7 +64,8 @@ public class OpenClassWebView extends WebView {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             String token = view instanceof OpenClassWebView ? ((OpenClassWebView) view).getAuthToken() : null;
-            if (!TextUtils.isEmpty(token) && URLUtil.isHttpsUrl(url)) {
+            if (!TextUtils.isEmpty(token) && URLUtil.isHttpsUrl(url)
+                    && APIUtil.getUserUrl().getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                 try {
                     HttpRequest request = HttpUtil.makeBasicAuthRequest(url, token);
                     String contentType = request.contentType();
