@@ -554,7 +554,7 @@ public class NotificationsFragment extends Fragment implements ISheetFragment, O
 				}
 
 			} catch (Exception ex) {
-				Timber.e("Exception! " + ex.getMessage(), ex);
+				Timber.e(ex, "Exception! " + ex.getMessage());
 			}
 		}
 	};

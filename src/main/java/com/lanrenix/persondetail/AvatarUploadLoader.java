@@ -151,7 +151,7 @@ public class AvatarUploadLoader extends AsyncTaskLoader<AvatarUploadLoader.Avata
             isUploadSuccessful = response != null && response.responseCode / 100 == 2
                 && response.data != null;
         } catch (Throwable t) {
-            Timber.e("Exception!", t);
+            Timber.e(t, "Exception!");
         }
         Timber
             .d("Uploaded avatar : " + affinityId + ", is successful: " + isUploadSuccessful);

@@ -214,7 +214,7 @@ public class SubmissionsAttachmentDownloadFragment extends DialogFragment
                     catch (Exception e)
                     {
                         // Any failure yields null, and onLoadFinished then only dismisses.
-                        Timber.e("Download Failed", e);
+                        Timber.e(e, "Download Failed");
                         uri = null;
                     }
 

@@ -213,14 +213,14 @@ public class PearsonAccountManager {
 	                        CookieManager cM = CookieManager.getInstance();
 	                        cM.removeAllCookie();
 	                    } catch (Throwable ex) {
-	                        Timber.e("Exception while clearing the cookies! " + ex.getMessage(), ex);
+	                        Timber.e(ex, "Exception while clearing the cookies! " + ex.getMessage());
 	                    }
 	                    return null;
 	                }
 	            }.execute();
 
 	        }catch(Throwable ex) {
-	        	Timber.e("Exception during sign out! " + ex.getMessage(), ex);
+	        	Timber.e(ex, "Exception during sign out! " + ex.getMessage());
 	        }
     	}
     }
@@ -326,13 +326,13 @@ public class PearsonAccountManager {
             token = am.blockingGetAuthToken(account, am.getUserData(account, ACCOUNT_KEY_AUTH_TOKEN_TYPE), false);
         } catch (OperationCanceledException e) {
             if (syncResult != null) syncResult.stats.numAuthExceptions++;
-            Timber.e("Exception getting authToken", e);
+            Timber.e(e, "Exception getting authToken");
         } catch (AuthenticatorException e) {
             if (syncResult != null) syncResult.stats.numAuthExceptions++;
-            Timber.e("Exception getting authToken", e);
+            Timber.e(e, "Exception getting authToken");
         } catch (IOException e) {
             if (syncResult != null) syncResult.stats.numIoExceptions++;
-            Timber.e("Exception getting authToken", e);
+            Timber.e(e, "Exception getting authToken");
         }
 
         return token;

@@ -133,10 +133,10 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
 
         }catch (MalformedURLException ex)
         {
-            Timber.e("URL error: " + ex.getMessage(), ex);
+            Timber.e(ex, "URL error: " + ex.getMessage());
         }catch (IOException ioe)
         {
-            Timber.e("IO error: " + ioe.getMessage(), ioe);
+            Timber.e(ioe, "IO error: " + ioe.getMessage());
         }finally
         {
             closeQuietly(inputStream);

@@ -140,9 +140,9 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 			return model;
 			
 		} catch (MalformedURLException ex) {
-			Timber.e("URL error: " + ex.getMessage(), ex);
+			Timber.e(ex, "URL error: " + ex.getMessage());
 		} catch (IOException ioe) {
-			Timber.e("IO error: " + ioe.getMessage(), ioe);
+			Timber.e(ioe, "IO error: " + ioe.getMessage());
 		} finally {
 			closeQuietly(inputStream);
 			closeQuietly(dos);

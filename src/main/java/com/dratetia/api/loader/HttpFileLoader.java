@@ -98,7 +98,7 @@ public class HttpFileLoader extends AsyncTaskLoader<HttpFileLoaderInfo> {
 			info.setContentType(contentType);
 			return info;
 		} catch (Exception e) {
-			Timber.e("File download failed : " + mUrl, e);
+			Timber.e(e, "File download failed : " + mUrl);
 			return null;
 		} finally {
 			closeQuietly(is);

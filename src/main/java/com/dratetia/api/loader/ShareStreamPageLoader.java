@@ -56,7 +56,7 @@ public class ShareStreamPageLoader extends AsyncTaskLoader<ArrayList<ShareStream
 			DataResponseModel<ArrayList<ShareStreamItem>> response = fetcher.fetch();
 			return response != null ? response.data : null;
 		} catch (Exception e) {
-			Timber.e("Error loading share stream page", e);
+			Timber.e(e, "Error loading share stream page");
 			return null;
 		}
 	}

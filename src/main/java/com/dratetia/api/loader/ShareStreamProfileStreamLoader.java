@@ -49,7 +49,7 @@ public class ShareStreamProfileStreamLoader extends AsyncTaskLoader<ArrayList<Sh
 			DataResponseModel<ArrayList<ShareStreamItem>> response = fetcher.fetch();
 			return response != null ? response.data : null;
 		} catch (Exception e) {
-			Timber.e("Error loading share stream of " + mPersonaId, e);
+			Timber.e(e, "Error loading share stream of " + mPersonaId);
 			return null;
 		}
 	}

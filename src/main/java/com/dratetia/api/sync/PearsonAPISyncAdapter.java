@@ -153,17 +153,17 @@ public abstract class PearsonAPISyncAdapter extends AbstractThreadedSyncAdapter 
 				
 				tokenHelper = TokenHelper.getInstance(authToken, refreshToken);
 			} catch (OperationCanceledException e) {
-				Timber.e("getToken() : blockingGetAuthToken exception", e);
+				Timber.e(e, "getToken() : blockingGetAuthToken exception");
 				syncResult.stats.numAuthExceptions++;
 				// Cancellation and authenticator errors count as auth exceptions, and I/O errors
 				// as I/O exceptions. Each one returns null.
 				return result;
 			} catch (AuthenticatorException e) {
-				Timber.e("getToken() : blockingGetAuthToken exception", e);
+				Timber.e(e, "getToken() : blockingGetAuthToken exception");
 				syncResult.stats.numAuthExceptions++;
 				return result;
 			} catch (IOException e) {
-				Timber.e("getToken() : blockingGetAuthToken exception", e);
+				Timber.e(e, "getToken() : blockingGetAuthToken exception");
 				syncResult.stats.numIoExceptions++;
 				return result;
 			}
@@ -482,7 +482,7 @@ public abstract class PearsonAPISyncAdapter extends AbstractThreadedSyncAdapter 
 
 		} catch (FileNotFoundException e) {
 			String msg = "Discussions sync failed";
-			Timber.e(msg, e);
+			Timber.e(e, msg);
 		} finally {
 			if(cursor != null) {
 				cursor.close();
@@ -1001,7 +1001,7 @@ public abstract class PearsonAPISyncAdapter extends AbstractThreadedSyncAdapter 
                 
             } catch (FileNotFoundException e) {
             	String msg = "Discussions sync failed";
-    			Timber.e(msg, e);
+    			Timber.e(e, msg);
             } finally {
             	if(docCursor != null) {
 					docCursor.close();

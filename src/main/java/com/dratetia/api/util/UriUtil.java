@@ -826,7 +826,7 @@ public final class UriUtil {
                     break;
             }
         }catch (Exception e){
-            Timber.e("Exception! "+e.getMessage(), e);
+            Timber.e(e, "Exception! "+e.getMessage());
         }
         return id;
     }
