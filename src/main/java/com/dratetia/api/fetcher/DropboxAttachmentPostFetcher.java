@@ -87,9 +87,8 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 			// Part layout: "--" boundary CRLF, the part headers, a blank line, the file bytes,
 			// CRLF, then "--" boundary "--" CRLF to close the body.
 			dos.writeBytes(twoHyphens + boundary + lineEnd);
-			// writeBytes keeps only the low byte of each char, so a non-ASCII name is altered in
-			// the filename parameter.
-			dos.writeBytes("Content-Disposition: form-data; name=\"attachment\";filename=\"" + mDropboxAttachment.getName() + "\"" + lineEnd + "Content-Type: " + mimeType + lineEnd);
+			// The part headers are sent as UTF-8, so a non-ASCII name keeps its characters.
+			dos.write(("Content-Disposition: form-data; name=\"attachment\";filename=\"" + mDropboxAttachment.getName() + "\"" + lineEnd + "Content-Type: " + mimeType + lineEnd).getBytes("UTF-8"));
 			dos.writeBytes(lineEnd);
 
 			// create a buffer of maximum size

@@ -69,7 +69,7 @@ public class TempFilePostFetcher implements IPearsonDataFetcher {
         DataResponseModel<TempFile> responseModel = new DataResponseModel<>();
 
         int serverResponseCode = 0;
-        int bytesRead, bufferSize;
+        int bytesRead;
         byte[] buffer;
         // The upload is copied in chunks of at most 1024 bytes.
         int maxBufferSize = (int) (1024) * 1;
@@ -98,23 +98,19 @@ public class TempFilePostFetcher implements IPearsonDataFetcher {
             String cd = "Content-Disposition: form-data; name=\"attachment\";" + "filename=\"" + mFileName + "\"" + lineEnd
                     + "Content-Type: " + mimeType + lineEnd;
 
-            dos.writeBytes(cd);
+            dos.write(cd.getBytes("UTF-8"));
             // This empty line ends the part headers, and the file bytes follow directly.
             dos.writeBytes(lineEnd);
 
             // create a buffer of maximum size
-            bytesRead = mInputStream.available();
-            bufferSize = Math.min(bytesRead, maxBufferSize);
-            buffer = new byte[bufferSize];
+            buffer = new byte[maxBufferSize];
 
-            // read file and write it into form...
-            bytesRead = mInputStream.read(buffer, 0, bufferSize);
+            // read file and write it into form, until the end of the stream
+            bytesRead = mInputStream.read(buffer, 0, maxBufferSize);
 
             while (bytesRead > 0) {
                 dos.write(buffer, 0, bytesRead);
-                bytesRead = mInputStream.available();
-                bufferSize = Math.min(bytesRead, maxBufferSize);
-                bytesRead = mInputStream.read(buffer, 0, bufferSize);
+                bytesRead = mInputStream.read(buffer, 0, maxBufferSize);
             }
             dos.writeBytes(lineEnd);
             // The closing delimiter is the boundary with a trailing "--". Without it the server
