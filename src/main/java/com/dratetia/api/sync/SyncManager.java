@@ -242,7 +242,10 @@ public class SyncManager {
                 fUpcoming.execute();
                 operations.addAll(fUpcoming.saveData());
                 mSyncResult.madeSomeProgress();
-            } catch (Exception e) { }
+            } catch (Exception e) {
+                Timber.e("Exception in Upcoming Sync\n" + e.getMessage());
+                mSyncResult.stats.numIoExceptions++;
+            }
             currentProgress += PROGRESS_WEIGHT_NOTIFICATIONS;
             publishProgress(currentProgress, "Downloading Notifications");
 
