@@ -225,12 +225,13 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
     // The blurred header is only built when ConfigUtil.hasV17() is true and the fragment is
     // attached. In every other case the header keeps a plain dark grey background.
     if (ConfigUtil.hasV17() && getActivity() != null) {
+      final Activity activity = getActivity();
       (new AsyncTask<Bitmap, Void, Bitmap>() {
 
         @Override
         protected Bitmap doInBackground(Bitmap... params) {
           // Blurring runs off the main thread. Only onPostExecute touches the view.
-          return OCUtil.createBlurredImage(params[0], getActivity());
+          return OCUtil.createBlurredImage(params[0], activity);
         }
 
         protected void onPostExecute(Bitmap bitmapOut) {
