@@ -164,7 +164,8 @@ public class PersonDetailAvatarPostFragment extends DialogFragment implements
                         intent.putExtra(MediaStore.EXTRA_OUTPUT,
                             Uri.fromFile(savePhotoFile()));
                     } catch (IOException e) {
-                        // launch the camera without an output file
+                        // without an output file the result has no picture to read
+                        break;
                     }
                     startActivityForResult(Intent.createChooser(intent, "Select Camera"),
                         TAKE_PICTURE);
