@@ -102,7 +102,7 @@ public class SubmissionsMessageView extends RelativeLayout {
 			titleDateTextView.setText(DateUtil
 					.getGradebookFriendlyDate(mMessage.getDate()));
 			// Comments are rendered as HTML.
-			messageTextView.setText(Html.fromHtml(mMessage.getComments()));
+			messageTextView.setText(Html.fromHtml(mMessage.getComments() == null ? "" : mMessage.getComments()));
 
             if (mMessage.getIsDirty()) {
             }
