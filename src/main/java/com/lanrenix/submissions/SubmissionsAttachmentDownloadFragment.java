@@ -170,7 +170,13 @@ public class SubmissionsAttachmentDownloadFragment extends DialogFragment
                                 mAuthToken);
                         BufferedInputStream inStream = request.buffer();
                         // An existing file with the same name is truncated and overwritten.
-                        FileOutputStream outputStream = new FileOutputStream(targetFile);
+                        FileOutputStream outputStream;
+                        try {
+                            outputStream = new FileOutputStream(targetFile);
+                        } catch (IOException e) {
+                            inStream.close();
+                            throw e;
+                        }
                         byte[] buffer = new byte[256];
                         try
                         {
