@@ -757,7 +757,7 @@ public class DiscussionsResponseTreeFragment extends Fragment implements ISheetF
         OpenClassWebView description = (OpenClassWebView)mContentHeader.findViewById(R.id.webview);
         PearsonAccountManager accountMgr = PearsonAccountManager.get();
         description.setAuthToken(accountMgr.findAuthToken(getActivity()));
-        description.loadData(content, "text/html", "utf-8");
+        description.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
         View spacer = mContentHeader.findViewById(R.id.spacer);
         // The spacer is kept only in phone mode.
