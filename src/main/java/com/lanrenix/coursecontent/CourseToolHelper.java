@@ -64,9 +64,8 @@ public class CourseToolHelper
         // Sheet width as a fraction, stored in the args for the sheet to read.
         final float sheetWidth = 0.75f;
 
-        // A passed-in bundle is written to directly, so the caller's bundle gains the keys below.
-        if ( args == null )
-            args = new Bundle();
+        // A passed-in bundle is copied, so the caller's bundle does not gain the keys below.
+        args = args == null ? new Bundle() : new Bundle( args );
 
         args.putFloat( "com.tackmobile.sheets.KEY_SHEET_WIDTH", sheetWidth );
 
