@@ -190,30 +190,30 @@ public class PearsonDataService extends TackPriorityIntentService {
 
                     // Case values are the codes returned by UriUtil.matchUri; a code with no case
                     // only logs an error and ends as ERROR_UNKNOWN.
-                    case 100:
+                    case UriUtil.USER:
                         IPearsonDataFetcher userFetcher = UserFetcher.newInstance(this, uri ,authToken);
                         resultType = executeFetcher(userFetcher);
                         break;
                     // These codes are accepted but trigger no remote fetch, so they still end with
                     // ERROR_UNKNOWN and a restored timestamp.
-                    case 131:
-                    case 440:
-                    case 450:
-                    case 460:
-                    case 470:
-                    case 480:
-                    case 900:
+                    case UriUtil.AVATAR:
+                    case UriUtil.EXAMS:
+                    case UriUtil.COURSE_ITEMS:
+                    case UriUtil.COURSE_TOOLS:
+                    case UriUtil.COURSE_MENU_ITEMS:
+                    case UriUtil.USER_COURSE_INFO:
+                    case UriUtil.ANNOUNCEMENTS:
                         // nothing is fetched remotely for these uris
                         break;
-                    case 130:
+                    case UriUtil.AVATAR_ID:
                         IPearsonDataFetcher photoFetcher = AvatarFetcher.newInstance(this, uri ,authToken);
                         resultType = executeFetcher(photoFetcher);
                         break;
-                    case 200:
+                    case UriUtil.COURSE:
                         IPearsonDataFetcher courseFetcher = CourseFetcher.newInstance(this, uri, authToken, null);
                         resultType = executeFetcher(courseFetcher);
                         break;
-                    case 210:
+                    case UriUtil.COURSE_VIEW:
                         Timber.d("Fetching CourseData");
                         // Ids come from the segment after each name. For example, a path of
                         // users/42/courses/7 gives a user id of "42" and a course id of "7". Both
@@ -225,20 +225,20 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(courseDataFetcher);
                         }
                         break;
-                    case 300:
+                    case UriUtil.UPCOMING_EVENTS:
                         IPearsonDataFetcher upcomingFetcher = UpcomingFetcher.newInstance(this, uri, authToken, null);
                         resultType = executeFetcher(upcomingFetcher);
                         break;
-                    case 400:
+                    case UriUtil.ACTIVITY_STREAM_ITEMS:
                         IPearsonDataFetcher fetcher = ActivityStreamFetcher.newInstance(this, uri, authToken);
                         resultType = executeFetcher(fetcher);
                         break;
-                    case 471:
+                    case UriUtil.COURSE_MENU_ITEM_ID:
                         String courseMenuItemSubmenuItemsHref = uri.getQueryParameter("courseMenuItemSubmenuItemsHref");
                         IPearsonDataFetcher courseMenuItemFetcher = CourseMenuItemFetcher.newInstance(this, uri, authToken, null, courseMenuItemSubmenuItemsHref);
                         resultType = executeFetcher(courseMenuItemFetcher);
                         break;
-                    case 500:
+                    case UriUtil.USER_DISCUSSION_TOPICS:
                         Timber.d("Fetching DiscussionTopics");
                         String topicCourseId = uri.getQueryParameter("userTopicCourseId");
                         if (!TextUtils.isEmpty(topicCourseId)) {
@@ -246,12 +246,13 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 510:
-                    case 511:
+                    case UriUtil.DISCUSSION_THREADS:
+                    case UriUtil.DISCUSSION_THREAD_ID:
                         Timber.d("Fetching DiscussionThreads");
                         String threadCourseId = valueForPath(uri, "courses");
                         // Segment names are matched exactly, so "threadedDiscussions.json" here
-                        // and "threadeddiscussions" in case 530 match different URI shapes.
+                        // and "threadeddiscussions" in case DISCUSSION_TOPIC_RESPONSES match different URI
+                        // shapes.
                         String threadId = valueForPath(uri, "threadedDiscussions.json");
                         if (!TextUtils.isEmpty(threadCourseId)) {
                             IPearsonDataFetcher fetin;
@@ -266,7 +267,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 530:
+                    case UriUtil.DISCUSSION_TOPIC_RESPONSES:
                         Timber.d("Fetching Discussion Responses");
                         String threadHttpCourseId = valueForPath(uri, "courses");
                         String threadHttpId = valueForPath(uri, "threadeddiscussions");
@@ -284,7 +285,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 540:
+                    case UriUtil.DISCUSSION_RESPONSE_ATTACHMENTS:
                         Timber.d("Fetching DiscussionResponseAttachment data");
                         String attachmentCourseId = uri.getQueryParameter("attachmentCourseId");
                         String attachmentParentThreadId = uri.getQueryParameter("attachmentParentThreadId");
@@ -301,7 +302,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 700:
+                    case UriUtil.GRADEBOOK_ITEMS:
                         Timber.d("Fetching Gradebook Items");
                         String userItemsId = uri.getQueryParameter("userId");
                         String gradeItemCourseId = valueForPath(uri, "courses");
@@ -312,7 +313,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 710:
+                    case UriUtil.GRADE:
                         Timber.d("Fetching Grade Activity");
                         String userActivityId = uri.getQueryParameter("userId");
                         String activityCourseId = valueForPath(uri, "courses");
@@ -321,7 +322,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 711:
+                    case UriUtil.GRADE_ID:
                         Timber.d("Fetching Grade");
                         String gradeUserId = uri.getQueryParameter("userId");
                         String gradeCourseId = valueForPath(uri, "courses");
@@ -331,7 +332,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 800:
+                    case UriUtil.SUBMISSIONS_DROPBOX_BASKETS:
                         Timber.d("Fetching Submissions Data!");
                         String baskCourseId = uri.getQueryParameter("basketCourseId");
                         String baskUserId = uri.getQueryParameter("userId");
@@ -341,14 +342,14 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = requestSubmissionsData(uri, authToken, baskCourseId, baskUserId);
                         }
                         break;
-                    case 810:
+                    case UriUtil.SUBMISSIONS_SCHEDULE_ITEMS:
                         String courseScheduleItemId = uri.getQueryParameter("scheduleItemCourseId");
                         if (!TextUtils.isEmpty(courseScheduleItemId)) {
                             IPearsonDataFetcher fetin = ScheduleItemFetcher.newInstance(this, uri, authToken, null, courseScheduleItemId);
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 820:
+                    case UriUtil.SUBMISSIONS_MESSAGES:
                         Timber.d("Fetching Submissions Messages!");
                         String dropCourseId = valueForPath(uri, "courses");
                         String dropMessageId = valueForPath(uri, "dropboxBaskets");
@@ -357,7 +358,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 1000:
+                    case UriUtil.DOC_SHARING_CATEGORY:
                         Timber.d("Fetching DocSharingCategories!");
                         String courseDocCategoryId = valueForPath(uri, "courses");
                         if (!TextUtils.isEmpty(courseDocCategoryId)) {
@@ -365,7 +366,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 1100:
+                    case UriUtil.DOC_SHARING_DOCUMENT:
                         String documentCourseId = uri.getQueryParameter("courseId");
                         String documentCategoryId = uri.getQueryParameter("categoryId");
                         if (!TextUtils.isEmpty(documentCourseId) && !TextUtils.isEmpty(documentCategoryId)) {
@@ -373,7 +374,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(docfetcher);
                         }
                         break;
-                    case 1200:
+                    case UriUtil.PROFILE:
                         Timber.d("Fetching Profile");
                         String profileUserId = uri.getQueryParameter("profileShareAuthorId");
                         if (!TextUtils.isEmpty(profileUserId)) {
@@ -381,19 +382,19 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(profileFetcher);
                         }
                         break;
-                    case 1300:
+                    case UriUtil.SHARE_STREAM_ITEMS:
                         Timber.d("Fetching Share Stream Items");
                         IPearsonDataFetcher streamFetcher = ShareStreamFetcher.newInstance(this, uri, authToken, null);
                         resultType = executeFetcher(streamFetcher);
                         break;
-                    case 1301:
+                    case UriUtil.SHARE_STREAM_ITEM_ID:
                         Timber.d("Fetching Share Stream Item");
                         // The entry id is the last path segment, taken without an emptiness check.
                         String blogEntryId = uri.getLastPathSegment();
                         IPearsonDataFetcher blogFetcher = ShareStreamItemFetcher.newInstance(this, uri, authToken, blogEntryId);
                         resultType = executeFetcher(blogFetcher);
                         break;
-                    case 1310:
+                    case UriUtil.SHARE_COMMENTS:
                         Timber.d("Fetching Share Comments");
                         String commentBlogEntryId = uri.getQueryParameter("commentBlogEntryId");
                         if (!TextUtils.isEmpty(commentBlogEntryId)) {
@@ -401,12 +402,12 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(commentFetcher);
                         }
                         break;
-                    case 1400:
+                    case UriUtil.ADMIN_ME:
                         Timber.d("Fetching Admin me data");
                         IPearsonDataFetcher adminMeFetcher = AdminMeFetcher.newInstance(this, uri, authToken);
                         resultType = executeFetcher(adminMeFetcher);
                         break;
-                    case 1500:
+                    case UriUtil.COURSE_INTRODUCTION:
                         Timber.d("Fetching Course Introduction");
                         String courseIdCourseIntro = uri.getQueryParameter("courseIdCourseIntro");
                         String courseIntroUrl = uri.getQueryParameter("courseIntroUrl");
@@ -415,7 +416,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(fetin);
                         }
                         break;
-                    case 1700:
+                    case UriUtil.NOTIFICATION:
                         Timber.d("Fetching Notification data");
                         // Reads the current user synchronously. With no stored user, nothing is
                         // fetched and the result stays ERROR_UNKNOWN.
@@ -425,7 +426,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(notificationsFetcher);
                         }
                         break;
-                    case 1900:
+                    case UriUtil.USER_FOLLOWING:
                         Timber.d("Fetching Following data");
                         String userBeingFollowedAffinityId = uri.getQueryParameter("userBeingFollowedAffinityId");
                         if (!TextUtils.isEmpty(userBeingFollowedAffinityId)) {
@@ -433,7 +434,7 @@ public class PearsonDataService extends TackPriorityIntentService {
                             resultType = executeFetcher(followingFetcher);
                         }
                         break;
-                    case 1902:
+                    case UriUtil.USER_FOLLOWERS:
                         Timber.d("Fetching Follower data");
                         String userThatIsFollowingUserId = uri.getQueryParameter("userThatIsFollowingUserId");
                         if (!TextUtils.isEmpty(userThatIsFollowingUserId)) {
