@@ -242,8 +242,8 @@ public class PearsonDataService extends TackPriorityIntentService {
                         Timber.d("Fetching DiscussionTopics");
                         String topicCourseId = uri.getQueryParameter("userTopicCourseId");
                         if (!TextUtils.isEmpty(topicCourseId)) {
-                            IPearsonDataFetcher fetin = UserDiscussionTopicFetcher.newInstance(this, uri, authToken, null, topicCourseId);
-                            resultType = executeFetcher(fetin);
+                            IPearsonDataFetcher userDiscussionTopicFetcher = UserDiscussionTopicFetcher.newInstance(this, uri, authToken, null, topicCourseId);
+                            resultType = executeFetcher(userDiscussionTopicFetcher);
                         }
                         break;
                     case UriUtil.DISCUSSION_THREADS:
@@ -255,16 +255,16 @@ public class PearsonDataService extends TackPriorityIntentService {
                         // shapes.
                         String threadId = valueForPath(uri, "threadedDiscussions.json");
                         if (!TextUtils.isEmpty(threadCourseId)) {
-                            IPearsonDataFetcher fetin;
+                            IPearsonDataFetcher discussionThreadFetcher;
                             // Without a thread id after the "threadedDiscussions.json" segment,
                             // the course-only form of the fetcher is used. Only the course id is
                             // required.
                             if (!TextUtils.isEmpty(threadId)) {
-                                fetin = DiscussionThreadFetcher.newInstance(this, uri, authToken, null, threadCourseId, threadId);
+                                discussionThreadFetcher = DiscussionThreadFetcher.newInstance(this, uri, authToken, null, threadCourseId, threadId);
                             } else {
-                                fetin = DiscussionThreadFetcher.newInstance(this, uri, authToken, null, threadCourseId);
+                                discussionThreadFetcher = DiscussionThreadFetcher.newInstance(this, uri, authToken, null, threadCourseId);
                             }
-                            resultType = executeFetcher(fetin);
+                            resultType = executeFetcher(discussionThreadFetcher);
                         }
                         break;
                     case UriUtil.DISCUSSION_TOPIC_RESPONSES:
@@ -277,12 +277,12 @@ public class PearsonDataService extends TackPriorityIntentService {
                             // The three ids must be numeric. Long.parseLong throws
                             // NumberFormatException otherwise, and that is not caught in this
                             // method.
-                            IPearsonDataFetcher fetin = new ResponsesFetcher(uri, authToken,
+                            IPearsonDataFetcher responsesFetcher = new ResponsesFetcher(uri, authToken,
                                     Long.parseLong(threadHttpCourseId),
                                     Long.parseLong(threadHttpId),
                                     Long.parseLong(threadHttpTopId),
                                     getApplicationContext());
-                            resultType = executeFetcher(fetin);
+                            resultType = executeFetcher(responsesFetcher);
                         }
                         break;
                     case UriUtil.DISCUSSION_RESPONSE_ATTACHMENTS:
@@ -294,12 +294,12 @@ public class PearsonDataService extends TackPriorityIntentService {
                         // Only the response id is checked. The course, thread and topic query
                         // parameters are passed on even if absent, which makes them null.
                         if (!TextUtils.isEmpty(attachmentParentResponseId)) {
-                            IPearsonDataFetcher fetin = new ResponseAttachmentFetcher(uri, authToken,
+                            IPearsonDataFetcher responseAttachmentFetcher = new ResponseAttachmentFetcher(uri, authToken,
                                     attachmentCourseId,
                                     attachmentParentThreadId,
                                     attachmentParentTopicId,
                                     attachmentParentResponseId);
-                            resultType = executeFetcher(fetin);
+                            resultType = executeFetcher(responseAttachmentFetcher);
                         }
                         break;
                     case UriUtil.GRADEBOOK_ITEMS:
@@ -309,8 +309,8 @@ public class PearsonDataService extends TackPriorityIntentService {
                         // A userId query parameter must be present for the fetch to run, though
                         // only the course id is handed to the fetcher.
                         if (!TextUtils.isEmpty(userItemsId) && !TextUtils.isEmpty(gradeItemCourseId)) {
-                            IPearsonDataFetcher fetin = GradebookItemFetcher.newInstance(this, uri, authToken, null, gradeItemCourseId);
-                            resultType = executeFetcher(fetin);
+                            IPearsonDataFetcher gradebookItemFetcher = GradebookItemFetcher.newInstance(this, uri, authToken, null, gradeItemCourseId);
+                            resultType = executeFetcher(gradebookItemFetcher);
                         }
                         break;
                     case UriUtil.GRADE:
@@ -318,35 +318,35 @@ public class PearsonDataService extends TackPriorityIntentService {
                         String userActivityId = uri.getQueryParameter("userId");
                         String activityCourseId = valueForPath(uri, "courses");
                         if (!TextUtils.isEmpty(userActivityId) && !TextUtils.isEmpty(activityCourseId)) {
-                            IPearsonDataFetcher fetin = GradebookActivityFetcher.newInstance(this, uri, authToken, userActivityId, activityCourseId);
-                            resultType = executeFetcher(fetin);
+                            IPearsonDataFetcher gradebookActivityFetcher = GradebookActivityFetcher.newInstance(this, uri, authToken, userActivityId, activityCourseId);
+                            resultType = executeFetcher(gradebookActivityFetcher);
                         }
                         break;
                     case UriUtil.GRADE_ID:
                         Timber.d("Fetching Grade");
                         String gradeUserId = uri.getQueryParameter("userId");
                         String gradeCourseId = valueForPath(uri, "courses");
-                        String gradeBookItemId = valueForPath(uri, "gradebookItems");
-                        if (!TextUtils.isEmpty(gradeCourseId) && !TextUtils.isEmpty(gradeBookItemId) && !TextUtils.isEmpty(gradeUserId)) {
-                            IPearsonDataFetcher fetin = GradeFetcher.newInstance(this, uri, authToken, gradeUserId, gradeCourseId, gradeBookItemId);
-                            resultType = executeFetcher(fetin);
+                        String gradebookItemId = valueForPath(uri, "gradebookItems");
+                        if (!TextUtils.isEmpty(gradeCourseId) && !TextUtils.isEmpty(gradebookItemId) && !TextUtils.isEmpty(gradeUserId)) {
+                            IPearsonDataFetcher gradeFetcher = GradeFetcher.newInstance(this, uri, authToken, gradeUserId, gradeCourseId, gradebookItemId);
+                            resultType = executeFetcher(gradeFetcher);
                         }
                         break;
                     case UriUtil.SUBMISSIONS_DROPBOX_BASKETS:
                         Timber.d("Fetching Submissions Data!");
-                        String baskCourseId = uri.getQueryParameter("basketCourseId");
-                        String baskUserId = uri.getQueryParameter("userId");
-                        if (!TextUtils.isEmpty(baskCourseId) && !TextUtils.isEmpty(baskUserId)) {
+                        String basketCourseId = uri.getQueryParameter("basketCourseId");
+                        String basketUserId = uri.getQueryParameter("userId");
+                        if (!TextUtils.isEmpty(basketCourseId) && !TextUtils.isEmpty(basketUserId)) {
                             // Submissions need both the basket course id and the user id as query
                             // parameters.
-                            resultType = requestSubmissionsData(uri, authToken, baskCourseId, baskUserId);
+                            resultType = requestSubmissionsData(uri, authToken, basketCourseId, basketUserId);
                         }
                         break;
                     case UriUtil.SUBMISSIONS_SCHEDULE_ITEMS:
                         String courseScheduleItemId = uri.getQueryParameter("scheduleItemCourseId");
                         if (!TextUtils.isEmpty(courseScheduleItemId)) {
-                            IPearsonDataFetcher fetin = ScheduleItemFetcher.newInstance(this, uri, authToken, null, courseScheduleItemId);
-                            resultType = executeFetcher(fetin);
+                            IPearsonDataFetcher scheduleItemFetcher = ScheduleItemFetcher.newInstance(this, uri, authToken, null, courseScheduleItemId);
+                            resultType = executeFetcher(scheduleItemFetcher);
                         }
                         break;
                     case UriUtil.SUBMISSIONS_MESSAGES:
@@ -354,24 +354,24 @@ public class PearsonDataService extends TackPriorityIntentService {
                         String dropCourseId = valueForPath(uri, "courses");
                         String dropMessageId = valueForPath(uri, "dropboxBaskets");
                         if (!TextUtils.isEmpty(dropCourseId) && !TextUtils.isEmpty(dropMessageId)) {
-                            IPearsonDataFetcher fetin = DropboxMessageFetcher.newInstance(this, uri, authToken, null, dropCourseId, dropMessageId);
-                            resultType = executeFetcher(fetin);
+                            IPearsonDataFetcher dropboxMessageFetcher = DropboxMessageFetcher.newInstance(this, uri, authToken, null, dropCourseId, dropMessageId);
+                            resultType = executeFetcher(dropboxMessageFetcher);
                         }
                         break;
                     case UriUtil.DOC_SHARING_CATEGORY:
                         Timber.d("Fetching DocSharingCategories!");
                         String courseDocCategoryId = valueForPath(uri, "courses");
                         if (!TextUtils.isEmpty(courseDocCategoryId)) {
-                            IPearsonDataFetcher fetin = DocSharingCategoryFetcher.newInstance(this, uri, authToken, null, courseDocCategoryId);
-                            resultType = executeFetcher(fetin);
+                            IPearsonDataFetcher docSharingCategoryFetcher = DocSharingCategoryFetcher.newInstance(this, uri, authToken, null, courseDocCategoryId);
+                            resultType = executeFetcher(docSharingCategoryFetcher);
                         }
                         break;
                     case UriUtil.DOC_SHARING_DOCUMENT:
                         String documentCourseId = uri.getQueryParameter("courseId");
                         String documentCategoryId = uri.getQueryParameter("categoryId");
                         if (!TextUtils.isEmpty(documentCourseId) && !TextUtils.isEmpty(documentCategoryId)) {
-                            IPearsonDataFetcher docfetcher = DocSharingDocumentFetcher.newInstance(this, uri, authToken, null, documentCourseId, documentCategoryId);
-                            resultType = executeFetcher(docfetcher);
+                            IPearsonDataFetcher docSharingDocumentFetcher = DocSharingDocumentFetcher.newInstance(this, uri, authToken, null, documentCourseId, documentCategoryId);
+                            resultType = executeFetcher(docSharingDocumentFetcher);
                         }
                         break;
                     case UriUtil.PROFILE:
@@ -412,8 +412,8 @@ public class PearsonDataService extends TackPriorityIntentService {
                         String courseIdCourseIntro = uri.getQueryParameter("courseIdCourseIntro");
                         String courseIntroUrl = uri.getQueryParameter("courseIntroUrl");
                         if (!TextUtils.isEmpty(courseIdCourseIntro) && !TextUtils.isEmpty(courseIntroUrl)) {
-                            IPearsonDataFetcher fetin = CourseIntroductionFetcher.newInstance(this, uri, authToken, courseIdCourseIntro, courseIntroUrl);
-                            resultType = executeFetcher(fetin);
+                            IPearsonDataFetcher courseIntroductionFetcher = CourseIntroductionFetcher.newInstance(this, uri, authToken, courseIdCourseIntro, courseIntroUrl);
+                            resultType = executeFetcher(courseIntroductionFetcher);
                         }
                         break;
                     case UriUtil.NOTIFICATION:
@@ -430,16 +430,16 @@ public class PearsonDataService extends TackPriorityIntentService {
                         Timber.d("Fetching Following data");
                         String userBeingFollowedAffinityId = uri.getQueryParameter("userBeingFollowedAffinityId");
                         if (!TextUtils.isEmpty(userBeingFollowedAffinityId)) {
-                            IPearsonDataFetcher followingFetcher = FollowerFetcher.newInstance(this, uri, authToken, userBeingFollowedAffinityId);
-                            resultType = executeFetcher(followingFetcher);
+                            IPearsonDataFetcher followerFetcher = FollowerFetcher.newInstance(this, uri, authToken, userBeingFollowedAffinityId);
+                            resultType = executeFetcher(followerFetcher);
                         }
                         break;
                     case UriUtil.USER_FOLLOWERS:
                         Timber.d("Fetching Follower data");
                         String userThatIsFollowingUserId = uri.getQueryParameter("userThatIsFollowingUserId");
                         if (!TextUtils.isEmpty(userThatIsFollowingUserId)) {
-                            IPearsonDataFetcher followerFetcher = FollowingFetcher.newInstance(this, uri, authToken, userThatIsFollowingUserId);
-                            resultType = executeFetcher(followerFetcher);
+                            IPearsonDataFetcher followingFetcher = FollowingFetcher.newInstance(this, uri, authToken, userThatIsFollowingUserId);
+                            resultType = executeFetcher(followingFetcher);
                         }
                         break;
                     default:
@@ -541,13 +541,13 @@ public class PearsonDataService extends TackPriorityIntentService {
         ResultType resultType = ResultType.ERROR_UNKNOWN;
         try {
             Uri examUri = Exam.ExamContract.contentUriForUserAndCourse(userId, courseId);
-            IPearsonDataFetcher examfetch = ExamFetcher.newInstance(this, examUri, authToken, courseId);
-            executeFetcher(examfetch);
+            IPearsonDataFetcher examFetcher = ExamFetcher.newInstance(this, examUri, authToken, courseId);
+            executeFetcher(examFetcher);
             Uri scheduleUri = ScheduleItem.ScheduleItemContract.contentUriForCourse(courseId);
-            IPearsonDataFetcher scheduledataFetcher = ScheduleItemFetcher.newInstance(this, scheduleUri, authToken, null, courseId);
-            executeFetcher(scheduledataFetcher);
-            IPearsonDataFetcher fet = DropboxBasketFetcher.newInstance(this, uri, authToken, null, courseId);
-            resultType = executeFetcher(fet);
+            IPearsonDataFetcher scheduleItemFetcher = ScheduleItemFetcher.newInstance(this, scheduleUri, authToken, null, courseId);
+            executeFetcher(scheduleItemFetcher);
+            IPearsonDataFetcher dropboxBasketFetcher = DropboxBasketFetcher.newInstance(this, uri, authToken, null, courseId);
+            resultType = executeFetcher(dropboxBasketFetcher);
         } catch (RemoteException e) {
             Timber.e(e.getMessage());
         } catch (OperationApplicationException e) {
