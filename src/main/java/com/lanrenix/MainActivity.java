@@ -220,8 +220,8 @@ public class MainActivity extends FragmentActivity implements AddAccountInterfac
 
     @Override
     public void onNetworkStateChange() {
-        boolean isconnected = NetworkUtil.isConnected(this);
-        if (isconnected) {
+        boolean isConnected = NetworkUtil.isConnected(this);
+        if (isConnected) {
             hideConnectivityError();
         } else if (mNetworkErrorView.getVisibility() != View.VISIBLE) {
             showConnectivityError();

@@ -171,7 +171,7 @@ public class AddGoogleAccountFragment extends Fragment implements LoaderManager.
                     String authToken = uri.getQueryParameter(PARAM_AUTH_TOKEN);
                     String refreshToken = uri.getQueryParameter(PARAM_REFRESH_TOKEN);
                     Account account = new Account(mAccountName, "com.lanrenix.account");
-                    loadInitalData(account, authToken, refreshToken);
+                    loadInitialData(account, authToken, refreshToken);
                     handled = true;
                 } else {
                     handled = super.shouldOverrideUrlLoading(view, url);
@@ -210,7 +210,7 @@ public class AddGoogleAccountFragment extends Fragment implements LoaderManager.
         });
 
         LoaderManager lm = getLoaderManager();
-        // Id 0 is shared with restartLoader in loadInitalData. After recreation, initLoader
+        // Id 0 is shared with restartLoader in loadInitialData. After recreation, initLoader
         // reconnects to a sign-in already running, so its result still arrives here.
         lm.initLoader(0, null, this);
 
@@ -285,7 +285,7 @@ public class AddGoogleAccountFragment extends Fragment implements LoaderManager.
      * Replaces any earlier loader with id 0. forceLoad starts it right away, and the result
      * arrives in onLoadFinished.
      */
-    public void loadInitalData(Account account, String authToken, String refreshToken) {
+    public void loadInitialData(Account account, String authToken, String refreshToken) {
         setCurrentState(STATE_LOADING);
         Bundle bundle = new Bundle();
         bundle.putParcelable("accountKey", account);

@@ -113,7 +113,7 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
 
         // for handset devices, listen for fling view state changes
         if (!mIsTablet) {
-            mFlingView.setCallback(mFlightViewCallback);
+            mFlingView.setCallback(mFlingViewCallback);
         }
 
         mWebviewActionHeader = (ViewGroup)view.findViewById(R.id.webview_action_header);
@@ -785,7 +785,7 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
      * button's arrow shows which way the next tap will move the view, and the host activity is
      * notified if it implements Callback.
      */
-    private CourseContentFlingableView.Callback mFlightViewCallback = new CourseContentFlingableView.Callback() {
+    private CourseContentFlingableView.Callback mFlingViewCallback = new CourseContentFlingableView.Callback() {
         @Override
         public void onExpanded() {
 

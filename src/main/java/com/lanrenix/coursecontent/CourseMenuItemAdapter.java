@@ -28,11 +28,11 @@ class CourseMenuItemAdapter extends BaseAdapter{
     private final boolean mUserIsInstructor;
 
 
-    public CourseMenuItemAdapter(Context context, boolean userIsIntructor, boolean isTablet) {
+    public CourseMenuItemAdapter(Context context, boolean userIsInstructor, boolean isTablet) {
         mIsTablet = isTablet;
         mInflater = LayoutInflater.from(context);
         mCourseMenuItems = new ArrayList<>();
-        mUserIsInstructor = userIsIntructor;
+        mUserIsInstructor = userIsInstructor;
         mDisabledColor = context.getResources().getColor(R.color.course_content_disabled);
         mTitleColor = context.getResources().getColor(R.color.course_content_title);
     }

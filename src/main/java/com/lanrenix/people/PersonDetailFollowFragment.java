@@ -64,12 +64,12 @@ public class PersonDetailFollowFragment extends Fragment implements
 	
 	private User mMe;
     
-    public static interface IProfileCountUpdator{
+    public static interface IProfileCountUpdater{
         public void setFollowerCount(int numFollowers);
         public void setFollowingCount(int numFollowing);
     }
 
-	private IProfileCountUpdator mCountUpdator;
+	private IProfileCountUpdater mCountUpdater;
 	
 	public static PersonDetailFollowFragment newInstance(long aff) {
 		return new PersonDetailFollowFragment();
@@ -228,12 +228,12 @@ public class PersonDetailFollowFragment extends Fragment implements
 			handleContentViews(count);
 			mAdapter.setData(orderUsers(users));
 			
-			if (mCountUpdator != null){
+			if (mCountUpdater != null){
 				if (isFollowerFrag){
-					mCountUpdator.setFollowerCount(count);
+					mCountUpdater.setFollowerCount(count);
 				}
 				else{
-					mCountUpdator.setFollowingCount(count);
+					mCountUpdater.setFollowingCount(count);
 				}
 			}
 			
@@ -304,8 +304,8 @@ public class PersonDetailFollowFragment extends Fragment implements
 		mListener = listener;
 	}
 	
-	public void setProfileCountUpdator(IProfileCountUpdator updator){
-		mCountUpdator = updator;
+	public void setProfileCountUpdater(IProfileCountUpdater updater){
+		mCountUpdater = updater;
 	}
 	
 	/**

@@ -73,7 +73,7 @@ import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
  * pull to refresh. Otherwise it uses a header with four radio tabs over a ViewPager. The upload
  * for a new avatar runs through this fragment's loader.
  */
-public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheckedChangeListener, ISheetFragment, PersonDetailFollowFragment.IProfileCountUpdator,
+public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheckedChangeListener, ISheetFragment, PersonDetailFollowFragment.IProfileCountUpdater,
     LoaderManager.LoaderCallbacks<AvatarUploadLoader.AvatarUploadResponse>, OnRefreshListener {
 
   public static final String TAG = "OC.PersonDetailFragment";
@@ -526,11 +526,11 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
     String followerId = mMe.getPersonaId();
     ContentResolver cr = activity.getContentResolver();
 
-    ContentValues contentValudes = null;
+    ContentValues contentValues = null;
     Uri uri = FollowObject.FollowContract.contentUriForUserThatIsFollowing(followerId);
-    contentValudes = FollowObject.FollowContract.getContentValuesIsDirty(mPersonaId, followerId, isFollowing, !isFollowing);
+    contentValues = FollowObject.FollowContract.getContentValuesIsDirty(mPersonaId, followerId, isFollowing, !isFollowing);
 
-    Uri savedUri = cr.insert(uri, contentValudes);
+    Uri savedUri = cr.insert(uri, contentValues);
     Timber.d("Follow/Unfollow saved : uri = " + savedUri);
   }
 
@@ -626,12 +626,12 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
           break;
         case 2:
           fragment = PersonDetailFollowFragment.newInstanceFollower();
-          ((PersonDetailFollowFragment) fragment).setProfileCountUpdator(PersonDetailFragment.this);
+          ((PersonDetailFollowFragment) fragment).setProfileCountUpdater(PersonDetailFragment.this);
           ((ISheetFragment) fragment).setSheetListener(mListener);
           break;
         case 3:
           fragment = PersonDetailFollowFragment.newInstanceFollowing();
-          ((PersonDetailFollowFragment) fragment).setProfileCountUpdator(PersonDetailFragment.this);
+          ((PersonDetailFollowFragment) fragment).setProfileCountUpdater(PersonDetailFragment.this);
           ((ISheetFragment) fragment).setSheetListener(mListener);
           break;
         default:

@@ -162,8 +162,8 @@ public class SubmissionsFragment extends Fragment implements RadioGroup.OnChecke
 							.getColumnIndex("examRefId"));
 					// Any exam reference id of 0 or below counts as no exam; rows with assessment
 					// content or a positive exam id are left out.
-					boolean isExma = examId > 0;
-					if (!SubmissionsVO.isAssessmentContentType(contentType) && !isExma) {
+					boolean isExam = examId > 0;
+					if (!SubmissionsVO.isAssessmentContentType(contentType) && !isExam) {
 						mSubmissionVo.add(PearsonContracts.generateSubmissionVO(data));
 						count++;
 					}

@@ -90,8 +90,8 @@ public class AvatarView extends ImageView implements View.OnClickListener{
     }
     
     
-    public void setSheetListener(ISheetListener pShetListener){
-       this.mListener = pShetListener;
+    public void setSheetListener(ISheetListener sheetListener){
+       this.mListener = sheetListener;
     }
     
     private void handleClick() {

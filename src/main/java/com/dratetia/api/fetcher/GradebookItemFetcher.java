@@ -42,7 +42,7 @@ public class GradebookItemFetcher extends PearsonDataFetcher<ArrayList<Gradebook
     @Override
     protected ArrayList<ContentProviderOperation> onSaveData(Uri saveUri) {
         DataResponseModel<ArrayList<GradebookItem>> responseModel = getResponse();
-        ArrayList<ContentProviderOperation> cpos_courseInsert = responseModel.data == null ? null : new ArrayList<ContentProviderOperation>(responseModel.data.size());
+        ArrayList<ContentProviderOperation> gradebookItemInserts = responseModel.data == null ? null : new ArrayList<ContentProviderOperation>(responseModel.data.size());
         if (responseModel.data != null) {
             Stack<GradebookItem> ancestors = null;
             for (GradebookItem item : responseModel.data) {
@@ -66,13 +66,13 @@ public class GradebookItemFetcher extends PearsonDataFetcher<ArrayList<Gradebook
                     }
                     ancestors.push(item);
                     if (item.getIsGradable()) {
-                        cpos_courseInsert.add(ContentProviderOperation.newInsert(saveUri)
+                        gradebookItemInserts.add(ContentProviderOperation.newInsert(saveUri)
                                 .withValues(GradebookItem.GradebookItemContract.getContentValues(item, mCourseId)).build());
                     }
                 }
             }
         }
-        return cpos_courseInsert;
+        return gradebookItemInserts;
     }
 
     private static class Response {

@@ -64,7 +64,7 @@ public final class APIUtil {
 
     private static final String PERSONA_DOMAIN = JOIN_HTTPS + (USE_PQA ? "people.qa.lms.example" : "people.lms.example");
 
-    private static final String ASSESSTMENTS_API_DOMAIN = JOIN_HTTPS + (USE_PQA ? "exams-api.qa.lms.example" :
+    private static final String ASSESSMENTS_API_DOMAIN = JOIN_HTTPS + (USE_PQA ? "exams-api.qa.lms.example" :
             "exams-api.lms.example");
 
     /**
@@ -196,7 +196,7 @@ public final class APIUtil {
     private static final String OPENCLASS_GRADE_FOR_GRADEBOOK_ITEMS_FOR_COURSE_URL = DVGRADE_API_DOMAIN + "/integratedsystems/digitalvellum/gradebooks/%s/gradebookitems/%s/grades/%s";
     private static final String OPENCLASS_SCHEDULE_ITEMS_FOR_COURSE_URL = DVSCHEDULER_API_DOMAIN + "/schedulercontexts/%s/scheduleitems";
     private static final String OPENCLASS_PERSON_URL = PERSONA_DOMAIN + "/Affinity/v1/people/%s";
-    private static final String OPENCLASS_EXAMS_FOR_COURSE_URL = ASSESSTMENTS_API_DOMAIN + "/courses/%s/exams";
+    private static final String OPENCLASS_EXAMS_FOR_COURSE_URL = ASSESSMENTS_API_DOMAIN + "/courses/%s/exams";
     private static final String OPENCLASS_CREATE_NEXT_SESSION_URL = NEXT_TRANSFER_AUTH_API_DOMAIN + "/main/session/createsession.ed";
 
     private static final String OPENCLASS_CREATE_NEXT_SESSION_FOR_COURSE_URL = NEXT_TRANSFER_AUTH_API_DOMAIN +
