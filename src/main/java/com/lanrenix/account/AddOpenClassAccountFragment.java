@@ -228,14 +228,14 @@ public class AddOpenClassAccountFragment extends Fragment implements
 		int errorMsg = R.string.error_unknown;
 		// Codes 1, 3 and 5 share the network message, and 7 the sign-in message. Any other code,
 		// or none at all, falls back to the unknown-error text.
-		if (result.containsKey("errorCode")) {
-			switch (result.getInt("errorCode")) {
-			case 1:
-			case 3:
-			case 5:
+		if (result.containsKey(AccountManager.KEY_ERROR_CODE)) {
+			switch (result.getInt(AccountManager.KEY_ERROR_CODE)) {
+			case AccountManager.ERROR_CODE_REMOTE_EXCEPTION:
+			case AccountManager.ERROR_CODE_NETWORK_ERROR:
+			case AccountManager.ERROR_CODE_INVALID_RESPONSE:
 				errorMsg = R.string.error_network_problem;
 				break;
-			case 7:
+			case AccountManager.ERROR_CODE_BAD_ARGUMENTS:
 				errorMsg = R.string.error_unable_to_signin;
 				break;
 			}

@@ -182,7 +182,7 @@ public class OpenClassAccountService extends Service {
             // if unexpired, and if not, a sign-in intent is returned.
             Bundle resultBundle;
             if (!TackUtil.isOnline(context)) {
-                resultBundle = makeErrorBundle(3, "Network could not be" +
+                resultBundle = makeErrorBundle(AccountManager.ERROR_CODE_NETWORK_ERROR, "Network could not be" +
                         " reached");
 
             } else {
@@ -236,7 +236,7 @@ public class OpenClassAccountService extends Service {
 
             // A direct call with an empty password gets error 7 without any request being made.
             if (TextUtils.isEmpty(password)) {
-                resultBundle = makeErrorBundle(7, "Bad Password");
+                resultBundle = makeErrorBundle(AccountManager.ERROR_CODE_BAD_ARGUMENTS, "Bad Password");
 
             } else {
 
@@ -289,7 +289,7 @@ public class OpenClassAccountService extends Service {
                     resultBundle = makeResultBundle(account.name, account.type, th.authToken);
 
                 } else {
-                    resultBundle = makeErrorBundle(5, "Sign In Failed");
+                    resultBundle = makeErrorBundle(AccountManager.ERROR_CODE_INVALID_RESPONSE, "Sign In Failed");
                 }
             }
             return resultBundle;
@@ -372,18 +372,18 @@ public class OpenClassAccountService extends Service {
             switch (code) {
                 case 400:
                 case 401:
-                    errorCode = 7;
+                    errorCode = AccountManager.ERROR_CODE_BAD_ARGUMENTS;
                     errorMsg = "Sign In Failed";
                     break;
                 case 404: // Intentional Fall Through
                 case 500: // Intentional Fall Through
                 case 502: // Intentional Fall Through
                 case 503:
-                    errorCode = 1;
+                    errorCode = AccountManager.ERROR_CODE_REMOTE_EXCEPTION;
                     errorMsg = "Server Unavailable";
                     break;
                 default:
-                    errorCode = 5;
+                    errorCode = AccountManager.ERROR_CODE_INVALID_RESPONSE;
                     errorMsg = "Unknown Error";
             }
             return makeErrorBundle(errorCode, errorMsg);

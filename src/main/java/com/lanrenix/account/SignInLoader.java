@@ -94,7 +94,7 @@ public class SignInLoader extends Loader<Bundle>
         // token-only arguments with an expired token give error 7. An empty but non-null password
         // passes this check and takes the token branch below.
         if (mAccount == null || (mPassword == null && th.hasExpired())) {
-            errorBundle = makeErrorBundle(7,
+            errorBundle = makeErrorBundle(AccountManager.ERROR_CODE_BAD_ARGUMENTS,
                     "Must have a bundle with an account & password");
             deliverResult(errorBundle);
 
@@ -108,7 +108,7 @@ public class SignInLoader extends Loader<Bundle>
                 // Only the token path can fail to add the account; that failure is error 6 and
                 // nothing else runs.
                 if (!am.saveAccountGoogle(getContext(), mAccount, th.authToken, th.refreshToken)) {
-                    errorBundle = makeErrorBundle(6,
+                    errorBundle = makeErrorBundle(AccountManager.ERROR_CODE_UNSUPPORTED_OPERATION,
                             "Could not add Account");
                     deliverResult(errorBundle);
                     return;
@@ -233,14 +233,14 @@ public class SignInLoader extends Loader<Bundle>
             // An empty list throws here and is reported through the catch as error 1.
             User user = users.get(0);
             if (user == null) {
-                errorBundle = makeErrorBundle(5, "User not found");
+                errorBundle = makeErrorBundle(AccountManager.ERROR_CODE_INVALID_RESPONSE, "User not found");
                 return errorBundle;
             }
             fetcher.saveData(cr);
             UriUtil.updateLastFetch(uri);
         } catch (Exception e) {
             Timber.e("Error loading User: " + e.getMessage());
-            errorBundle = makeErrorBundle(1, "Exception occurred getting ME");
+            errorBundle = makeErrorBundle(AccountManager.ERROR_CODE_REMOTE_EXCEPTION, "Exception occurred getting ME");
             return errorBundle;
         }
 
