@@ -105,7 +105,7 @@ public class DiscussionsThreadsFragment extends Fragment implements ISheetFragme
                 // opens anything.
                 DiscussionsThreadVO threadVO = mThreadAdapter.getItem(position);
                 // 1 = thread item cell
-                if(threadVO.cellType == 1){
+                if(threadVO.cellType == DiscussionsThreadVO.STATE_REGULAR_CELL){
                     Bundle args = new Bundle();
                     args.putParcelable("com.perasoned.ecollege.openclass.discussions.DiscussionsThreadVO", threadVO);
                     args.putInt("com.lanrenix.discussions.DiscussionsListFragment#KeyMode", 0);
@@ -233,7 +233,7 @@ public class DiscussionsThreadsFragment extends Fragment implements ISheetFragme
         public boolean isEnabled(int position) {
             DiscussionsThreadVO vo = getItem(position);
             // Only thread rows are enabled, so header rows cannot be selected.
-            return (vo.cellType == 1);
+            return (vo.cellType == DiscussionsThreadVO.STATE_REGULAR_CELL);
         }
 
         @Override
@@ -252,7 +252,7 @@ public class DiscussionsThreadsFragment extends Fragment implements ISheetFragme
 
             DiscussionsThreadVO threadVO = getItem(position);
             // 0 = header cell
-            if(threadVO.cellType == 0){
+            if(threadVO.cellType == DiscussionsThreadVO.STATE_HEADER_CELL){
                 tag.contentLayout.setVisibility(View.GONE);
                 tag.headerTitle.setVisibility(View.VISIBLE);
                 tag.headerTitle.setText(threadVO.header);

@@ -63,7 +63,7 @@ public class GradebookAdapter extends BaseAdapter {
         // clicks.
         boolean isGraded = ((itemVO.item != null) ? itemVO.item.getIsGraded() : false);
         // cell type 1 is an item row
-        boolean isItem = itemVO.cellType == 1;
+        boolean isItem = itemVO.cellType == GradebookVO.STATE_REGULAR_CELL;
         if (isGraded && isItem) {
             isEnabled = true;
         }
@@ -82,7 +82,7 @@ public class GradebookAdapter extends BaseAdapter {
 
         GradebookVO itemVO = mGradebookVOs.get(position);
         // cell type 0 is a section header
-        if (itemVO.cellType == 0) {
+        if (itemVO.cellType == GradebookVO.STATE_HEADER_CELL) {
             itemView.setHeaderTitle(itemVO.headerTitle);
         } else {
             itemView.setData(itemVO.item, mCourseId, mUserId);

@@ -306,7 +306,7 @@ public class SubmissionsFragment extends Fragment implements RadioGroup.OnChecke
 		@Override
 		public boolean isEnabled(int position) {
 			// only item cells are clickable, not section headers
-			return getItem(position).cellType == 1;
+			return getItem(position).cellType == SubmissionsVO.STATE_REGULAR_CELL;
 		}
 
 		@Override

@@ -65,7 +65,7 @@ public class SubmissionsItemView extends RelativeLayout {
 
         submissionsVO = basket;
         // cell type 0 is a section header
-        if (submissionsVO.cellType == 0) {
+        if (submissionsVO.cellType == SubmissionsVO.STATE_HEADER_CELL) {
             mTitleTextView.setVisibility(GONE);
             mSeparatorText.setText(submissionsVO.headerTitle);
         } else {

@@ -93,7 +93,7 @@ public class UpcomingAdapter extends BaseAdapter {
         boolean generatedItem = upcomingVO.item != null && upcomingVO.item.getId() == -1L;
 
 		// only non-header cells (cellType 1) with a menu item are clickable, and only in course mode
-		return !(!isCourse || generatedItem) && (upcomingVO.cellType == 1 && upcomingVO.item != null && upcomingVO.item.getCourseMenuItem() != null);
+		return !(!isCourse || generatedItem) && (upcomingVO.cellType == UpcomingVO.STATE_REGULAR_CELL && upcomingVO.item != null && upcomingVO.item.getCourseMenuItem() != null);
 
 	}
 
@@ -129,7 +129,7 @@ public class UpcomingAdapter extends BaseAdapter {
         UpcomingVO upcomingVO = getItem(position);
 
 		// cellType 0 is a date header
-		if (upcomingVO.cellType == 0) {
+		if (upcomingVO.cellType == UpcomingVO.STATE_HEADER_CELL) {
 
 			// headerDate holds the first item's raw When time and is converted the same way as
 			// items, so a header and its items agree on the day.
@@ -190,10 +190,10 @@ public class UpcomingAdapter extends BaseAdapter {
 		}
 
 		// adjust padding at top of first item
-		if ((position == 0) && (upcomingVO.cellType == 0)) {
+		if ((position == 0) && (upcomingVO.cellType == UpcomingVO.STATE_HEADER_CELL)) {
 			// Padding values are pixels; only headers after the first get 34 of top space.
 			convertView.setPadding(convertView.getPaddingLeft(), 0, convertView.getPaddingRight(), convertView.getPaddingBottom());
-		} else if (upcomingVO.cellType == 0) {
+		} else if (upcomingVO.cellType == UpcomingVO.STATE_HEADER_CELL) {
 			convertView.setPadding(convertView.getPaddingLeft(), 34, convertView.getPaddingRight(), convertView.getPaddingBottom());
 		} else {
 			convertView.setPadding(convertView.getPaddingLeft(), 0, convertView.getPaddingRight(), convertView.getPaddingBottom());
@@ -252,7 +252,7 @@ public class UpcomingAdapter extends BaseAdapter {
 
 		for (int i = 0; i < mUpcomingVOs.size(); i++) {
 			upcomingVO = mUpcomingVOs.get(i);
-			if (upcomingVO.cellType == 0) {
+			if (upcomingVO.cellType == UpcomingVO.STATE_HEADER_CELL) {
 				lastHeaderPosition = i;
 			} else {
 				anItem = upcomingVO.item;
