@@ -35,6 +35,7 @@ import com.lanrenix.util.PullToRefreshUtil;
 import com.lanrenix.util.YoutubeUtil;
 import com.lanrenix.view.ActionBarDrawable;
 import com.lanrenix.view.OpenClassWebView;
+import com.lanrenix.posts.PostFragment;
 import com.dratetia.api.account.PearsonAccountManager;
 import com.dratetia.api.data.DiscussionResponse;
 import com.dratetia.api.data.DiscussionThread;
@@ -355,7 +356,7 @@ public class DiscussionsListFragment extends Fragment implements ISheetFragment,
         ft.addToBackStack(null);
 
         DiscussionsPostFragment frag = DiscussionsPostFragment.newInstance(args);
-        frag.setTargetFragment(this, 100);
+        frag.setTargetFragment(this, PostFragment.REQUEST_CODE_POST);
         frag.show(ft, POST_DIALOG_TAG);
     }
 

@@ -345,7 +345,7 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
             intent.putExtra(DISCUSSION_RESPONSE_KEY, response);
             // A target fragment must have been set. It receives the new response under
             // DISCUSSION_RESPONSE_KEY.
-            getTargetFragment().onActivityResult(100, 200, intent);
+            getTargetFragment().onActivityResult(REQUEST_CODE_POST, RESULT_CODE_POSTED, intent);
 
             // Close this dialog.
             DialogFragment activeInstance = getCurrentInstance();

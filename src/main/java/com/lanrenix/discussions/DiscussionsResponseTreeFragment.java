@@ -41,6 +41,7 @@ import com.lanrenix.view.ActionBarDrawable;
 import com.lanrenix.view.AttachmentView;
 import com.lanrenix.view.AvatarDrawable;
 import com.lanrenix.view.OpenClassWebView;
+import com.lanrenix.posts.PostFragment;
 import com.dratetia.api.account.PearsonAccountManager;
 import com.dratetia.api.data.DiscussionResponse;
 import com.dratetia.api.data.DiscussionResponseAttachment;
@@ -801,7 +802,7 @@ public class DiscussionsResponseTreeFragment extends Fragment implements ISheetF
         // Added to the back stack so Back dismisses the dialog.
         ft.addToBackStack(null);
         DiscussionsPostFragment frag = DiscussionsPostFragment.newInstance(args);
-        frag.setTargetFragment(this, 100);
+        frag.setTargetFragment(this, PostFragment.REQUEST_CODE_POST);
         frag.show(ft, POST_DIALOG_TAG);
     }
 

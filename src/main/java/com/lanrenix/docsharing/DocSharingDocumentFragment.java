@@ -25,6 +25,7 @@ import com.lanrenix.R;
 import com.lanrenix.util.OCUtil;
 import com.lanrenix.util.PullToRefreshUtil;
 import com.lanrenix.view.ActionBarDrawable;
+import com.lanrenix.posts.PostFragment;
 import com.dratetia.api.data.DocSharingCategory;
 import com.dratetia.api.data.DocSharingDocument;
 import com.dratetia.api.loader.LoadWrapper;
@@ -330,7 +331,7 @@ public class DocSharingDocumentFragment extends Fragment implements LoadWrapper.
 
 		final DocSharingPostFragment frag = DocSharingPostFragment
 				.newInstance(getArguments());
-		frag.setTargetFragment(this, 100);
+		frag.setTargetFragment(this, PostFragment.REQUEST_CODE_POST);
 		frag.show(ft, POST_DIALOG_TAG);
 	}
 

@@ -222,7 +222,7 @@ public class DocSharingPostFragment extends PostFragment implements Confirmation
             }
 
             // Reached only after the insert call returns.
-            getTargetFragment().onActivityResult(100, 200, null);
+            getTargetFragment().onActivityResult(REQUEST_CODE_POST, RESULT_CODE_POSTED, null);
             this.dismiss();
         }
     }

@@ -427,7 +427,7 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
 
   /**
    * Any earlier dialog with the same tag is removed in the same transaction, so at most one is
-   * shown. Request code 100 is the one onActivityResult handles.
+   * shown. Its request code is the one onActivityResult handles.
    */
   private void showAvatarChangeFragment() {
     if (mIsMe) {
@@ -440,7 +440,7 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
       ft.addToBackStack(null);
 
       PersonDetailAvatarPostFragment newFragment = new PersonDetailAvatarPostFragment();
-      newFragment.setTargetFragment(PersonDetailFragment.this, 100);
+      newFragment.setTargetFragment(PersonDetailFragment.this, PersonDetailAvatarPostFragment.REQUEST_CODE_POST);
       newFragment.show(ft, POST_DIALOG_TAG);
     }
   }
@@ -682,11 +682,11 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
     Activity activity = getActivity();
 
     switch (requestCode) {
-      case 100:
+      case PersonDetailAvatarPostFragment.REQUEST_CODE_POST:
 
-        // 200 is the result the avatar dialog sends with a chosen image. Its extras become the
-        // loader arguments, so their keys must match onCreateLoader.
-        if (resultCode == 200) {
+        // RESULT_CODE_POSTED is the result the avatar dialog sends with a chosen image. Its
+        // extras become the loader arguments, so their keys must match onCreateLoader.
+        if (resultCode == PersonDetailAvatarPostFragment.RESULT_CODE_POSTED) {
 
           Uri imageUri = data != null ? (Uri) data.getParcelableExtra("_keyProfilePicUri") : null;
 

@@ -27,6 +27,7 @@ import com.lanrenix.util.OCUtil;
 import com.lanrenix.util.PullToRefreshUtil;
 import com.lanrenix.view.ActionBarDrawable;
 import com.lanrenix.view.AttachmentView;
+import com.lanrenix.posts.PostFragment;
 import com.dratetia.api.data.Media;
 import com.dratetia.api.data.ShareComment;
 import com.dratetia.api.data.ShareStreamItem;
@@ -329,7 +330,7 @@ public class ShareDetailFragment extends Fragment implements ISheetFragment,
         super.onActivityResult(requestCode, resultCode, data);
         // 100 is the request code set on the post dialog in showPopup. Only that dialog returning
         // 200 triggers a refresh.
-        if (requestCode == 100 && resultCode == 200) {
+        if (requestCode == PostFragment.REQUEST_CODE_POST && resultCode == PostFragment.RESULT_CODE_POSTED) {
             refreshComments();
         }
     };
@@ -384,7 +385,7 @@ public class ShareDetailFragment extends Fragment implements ISheetFragment,
             ft.addToBackStack(null);
             ShareCommentPostFragment postFrag = ShareCommentPostFragment
                     .newInstance(args);
-            postFrag.setTargetFragment(this, 100);
+            postFrag.setTargetFragment(this, PostFragment.REQUEST_CODE_POST);
             postFrag.show(ft, POST_DIALOG_TAG);
         }
     }

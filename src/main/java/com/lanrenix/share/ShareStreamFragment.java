@@ -41,6 +41,7 @@ import com.lanrenix.util.EndlessAdapter;
 import com.lanrenix.util.OCUtil;
 import com.lanrenix.util.PullToRefreshUtil;
 import com.lanrenix.view.AttachmentView;
+import com.lanrenix.posts.PostFragment;
 import com.dratetia.api.account.PearsonAccountManager;
 import com.dratetia.api.data.ContainerInfo;
 import com.dratetia.api.data.Course;
@@ -484,7 +485,7 @@ public class ShareStreamFragment extends Fragment implements LoadWrapper.LoadWra
         // Create and show the dialog.
         ShareStreamPostFragment postFrag = ShareStreamPostFragment.newInstance(null, mCourseId);
         // The post fragment can reach this one as its target with request code 100.
-        postFrag.setTargetFragment(this, 100);
+        postFrag.setTargetFragment(this, PostFragment.REQUEST_CODE_POST);
         postFrag.show(ft, POST_DIALOG_TAG);
     }
 

@@ -24,6 +24,7 @@ import com.lanrenix.R;
 import com.lanrenix.util.ShareMediaUtil;
 import com.lanrenix.view.AttachmentView;
 import com.lanrenix.view.AvatarView;
+import com.lanrenix.posts.PostFragment;
 import com.dratetia.api.data.Media;
 import com.dratetia.api.data.ShareStreamItem;
 import com.tackmobile.sheets.ISheetListener;
@@ -144,9 +145,9 @@ class ShareStreamItemView extends RelativeLayout implements ShareCommentPostFrag
                     ft.addToBackStack(null);
 
                     ShareCommentPostFragment frag = ShareCommentPostFragment.newInstance(args);
-                    // The target is whatever setParentFrag last stored; 100 is the request code it
-                    // receives.
-                    frag.setTargetFragment(mParentFragment,100);
+                    // The target is whatever setParentFrag last stored, and it receives
+                    // REQUEST_CODE_POST.
+                    frag.setTargetFragment(mParentFragment, PostFragment.REQUEST_CODE_POST);
                     // The dialog calls back onPost() so this row can refresh its comment label.
                     frag.setOnPostListener(ShareStreamItemView.this);
                     frag.show(ft, POST_DIALOG_TAG);

@@ -287,7 +287,7 @@ public class ShareStreamPostFragment extends PostFragment
 
             // The target fragment receives request code 100 and result 200, and must be set before
             // post() runs.
-            getTargetFragment().onActivityResult(100, 200, null);
+            getTargetFragment().onActivityResult(REQUEST_CODE_POST, RESULT_CODE_POSTED, null);
             dismiss();
         }
     }

@@ -19,6 +19,7 @@ import com.lanrenix.util.OCUtil;
 import com.lanrenix.util.PullToRefreshUtil;
 import com.lanrenix.view.ActionBarDrawable;
 import com.lanrenix.view.AttachmentView;
+import com.lanrenix.posts.PostFragment;
 import com.dratetia.api.data.DropboxAttachment;
 import com.dratetia.api.data.DropboxBasket;
 import com.dratetia.api.data.DropboxMessage;
@@ -325,7 +326,7 @@ public class SubmissionsDetailFragment extends Fragment
 			}
 			ft.addToBackStack(null);
 			SubmissionsPostFragment postFrag = SubmissionsPostFragment.newInstance(args);
-			postFrag.setTargetFragment(this, 100);
+			postFrag.setTargetFragment(this, PostFragment.REQUEST_CODE_POST);
 			postFrag.show(ft, POST_DIALOG_TAG);
 		}
 	}

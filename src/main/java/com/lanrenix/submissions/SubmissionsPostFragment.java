@@ -81,8 +81,8 @@ public class SubmissionsPostFragment extends PostFragment implements Confirmatio
         cr.insert(uri, values);
 
         // Notify the target fragment
-        getTargetFragment().onActivityResult(100,
-                200,
+        getTargetFragment().onActivityResult(REQUEST_CODE_POST,
+                RESULT_CODE_POSTED,
                 null);
         dismiss();
     }
