@@ -60,7 +60,7 @@ public class AnnouncementsDetailFragment extends Fragment implements ISheetFragm
 		// getArguments() must be non-null, so create this fragment with an arguments Bundle. If
 		// the parcel is absent, nothing is configured: the action bar stays as it was and the web
 		// view stays empty.
-		Announcement mAnnouncement = (Announcement) getArguments().getParcelable(ANNOUNCEMENT_PARCEL);
+		Announcement mAnnouncement = getArguments().getParcelable(ANNOUNCEMENT_PARCEL);
 		if(mAnnouncement != null) {
 			
 			Activity parentActivity = getActivity();

@@ -90,7 +90,7 @@ public class AnnouncementsFragment extends Fragment implements LoadWrapper.LoadW
 		Intent intent = getActivity().getIntent();
 		// The user and course id come from the hosting activity's intent, not from fragment
 		// arguments.
-		mMe = (User) intent.getParcelableExtra("user.userKey");
+		mMe = intent.getParcelableExtra("user.userKey");
 		mCourseId = intent.getLongExtra("courseCampusId", -1);
 		
 		// A missing course id defaults to -1. In that case no adapter, loader, click listener or

@@ -97,7 +97,7 @@ public class CourseContentActivity extends FragmentActivity implements ISheetLis
     @Override
     public void addSheetFragment(SheetDescriptor descriptor) {
         // Both values come from the launching intent. courseId is -1 when the extra is absent.
-        User me = (User) getIntent().getParcelableExtra("user.userKey");
+        User me = getIntent().getParcelableExtra("user.userKey");
         long courseId = getIntent().getLongExtra("courseCampusId", -1L);
         // Each new sheet opens as its own SheetActivity rather than inside this activity.
         startActivity(SheetActivity.createSheetActivityIntent(this, descriptor, me, courseId));

@@ -197,7 +197,7 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
         mIsTablet = mFlingView == null && !OCUtil.isPhoneMode(getActivity());
         Intent intent = getActivity().getIntent();
         mCourseId = intent.getLongExtra("courseCampusId", -1);
-        mMe = (User) intent.getParcelableExtra("user.userKey");
+        mMe = intent.getParcelableExtra("user.userKey");
         Bundle intentArgs = getActivity().getIntent().getBundleExtra("sheetArgs");
         if (intentArgs != null && intentArgs.containsKey("isInstructorForCourse")) {
             mUserIsInstructor = intentArgs.getBoolean("isInstructorForCourse", false);

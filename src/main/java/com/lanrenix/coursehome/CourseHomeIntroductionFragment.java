@@ -148,8 +148,8 @@ public class CourseHomeIntroductionFragment extends DialogFragment implements IS
 		}
 
 		Intent intent = getActivity().getIntent();
-		mCourse = (Course) intent.getParcelableExtra( "courseParcel" );
-		User currentUser = (User) intent.getParcelableExtra( "user.userKey" );
+		mCourse = intent.getParcelableExtra( "courseParcel" );
+		User currentUser = intent.getParcelableExtra( "user.userKey" );
 
 		// Both extras are required; without them nothing is loaded and the views stay empty.
 		if ( mCourse == null || currentUser == null )

@@ -102,7 +102,7 @@ public class DashboardActivity extends SheetActivity
 
         mIsPhoneMode = OCUtil.isPhoneMode(this);
         mActionBar = getActionBar();
-        mMe = (User) getIntent().getParcelableExtra("user.userKey");
+        mMe = getIntent().getParcelableExtra("user.userKey");
         if(mMe == null) {
             PearsonAccountManager.get().signOut(this);
             finish();

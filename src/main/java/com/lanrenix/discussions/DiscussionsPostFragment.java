@@ -142,7 +142,7 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
 
                 // The attachment is only restored when the saved state carries that key.
                 if (savedInstanceState.containsKey("file_attachment_url")) {
-                    selectedAttachmentView.setUri((Uri)savedInstanceState.getParcelable("file_attachment_url"));
+                    selectedAttachmentView.setUri(savedInstanceState.getParcelable("file_attachment_url"));
                 }
             }
 

@@ -265,7 +265,7 @@ public class DiscussionsResponseTreeFragment extends Fragment implements ISheetF
         Bundle args = getArguments();
         if (args != null) {
             ArrayList<DiscussionResponse> allResponses = args.getParcelableArrayList("com.lanrenix.discussions.ResponsesModel.KEY_RESPONSES_MODEL");
-            mRootDiscussionResponse = (DiscussionResponse)args.getParcelable(USER_DISCUSSION_RESPONSE_KEY_STRING);
+            mRootDiscussionResponse = args.getParcelable(USER_DISCUSSION_RESPONSE_KEY_STRING);
             mDisplayTopLevel = args.getBoolean(DISPLAY_TOP_LEVEL_RESPONSE_KEY_STRING);
 
             mActionBar = getActivity().getActionBar();

@@ -65,7 +65,7 @@ public class DocSharingPostFragment extends PostFragment implements Confirmation
         super.onActivityCreated(savedInstanceState);
         // The "categoryId" key holds the whole DocSharingCategory parcelable, not an id. Without
         // it, setup() is skipped.
-        mCategory = (DocSharingCategory) getArguments().getParcelable("categoryId");
+        mCategory = getArguments().getParcelable("categoryId");
         if (mCategory != null) {
             setup();
         }

@@ -305,7 +305,7 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
     // Get the logged in user
     Activity hostingActivity = getActivity();
     Intent intent = hostingActivity.getIntent();
-    mMe = (User) intent.getParcelableExtra("user.userKey");
+    mMe = intent.getParcelableExtra("user.userKey");
 
     // The comparison ignores case. The follower scan below matches on mMe.getPersonaId() instead.
     mIsMe = mMe.getAffinityId().equalsIgnoreCase(mPersonaId);
@@ -688,7 +688,7 @@ public class PersonDetailFragment extends Fragment implements RadioGroup.OnCheck
         // extras become the loader arguments, so their keys must match onCreateLoader.
         if (resultCode == PersonDetailAvatarPostFragment.RESULT_CODE_POSTED) {
 
-          Uri imageUri = data != null ? (Uri) data.getParcelableExtra("_keyProfilePicUri") : null;
+          Uri imageUri = data != null ? data.getParcelableExtra("_keyProfilePicUri") : null;
 
           if (imageUri != null) {
 

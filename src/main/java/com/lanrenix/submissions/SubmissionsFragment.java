@@ -127,7 +127,7 @@ public class SubmissionsFragment extends Fragment implements RadioGroup.OnChecke
 			mList.setAdapter(mAdapter);
 
 			final String courseId = String.valueOf(mCourseId);
-			mUser = (User) getArguments().getParcelable("user.userKey");
+			mUser = getArguments().getParcelable("user.userKey");
 			// Worked out once here and handed to every detail sheet opened from this list.
 			mUserIsInstructor = checkIsInstructor(mMe.getId());
 

@@ -113,7 +113,7 @@ public class UpcomingFragment extends Fragment implements LoadWrapper.LoadWrappe
         Intent intent = this.getActivity().getIntent();
         // -1 means no course: the adapter and the event query then cover all courses.
         mCourseId = intent.getLongExtra("courseCampusId", -1L);
-        mMe = (User) intent.getParcelableExtra("user.userKey");
+        mMe = intent.getParcelableExtra("user.userKey");
 
         if (getActivity() instanceof ISheetListener) {
             mListener = (ISheetListener) this.getActivity();

@@ -162,7 +162,7 @@ public class SheetActivity extends FragmentActivity implements ISheetListener {
 	 */
 	@Override
 	public void addSheetFragment(SheetDescriptor sheet) {
-		User user = (User) getIntent().getParcelableExtra("user.userKey");
+		User user = getIntent().getParcelableExtra("user.userKey");
 		long currentCourseId = getIntent().getLongExtra("courseCampusId", -1);
 		startActivity(createSheetActivityIntent(this, sheet, user, currentCourseId));
 	}
