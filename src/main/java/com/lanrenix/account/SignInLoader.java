@@ -229,7 +229,7 @@ public class SignInLoader extends Loader<Bundle>
 
             UserFetcher fetcher = UserFetcher.newInstance(getContext(), uri, authToken);
 
-            ArrayList<User> users = (ArrayList<User>) fetcher.execute().data;
+            ArrayList<User> users = fetcher.execute().data;
             // An empty list throws here and is reported through the catch as error 1.
             User user = users.get(0);
             if (user == null) {
@@ -265,7 +265,7 @@ public class SignInLoader extends Loader<Bundle>
             uri = Course.CourseContract.CONTENT_URI;
 
             CourseFetcher fetcher = CourseFetcher.newInstance(getContext(), uri, authToken, null);
-            ArrayList<Course> courses = (ArrayList<Course>) fetcher.execute().data;
+            ArrayList<Course> courses = fetcher.execute().data;
             if (courses != null) {
                 fetcher.saveData(cr);
                 UriUtil.updateLastFetch(uri);

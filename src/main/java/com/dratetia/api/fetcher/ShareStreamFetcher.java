@@ -271,7 +271,7 @@ public class ShareStreamFetcher extends PearsonDataFetcher<ArrayList<ShareStream
         try {
             // The authority string must match the provider that owns both URIs. Failures are only
             // logged, and the caller is not told.
-            cr.applyBatch("com.lanrenix.authority", (ArrayList<ContentProviderOperation>) cpos);
+            cr.applyBatch("com.lanrenix.authority", cpos);
         } catch (RemoteException e) {
             Timber.e(e.getMessage());
         } catch (OperationApplicationException e) {

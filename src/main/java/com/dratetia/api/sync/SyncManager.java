@@ -183,7 +183,7 @@ public class SyncManager {
                         mAuthToken);
                 // Takes the first element. An empty result throws, leaving me null, which later
                 // skips notifications and all course data.
-                me = (User) ((ArrayList) fUserMe.execute().data).get(0);
+                me = fUserMe.execute().data.get(0);
                 operations.addAll(fUserMe.saveData());
                 mSyncResult.madeSomeProgress();
             } catch (Exception e) {
@@ -220,7 +220,7 @@ public class SyncManager {
                         uri,
                         mAuthToken,
                         null);
-                courses = (ArrayList<Course>) fCourse.execute().data;
+                courses = fCourse.execute().data;
                 operations.addAll(fCourse.saveData());
                 mSyncResult.madeSomeProgress();
             } catch (Exception e) {
