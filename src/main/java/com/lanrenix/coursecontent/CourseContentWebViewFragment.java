@@ -397,15 +397,15 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
 
     public void expand() {
         if (!mIsTablet) {
-            // State 0 is the value isContentExpanded treats as expanded. collapse and hide both
-            // pass 1.
-            updateViewState(0);
+            // EXPANDED is the state isContentExpanded treats as expanded. collapse and hide both
+            // pass PEEKED.
+            updateViewState(CourseContentFlingableView.State.EXPANDED);
         }
     }
 
     public void collapse() {
         if (!mIsTablet) {
-            updateViewState(1);
+            updateViewState(CourseContentFlingableView.State.PEEKED);
         }
     }
 
@@ -415,7 +415,7 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
 
     public void hide(boolean animated) {
         if (!mIsTablet) {
-            updateViewState(animated, 1);
+            updateViewState(animated, CourseContentFlingableView.State.PEEKED);
         }
     }
 
@@ -428,7 +428,7 @@ public class CourseContentWebViewFragment extends Fragment implements LoadWrappe
     public boolean isContentExpanded() {
         // Tablets always count as expanded. As a result, loadMenuItem never hides the content
         // there and onBackPressed never consumes the press.
-        return mIsTablet || (mFlingView != null && mFlingView.getState() == 0);
+        return mIsTablet || (mFlingView != null && mFlingView.getState() == CourseContentFlingableView.State.EXPANDED);
     }
 
     /**
