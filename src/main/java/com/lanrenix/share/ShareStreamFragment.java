@@ -625,7 +625,7 @@ public class ShareStreamFragment extends Fragment implements LoadWrapper.LoadWra
             // A page with fewer than 15 items is taken as the last page. For example, a page of 12
             // sets noMoreItems to true, so the next cacheInBackground returns false and paging
             // stops. A full page of 15 keeps paging on.
-            noMoreItems = items.size() < 15;
+            noMoreItems = items.size() < ShareStreamFetcher.ITEMS_PER_PAGE;
             if (items.size() >= 0)
             {
                 // The third argument is true in course or profile mode and false only on the

@@ -17,6 +17,7 @@ import com.tack.android.model.DataRequestModel;
 import com.tack.android.model.DataResponseModel;
 
 import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class ProfileFetcher extends PearsonDataFetcher<Profile> {
     @Override
     protected void onHandleFailure() {
         DataResponseModel<Profile> responseModel = getResponse();
-        if (responseModel.responseCode == 403) {
+        if (responseModel.responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
             try {
                 URL url = new URL(mDataRequestModel.requestURI.toString());
                 String affinityId = url.getPath();

@@ -862,8 +862,7 @@ public final class UriUtil {
      * Returns null when the intent carries no URI under this key.
      */
     public static Uri getIntentUri(Intent intent) {
-        Uri uri = intent.getParcelableExtra("com.dratetia.api.EXTRA_URI");
-        return uri;
+        return intent.getParcelableExtra(PearsonDataService.EXTRA_URI);
     }
 
     public static void fetchQuery(Context context, Uri uri) {
