@@ -521,7 +521,7 @@ public class DiscussionsListFragment extends Fragment implements ISheetFragment,
 
                 @Override public void onPageFinished(WebView view, String url) {
                     // Intercept any Youtube intents
-                    String js1 = "javascript:"
+                    String youtubeLinkScript = "javascript:"
                             + "var iframes = document.getElementsByTagName('iframe');"
                             + "for (var i = 0, l = iframes.length; i < l; i++) {"
                             + " var iframe = iframes[i];"
@@ -542,7 +542,7 @@ public class DiscussionsListFragment extends Fragment implements ISheetFragment,
                             + " }"
                             + "}";
 
-                    view.loadUrl(js1);
+                    view.loadUrl(youtubeLinkScript);
 
                     super.onPageFinished(view, url);
                 }

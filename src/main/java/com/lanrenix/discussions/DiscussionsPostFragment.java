@@ -321,13 +321,13 @@ public class DiscussionsPostFragment extends PostFragment implements Confirmatio
                 // Update the number of responses on the user-discussion-topic.
                 final ResponseCount responseCount = udt.getChildResponseCounts();
                 long totalResponses = responseCount.getTotalResponseCount();
-                final long ptc = responseCount.getPersonalResponseCount();
+                final long personalResponseCount = responseCount.getPersonalResponseCount();
                 // Both total and personal counts go up by one, for example 5 and 2 become 6 and 3.
                 // The unread count is unchanged.
                 totalResponses++;
-                final long newPcvalue = ptc + 1;
+                final long newPersonalResponseCount = personalResponseCount + 1;
                 responseCount.setTotalResponseCount(totalResponses);
-                responseCount.setPersonalResponseCount(newPcvalue);
+                responseCount.setPersonalResponseCount(newPersonalResponseCount);
                 
                 udt.setChildResponseCounts(responseCount);
                 final ContentValues topicContentValues = UserDiscussionTopic.UserDiscussionTopicContract.getContentValues(udt, courseId);

@@ -232,14 +232,14 @@ public class DiscussionsThreadTopicsAdapter extends BaseAdapter {
             // The long counts are narrowed to int for formatting. Each format string takes one
             // integer.
             final int unread = (int)count.getUnreadResponseCount();
-            final int by_you = (int)count.getPersonalResponseCount();
+            final int byYou = (int)count.getPersonalResponseCount();
             final int total = (int)count.getTotalResponseCount();
 
             final String unreadTxt = String.format(mTopicsUnread ,unread);
             final StyleSpan spanBold = new StyleSpan(Typeface.BOLD);
             final SpannableStringBuilder ssb = new SpannableStringBuilder();
             ssb.append(unreadTxt);
-            ssb.append(String.format(mTopicsByYou, by_you));
+            ssb.append(String.format(mTopicsByYou, byYou));
             ssb.append(String.format(mTopicsTotal, total));
             // Only the unread part, the first unreadTxt.length() characters, is bold.
             ssb.setSpan(spanBold, 0, unreadTxt.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -280,12 +280,12 @@ public class DiscussionsTopicResponsesAdapter extends BaseAdapter {
             } else {
                 tag = null;
             }
-            int ind = tag != null ?  tag.position : -1;
+            int responsePosition = tag != null ?  tag.position : -1;
             // Clicks are ignored until setListener has supplied both the parent and a sheet
             // listener.
-            if (ind > -1 && mParentFragment != null && mSheetListener != null) {
+            if (responsePosition > -1 && mParentFragment != null && mSheetListener != null) {
                 // load the response
-                DiscussionResponse response = mResponsesModel.topLevelResponse(ind);
+                DiscussionResponse response = mResponsesModel.topLevelResponse(responsePosition);
 
                 // mark as read if applicable
                 handleUnread(response);
@@ -397,13 +397,13 @@ public class DiscussionsTopicResponsesAdapter extends BaseAdapter {
             int byUser = mResponsesModel.userResponsesForResponse(id);
 
             String topicsUnreadText = String.format(mResponsesUnread, unread);
-            SpannableStringBuilder ssb1 = new SpannableStringBuilder();
-            ssb1.append(topicsUnreadText);
-            ssb1.append(String.format(mResponsesByYou, byUser));
-            ssb1.append(String.format(mResponsesTotal, total));
+            SpannableStringBuilder responseCountsText = new SpannableStringBuilder();
+            responseCountsText.append(topicsUnreadText);
+            responseCountsText.append(String.format(mResponsesByYou, byUser));
+            responseCountsText.append(String.format(mResponsesTotal, total));
             // Only the unread part is bold.
-            ssb1.setSpan(boldSpan, 0, topicsUnreadText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            unreadText.setText(new SpannedString(ssb1));
+            responseCountsText.setSpan(boldSpan, 0, topicsUnreadText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            unreadText.setText(new SpannedString(responseCountsText));
 
             // hide the topic count
             discussionCountBubble.setVisibility(View.GONE);

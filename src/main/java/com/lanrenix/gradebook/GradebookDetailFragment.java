@@ -142,7 +142,7 @@ public class GradebookDetailFragment extends Fragment implements ISheetFragment,
             String selection = "courseId=? AND parentGradebookItemId=?";
             String[] selectionArgs = new String[] { mCourseId, mGradebookItem.getId() };
 
-            QueryArgs gradeLoaderENQArgs = new QueryArgs(
+            QueryArgs gradeQueryArgs = new QueryArgs(
                     UriUtil.addForceSync(uri),
                     projection,
                     selection,
@@ -151,7 +151,7 @@ public class GradebookDetailFragment extends Fragment implements ISheetFragment,
             );
 
             mGradeLoaderWrapper = new LoadWrapper(this, savedInstanceState, mGradeLoaderWrapperListener);
-            mGradeLoaderWrapper.start(gradeLoaderENQArgs, true);
+            mGradeLoaderWrapper.start(gradeQueryArgs, true);
         }
     }
 

@@ -71,12 +71,12 @@ public class UpcomingFetcher extends PearsonDataFetcher<ArrayList<UpcomingEventI
         final DataResponseModel<ArrayList<UpcomingEventItem>> response = getResponse();
         final ArrayList<ContentProviderOperation> cpos;
         if (response != null && response.data != null) {
-            final ArrayList<UpcomingEventItem> upcomingItem = response.data;
+            final ArrayList<UpcomingEventItem> upcomingItems = response.data;
             final Uri asyncUpcomingEventUri = UriUtil.convertToSyncUri(UpcomingEventItem.UpcomingEventItemContract.CONTENT_URI);
-            final int size = upcomingItem.size();
+            final int size = upcomingItems.size();
             // The capacity is only an upper bound, because events without a title are dropped.
             cpos = new ArrayList<>(size);
-            for (UpcomingEventItem item : upcomingItem) {
+            for (UpcomingEventItem item : upcomingItems) {
 
                 if (!TextUtils.isEmpty(item.getTitle())) {  // getTitle() is mandatory
                     final ContentProviderOperation contentProviderOperation =
