@@ -27,10 +27,10 @@ final class Wire {
     private static final DateTimeFormatter MENU_DATE =
             DateTimeFormatter.ofPattern("MM/d/yyyy h:mm:ss a", Locale.ENGLISH).withZone(ZoneOffset.UTC);
 
-    private final Store s;
+    private final Store store;
 
-    Wire(Store s) {
-        this.s = s;
+    Wire(Store store) {
+        this.store = store;
     }
 
     /** An object from key/value pairs; null values are left out. */
@@ -77,10 +77,10 @@ final class Wire {
 
     /** The community ("Manhattan") user: id is the affinity id. */
     ObjectNode mUser(User u) {
-        long sharing = s.shares().stream().filter(x -> x.authorId == u.id).count();
-        long followers = s.follows().stream().filter(f -> f[1] == u.id).count();
-        long followed = s.follows().stream().filter(f -> f[0] == u.id).count();
-        long groups = s.courses().stream().filter(c -> c.roster.containsKey(u.id)).count();
+        long sharing = store.shares().stream().filter(x -> x.authorId == u.id).count();
+        long followers = store.follows().stream().filter(f -> f[1] == u.id).count();
+        long followed = store.follows().stream().filter(f -> f[0] == u.id).count();
+        long groups = store.courses().stream().filter(c -> c.roster.containsKey(u.id)).count();
         return obj("id", u.affinityId(), "firstName", u.firstName, "lastName", u.lastName, "avatar", avatarUrl(u),
                 "sharingCount", sharing, "followedCount", followed, "followerCount", followers, "groupCount", groups);
     }
@@ -106,7 +106,7 @@ final class Wire {
     ObjectNode course(Course c) {
         List<String> profs = new ArrayList<>();
         c.roster.forEach((id, role) -> {
-            User u = s.user(id);
+            User u = store.user(id);
             if (role.equals("PROF") && u != null) profs.add(u.fullName());
         });
         return obj("id", String.valueOf(c.campusId), "campusId", c.campusId, "title", c.title, "code", c.code,
@@ -128,7 +128,7 @@ final class Wire {
             }
         }
         List<ObjectNode> roster = new ArrayList<>();
-        c.roster.forEach((id, r) -> roster.add(user(s.user(id), r)));
+        c.roster.forEach((id, r) -> roster.add(user(store.user(id), r)));
         List<ObjectNode> ann = new ArrayList<>();
         c.announcements.forEach(a -> ann.add(obj("id", a.id, "subject", a.subject, "text", a.text, "submitter", a.submitter,
                 "startDisplayDate", a.start, "endDisplayDate", a.end, "markedAsRead", false)));
@@ -221,8 +221,8 @@ final class Wire {
 
     ObjectNode message(Course c, Store.Basket b, Store.Message m) {
         return obj("id", m.id, "date", m.date, "comments", m.comments,
-                "author", user(s.user(m.authorId), c.roster.get(m.authorId)),
-                "submissionStudent", user(s.user(m.studentId), c.roster.get(m.studentId)),
+                "author", user(store.user(m.authorId), c.roster.get(m.authorId)),
+                "submissionStudent", user(store.user(m.studentId), c.roster.get(m.studentId)),
                 "attachments", dropboxAttachments(c, b, m));
     }
 
@@ -240,7 +240,7 @@ final class Wire {
     }
 
     ObjectNode document(Course c, Store.Category cat, Store.Document d) {
-        User by = s.user(d.submitterId);
+        User by = store.user(d.submitterId);
         return obj("id", d.id, "fileName", d.file.name, "fileDescription", d.description, "uploadedTime", d.uploaded,
                 "downloadCount", d.downloads, "fileSize", d.file.data.length, "isSharedWithInstructorOnly", d.instructorOnly,
                 "submitter", obj("id", String.valueOf(d.submitterId), "name", by != null ? by.fullName() : ""),
@@ -269,7 +269,7 @@ final class Wire {
     ObjectNode userTopic(Course c, DiscussionThread t, Topic tp, User v) {
         long day = System.currentTimeMillis() - 86400000L;
         long total = tp.responses.size();
-        long unread = tp.responses.stream().filter(r -> !s.isRead(v.id, r.id) && r.authorId != v.id).count();
+        long unread = tp.responses.stream().filter(r -> !store.isRead(v.id, r.id) && r.authorId != v.id).count();
         long mine = tp.responses.stream().filter(r -> r.authorId == v.id).count();
         long recent = tp.responses.stream().filter(r -> r.posted >= day).count();
         return obj("id", v.id + "-" + tp.id, "topic", topic(c, t, tp),
@@ -282,9 +282,9 @@ final class Wire {
     }
 
     ObjectNode response(Course c, DiscussionThread t, Topic tp, Response r, User v) {
-        return obj("id", r.id, "markedAsRead", s.isRead(v.id, r.id) || r.authorId == v.id, "title", r.title,
+        return obj("id", r.id, "markedAsRead", store.isRead(v.id, r.id) || r.authorId == v.id, "title", r.title,
                 "description", r.description, "postedDate", r.posted,
-                "author", user(s.user(r.authorId), c.roster.get(r.authorId)),
+                "author", user(store.user(r.authorId), c.roster.get(r.authorId)),
                 "links", arr(List.of(link("self", core(responsePath(c, t, tp, r))))));
     }
 
@@ -342,9 +342,9 @@ final class Wire {
                 "commentCount", x.comments.size(), "sharedDate", x.shared, "updatedDate", x.updated,
                 "streamSortDate", Math.max(x.updated, x.shared), "courseItemId", x.threadId,
                 "blogId", "blog-" + x.authorId, "status", x.status, "tags", x.tags, "groups", x.groups,
-                "author", mUser(s.user(x.authorId)));
+                "author", mUser(store.user(x.authorId)));
         if (!x.media.isEmpty()) o.set("media", JSON.valueToTree(x.media));
-        Course c = s.course(x.courseId);
+        Course c = store.course(x.courseId);
         if (c != null) {
             o.set("course", course(c));
             DiscussionThread t = Store.thread(c, x.threadId);
@@ -356,22 +356,22 @@ final class Wire {
 
     ObjectNode comment(Store.Share x, Store.Comment c) {
         return obj("id", c.id, "blogEntryId", x.entryId, "blogId", "blog-" + x.authorId, "createdAt", c.created,
-                "author", mUser(s.user(c.authorId)), "content", c.content, "version", 1);
+                "author", mUser(store.user(c.authorId)), "content", c.content, "version", 1);
     }
 
     // ---- notifications ----
 
     ObjectNode notification(Store.Notification n) {
-        User from = s.user(n.fromUserId);
+        User from = store.user(n.fromUserId);
         ObjectNode author = from == null ? obj("id", "0", "private", true)
                 : obj("id", String.valueOf(from.id), "affinityId", from.affinityId(), "givenName", from.firstName,
                         "familyName", from.lastName, "private", !from.profileShared);
         ObjectNode data = obj();
         String who = from == null ? "Someone" : from.fullName();
-        Course c = s.course(n.courseId);
+        Course c = store.course(n.courseId);
         switch (n.type) {
             case "comment" -> {
-                Store.Share x = s.share(n.shareId);
+                Store.Share x = store.share(n.shareId);
                 Store.Comment cm = null;
                 if (x != null) {
                     for (Store.Comment k : x.comments) {
