@@ -65,8 +65,10 @@ public final class Device {
             if (thread.getName().startsWith("TackPriorityIntentService[") || thread.getName().startsWith("SyncAdapterThread-")) {
                 while (thread.isAlive() && System.currentTimeMillis() < end) {
                     // A worker may wait for the main thread (a service the system creates there).
+                    // One task at a time: a list still scrolling towards a row it can't reach
+                    // posts frames without end, and idling would never return.
                     if (Looper.myLooper() == Looper.getMainLooper()) {
-                        ShadowLooper.idleMainLooper();
+                        ShadowLooper.runMainLooperOneTask();
                     }
                     try {
                         thread.join(10);
