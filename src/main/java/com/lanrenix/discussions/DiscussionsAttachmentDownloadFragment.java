@@ -128,13 +128,7 @@ public class DiscussionsAttachmentDownloadFragment extends DialogFragment {
                             HttpRequest request = HttpUtil.makeBasicAuthRequest(attachment.getLocation(), mAuthToken);
                             BufferedInputStream is = request.buffer();
                             // An existing file with the same name is overwritten.
-                            FileOutputStream os;
-                            try {
-                                os = new FileOutputStream(file);
-                            } catch (IOException e) {
-                                is.close();
-                                throw e;
-                            }
+                            FileOutputStream os = HttpUtil.openDownloadTarget(file, is);
                             byte[] buffer = new byte[256];
                             int length;
                             try {

@@ -106,13 +106,7 @@ public class DocSharingDocumentDownloadFragment extends DialogFragment {
 						
 						BufferedInputStream bufferedInputStream = result.buffer();
 						// An existing file with the same name is overwritten.
-						FileOutputStream fileOutputStream;
-						try {
-							fileOutputStream = new FileOutputStream(destination);
-						} catch (IOException e) {
-							bufferedInputStream.close();
-							throw e;
-						}
+						FileOutputStream fileOutputStream = HttpUtil.openDownloadTarget(destination, bufferedInputStream);
 						int c = -1;
 						
 						// scratch space for buffering file transfer

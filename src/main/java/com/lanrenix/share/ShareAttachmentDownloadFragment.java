@@ -167,13 +167,7 @@ public class ShareAttachmentDownloadFragment extends DialogFragment {
                                 uri,
                                 mAuthToken);
                         BufferedInputStream inputStream = request.buffer();
-                        FileOutputStream fos;
-                        try {
-                            fos = new FileOutputStream(localFile);
-                        } catch (IOException e) {
-                            inputStream.close();
-                            throw e;
-                        }
+                        FileOutputStream fos = HttpUtil.openDownloadTarget(localFile, inputStream);
                         // Copies in 256-byte chunks until read returns -1.
                         byte buffer[] = new byte[256];
                         try {

@@ -170,13 +170,7 @@ public class SubmissionsAttachmentDownloadFragment extends DialogFragment
                                 mAuthToken);
                         BufferedInputStream inStream = request.buffer();
                         // An existing file with the same name is truncated and overwritten.
-                        FileOutputStream outputStream;
-                        try {
-                            outputStream = new FileOutputStream(targetFile);
-                        } catch (IOException e) {
-                            inStream.close();
-                            throw e;
-                        }
+                        FileOutputStream outputStream = HttpUtil.openDownloadTarget(targetFile, inStream);
                         byte[] buffer = new byte[256];
                         try
                         {

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.dratetia.api.util.APIUtil;
+import com.dratetia.api.util.HttpUtil;
 import com.dratetia.api.util.UriUtil;
 import com.tack.android.model.DataResponseModel;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,8 +139,8 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
             Timber.e(ioe, "IO error: " + ioe.getMessage());
         }finally
         {
-            closeQuietly(inputStream);
-            closeQuietly(dos);
+            HttpUtil.closeQuietly(inputStream);
+            HttpUtil.closeQuietly(dos);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -148,16 +148,6 @@ public class AvatarPostFetcher implements IPearsonDataFetcher {
 
         // Null after a URL or IO failure; no model is returned.
         return null;
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException ignored) {
-        }
     }
 
     @Override

@@ -12,9 +12,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dratetia.api.data.DiscussionResponseAttachment;
 import com.dratetia.api.data.DropboxAttachment;
 import com.dratetia.api.util.APIUtil;
+import com.dratetia.api.util.HttpUtil;
 import com.tack.android.model.DataResponseModel;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -143,8 +143,8 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 		} catch (IOException ioe) {
 			Timber.e(ioe, "IO error: " + ioe.getMessage());
 		} finally {
-			closeQuietly(inputStream);
-			closeQuietly(dos);
+			HttpUtil.closeQuietly(inputStream);
+			HttpUtil.closeQuietly(dos);
 			if (conn != null) {
 				conn.disconnect();
 			}
@@ -154,14 +154,6 @@ public class DropboxAttachmentPostFetcher implements IPearsonDataFetcher {
 	}
 
 
-
-	private static void closeQuietly(Closeable closeable) {
-		if (closeable != null) {
-			try {
-				closeable.close();
-			} catch (IOException e) { }
-		}
-	}
 
 	private DiscussionResponseAttachment handleResponseStream(InputStream responseStream) {
 

@@ -7,9 +7,9 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.dratetia.api.util.APIUtil;
+import com.dratetia.api.util.HttpUtil;
 import com.tack.android.model.DataResponseModel;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,8 +138,8 @@ public class ShareStreamMediaPostFetcher implements IPearsonDataFetcher {
         } catch (IOException ioe) {
             ioe.printStackTrace();
         } finally {
-            closeQuietly(dos);
-            closeQuietly(mInputStream);
+            HttpUtil.closeQuietly(dos);
+            HttpUtil.closeQuietly(mInputStream);
             if (conn != null) {
                 conn.disconnect();
             }
@@ -170,17 +170,6 @@ public class ShareStreamMediaPostFetcher implements IPearsonDataFetcher {
             }
         }
         return mediaResponse;
-    }
-
-    private static void closeQuietly( Closeable closeable ) {
-        if (closeable == null) {
-            return;
-        }
-        try {
-            closeable.close();
-        } catch (IOException e) {
-
-        }
     }
 
     @Override

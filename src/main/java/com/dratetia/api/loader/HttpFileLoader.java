@@ -21,7 +21,6 @@ import com.dratetia.api.util.UriUtil;
 import com.tack.android.http.HttpRequest;
 import com.tack.android.util.TackUtil;
 
-import java.io.Closeable;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -101,18 +100,8 @@ public class HttpFileLoader extends AsyncTaskLoader<HttpFileLoaderInfo> {
 			Timber.e(e, "File download failed : " + mUrl);
 			return null;
 		} finally {
-			closeQuietly(is);
-			closeQuietly(os);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (Exception e) {
-				// ignored
-			}
+			HttpUtil.closeQuietly(is);
+			HttpUtil.closeQuietly(os);
 		}
 	}
 

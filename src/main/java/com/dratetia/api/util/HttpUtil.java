@@ -2,6 +2,10 @@ package com.dratetia.api.util;
 
 import com.tack.android.http.HttpRequest;
 
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -31,6 +35,32 @@ public final class HttpUtil {
 
     private HttpUtil() {
     } // prevent instantiation
+
+    /**
+     * Closes c, if any, ignoring what closing throws.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (Exception e) {
+                // ignored
+            }
+        }
+    }
+
+    /**
+     * Opens the file a download is written to. When it can't be opened, the response stream is
+     * closed before the exception is thrown on.
+     */
+    public static FileOutputStream openDownloadTarget(File target, Closeable response) throws IOException {
+        try {
+            return new FileOutputStream(target);
+        } catch (IOException e) {
+            response.close();
+            throw e;
+        }
+    }
 
     /**
      * Shared base method for initiating a get request.
