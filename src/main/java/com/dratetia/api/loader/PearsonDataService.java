@@ -251,8 +251,8 @@ public class PearsonDataService extends TackPriorityIntentService {
                         Timber.d("Fetching DiscussionThreads");
                         String threadCourseId = valueForPath(uri, "courses");
                         // Segment names are matched exactly, so "threadedDiscussions.json" here
-                        // and "threadeddiscussions" in case DISCUSSION_TOPIC_RESPONSES match different URI
-                        // shapes.
+                        // and "threadeddiscussions" in case DISCUSSION_TOPIC_RESPONSES match
+                        // different URI shapes.
                         String threadId = valueForPath(uri, "threadedDiscussions.json");
                         if (!TextUtils.isEmpty(threadCourseId)) {
                             IPearsonDataFetcher discussionThreadFetcher;
@@ -470,14 +470,12 @@ public class PearsonDataService extends TackPriorityIntentService {
             // This is reached when the token could not be refreshed or is still expired after
             // refreshing. Pending queued requests are cleared. The sign-out broadcast goes through
             // Context.sendBroadcast, not the LocalBroadcastManager used for fetch events.
-            if(tokenHelper.hasExpired()) {
-                Timber.d("Still could not find valid token. Attempting to sign out.");
-                clearQueue();
+            Timber.d("Still could not find valid token. Attempting to sign out.");
+            clearQueue();
 
-                // we logged out, notify the system
-                Intent signoutIntent = new Intent(ACTION_SIGN_OUT);
-                sendBroadcast(signoutIntent);
-            }
+            // we logged out, notify the system
+            Intent signoutIntent = new Intent(ACTION_SIGN_OUT);
+            sendBroadcast(signoutIntent);
 
 
         }
