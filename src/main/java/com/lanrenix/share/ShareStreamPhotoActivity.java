@@ -66,24 +66,33 @@ public class ShareStreamPhotoActivity extends SheetActivity {
         // Disabled while saving so repeated taps don't write several files; finally re-enables it.
         mSaveButton.setEnabled(false);
         FileOutputStream fOut = null;
+        boolean saved = false;
         try {
+            // While the photo loads, or when it failed to load, there is no bitmap to save.
+            if (!(mImageView.getDrawable() instanceof BitmapDrawable)) {
+                return;
+            }
             File photoFile = AttachmentsUtil.savePhotoFile(getResources());
             fOut = new FileOutputStream(photoFile);
-            // Requires the image to have finished loading as a BitmapDrawable; only IOException is
-            // caught here.
             Bitmap bmp = ((BitmapDrawable)mImageView.getDrawable()).getBitmap();
             // JPEG at quality 100, the highest setting.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            // compress answers false, rather than throwing, when the file can't be written.
+            boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             fOut.close();
+            if (!written) {
+                throw new IOException("The photo could not be written");
+            }
 
             // Registers the new file so it shows up in the gallery.
             AttachmentsUtil.galleryAddPic(photoFile.getAbsolutePath(), this);
+            saved = true;
 
         } catch (IOException e) {
             // failed to save
         } finally {
-            Toast.makeText(this, getString(R.string.photo_saved), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(saved ? R.string.photo_saved : R.string.error_unknown),
+                    Toast.LENGTH_LONG).show();
             mSaveButton.setEnabled(true);
         }
     }

@@ -101,17 +101,27 @@ public class ShareDetailTest extends ShareTestCase {
     }
 
     @Test
-    public void photoOpensFullScreenAndIsSaved() {
+    public void photoOpensFullScreenAndIsSaved() throws Exception {
         openStream();
         row("My cell model").findViewById(R.id.media_image_view).performClick();
-        ShareStreamPhotoActivity viewer = Robolectric.buildActivity(ShareStreamPhotoActivity.class,
-                shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        Intent open = shadowOf(dashboard).getNextStartedActivity();
+        ShareStreamPhotoActivity missing = Robolectric.buildActivity(ShareStreamPhotoActivity.class, new Intent(open)
+                .putExtra(ShareStreamPhotoActivity.PHOTO_URL_KEY, "https://core-api.lms.example/missing.jpg")).setup().get();
+        missing.findViewById(R.id.save_button).performClick(); // no photo has loaded: nothing is saved
+        assertEquals(missing.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
+        ShareStreamPhotoActivity viewer = Robolectric.buildActivity(ShareStreamPhotoActivity.class, open).setup().get();
         waitUntil(() -> ((ImageView) viewer.findViewById(R.id.image_view)).getDrawable() instanceof BitmapDrawable);
 
         viewer.findViewById(R.id.save_button).performClick();
         assertEquals(viewer.getString(R.string.photo_saved), ShadowToast.getTextOfLatestToast());
         File album = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "OpenClass");
         assertTrue(album.listFiles()[0].length() > 0);
+
+        album.listFiles()[0].delete();
+        album.delete();
+        Files.writeString(album.toPath(), ""); // a file where the album was: the photo can't be written
+        viewer.findViewById(R.id.save_button).performClick();
+        assertEquals(viewer.getString(R.string.error_unknown), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
