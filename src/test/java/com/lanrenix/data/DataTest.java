@@ -4,6 +4,8 @@ import android.accounts.*;
 import android.app.Application;
 import android.content.*;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,6 +17,7 @@ import android.view.View;
 import com.dratetia.api.account.PearsonAccountManager;
 import com.dratetia.api.data.Avatar.AvatarContract;
 import com.dratetia.api.data.Course.CourseContract;
+import com.dratetia.api.data.FollowObject.FollowContract;
 import com.dratetia.api.data.Notification.NotificationContract;
 import com.dratetia.api.data.ShareStreamItem.ShareStreamItemContract;
 import com.dratetia.api.data.UpcomingEventItem.UpcomingEventItemContract;
@@ -122,6 +125,19 @@ public class DataTest extends AppTestCase {
 
         host.start();
         waitUntil(() -> fetches.contains("ended 300 SUCCESS"));
+    }
+
+    @Test
+    public void followPairsWhoseIdsJoinToTheSameTextAreBothKept() {
+        signInToDashboard();
+        Uri follows = UriUtil.convertToSyncUri(FollowContract.CONTENT_URI_USER_BEING_FOLLOWED);
+        app.getContentResolver().insert(follows, FollowContract.getContentValues("1", "27"));
+        app.getContentResolver().insert(follows, FollowContract.getContentValues("12", "7"));
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(STUDENT + "-pearsonAPIDB").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY)) {
+            assertEquals(2, DatabaseUtils.queryNumEntries(db, FollowContract.TABLE_NAME,
+                    "userBeingFollowedAffinityId IN (?, ?)", new String[] {"1", "12"}));
+        }
     }
 
     // ---- sync adapter and receivers ----

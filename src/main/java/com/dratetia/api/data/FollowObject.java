@@ -53,8 +53,8 @@ public class FollowObject {
 	    String IS_DIRTY_FOLLOW = "isDirtyFollow";
 	    String IS_DIRTY_UNFOLLOW = "isDirtyUnfollow";
 	    /**
-	     * COMBINED_IDS is the followed id written directly before the follower id, and it is the
-	     * column the table keeps unique per pair.
+	     * COMBINED_IDS is the followed id, a "|" and then the follower id, and it is the column the
+	     * table keeps unique per pair.
 	     */
 	    String COMBINED_IDS = "userCombinedIds";
 	}
@@ -119,13 +119,13 @@ public class FollowObject {
 	    //ContentValues-----------------------
 	    public static ContentValues getContentValues(String userBeingFollowedAffinityId, String userThatIsFollowingAffinityId) {
 	    	// Builds a row with both dirty flags cleared to 0. For example, followed "12" and
-	    	// follower "7" give COMBINED_IDS "127".
+	    	// follower "7" give COMBINED_IDS "12|7", and followed "1" and follower "27" give "1|27".
 	    	ContentValues cv = new ContentValues();
 	    	cv.put(USER_THAT_IS_FOLLOWING_AFFINITY_ID, userThatIsFollowingAffinityId);
 	    	cv.put(USER_BEING_FOLLOWED_AFFINITY_ID, userBeingFollowedAffinityId);
 	    	// Keep this order: followed first, then follower. getContentValuesIsDirty builds the
 	    	// key the same way, and any other order would give one pair two different keys.
-	    	cv.put(COMBINED_IDS, userBeingFollowedAffinityId + userThatIsFollowingAffinityId);
+	    	cv.put(COMBINED_IDS, userBeingFollowedAffinityId + "|" + userThatIsFollowingAffinityId);
 	    	cv.put(IS_DIRTY_FOLLOW, 0);
 	    	cv.put(IS_DIRTY_UNFOLLOW, 0);
 	    	return cv;
@@ -138,7 +138,7 @@ public class FollowObject {
 	    	// Booleans are stored as 1 or 0 to match the "> 0" test in fromCursor.
 	    	cv.put(FollowContract.IS_DIRTY_FOLLOW, isDirtyFollow ? 1 : 0);
 	    	cv.put(FollowContract.IS_DIRTY_UNFOLLOW, isDirtyUnfollow ? 1 : 0);
-	    	cv.put(FollowContract.COMBINED_IDS, userBeingFollowedAffinityId + userThatIsFollowingAffinityId);
+	    	cv.put(FollowContract.COMBINED_IDS, userBeingFollowedAffinityId + "|" + userThatIsFollowingAffinityId);
 	    	return cv;
 	    }
 	    
