@@ -84,6 +84,7 @@ public final class Store {
         public String submitter;
         public long start;
         public long end;
+        public boolean markedAsRead;
     }
 
     /** A course menu entry. type: folder, html, thread, tool or exam. */

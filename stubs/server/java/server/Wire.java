@@ -131,7 +131,7 @@ final class Wire {
         c.roster.forEach((id, r) -> roster.add(user(store.user(id), r)));
         List<ObjectNode> ann = new ArrayList<>();
         c.announcements.forEach(a -> ann.add(obj("id", a.id, "subject", a.subject, "text", a.text, "submitter", a.submitter,
-                "startDisplayDate", a.start, "endDisplayDate", a.end, "markedAsRead", false)));
+                "startDisplayDate", a.start, "endDisplayDate", a.end, "markedAsRead", a.markedAsRead)));
         return obj("announcements", obj("announcements", arr(ann)), "exams", obj("exams", exams(c)),
                 "tools", obj("tools", arr(tools)), "items", obj("items", arr(items)), "menuItems", obj("items", arr(menu)),
                 "roster", obj("roster", arr(roster)),

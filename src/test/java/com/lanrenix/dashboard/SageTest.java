@@ -2,10 +2,12 @@ package com.lanrenix.dashboard;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.dratetia.api.data.Announcement.AnnouncementContract;
 import com.lanrenix.R;
 import com.lanrenix.announcements.AnnouncementsDetailFragment;
 import com.lanrenix.announcements.AnnouncementsFragment;
@@ -114,11 +116,17 @@ public class SageTest extends DashboardTestCase {
         added.text = "<p>See you there.</p>";
         added.start = System.currentTimeMillis() - 60000;
         added.end = System.currentTimeMillis() + 86400000;
+        added.markedAsRead = true;
         server.store().courses().get(0).announcements.add(added);
 
         View pull = list.findViewById(R.id.ptr_layout);
         swipe(pull, 100, 20, 100, pull.getHeight() - 20);
         waitUntil(() -> shows(list, "Lab moved to room 12"));
+        // the server's read flag is stored with it
+        try (Cursor stored = list.getContentResolver().query(AnnouncementContract.CONTENT_URI, AnnouncementContract.ALL_COLUMNS,
+                "announcementId=?", new String[] {String.valueOf(added.id)}, null)) {
+            assertTrue(stored.moveToFirst() && AnnouncementContract.fromCursor(stored).getMarkedAsRead());
+        }
     }
 
     @Test

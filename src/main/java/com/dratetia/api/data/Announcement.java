@@ -79,7 +79,8 @@ public class Announcement implements Parcelable {
 			COURSE_ID};
 		
 		/**
-		 * The course id comes from the caller, not the model. isMarkedRead is never put here.
+		 * The course id comes from the caller, not the model. isMarkedRead is the server's flag; an
+		 * announcement without one is stored unread.
 		 */
 		public static ContentValues getContentValues(Announcement announcement, long mCourseId) {
 			ContentValues cv = new ContentValues();
@@ -90,6 +91,7 @@ public class Announcement implements Parcelable {
 			cv.put(START_DISPLAY_DATE, announcement.startDisplayDate);
 			cv.put(END_DISPLAY_DATE, announcement.endDisplayDate);
 			cv.put(COURSE_ID, mCourseId);
+			cv.put(MARKED_AS_READ, announcement.markedAsRead);
 			return cv;
 		}
 		
