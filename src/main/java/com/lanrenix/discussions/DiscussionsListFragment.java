@@ -43,6 +43,7 @@ import com.dratetia.api.data.DiscussionTopic;
 import com.dratetia.api.data.User;
 import com.dratetia.api.data.UserDiscussionTopic;
 import com.dratetia.api.loader.LoadWrapper;
+import com.dratetia.api.util.APIUtil;
 import com.dratetia.api.util.HttpUtil;
 import com.tack.android.http.HttpRequest;
 import com.tack.android.util.QueryArgs;
@@ -462,10 +463,11 @@ public class DiscussionsListFragment extends Fragment implements ISheetFragment,
                 @Override public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                     WebResourceResponse result;
 
-                    // Intercept only https requests that define a valid url
-                    if (url.length() > 4
-                            && url.substring(0, 5).equalsIgnoreCase("https:")
-                            && URLUtil.isValidUrl(url)) {
+                    // Intercept only https requests to the API's host that define a valid url
+                    if (url.length() > 5
+                            && url.substring(0, 6).equalsIgnoreCase("https:")
+                            && URLUtil.isValidUrl(url)
+                            && APIUtil.getUserUrl().getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 
                         // Make a request that includes the authentication headers
                         HttpRequest request = HttpUtil.makeBasicAuthRequest(url, authToken);

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.*;
 import android.support.v4.app.Fragment;
 import android.view.*;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.*;
 
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DiscussionsTest extends AppTestCase {
 
     @Test
-    public void threadShowsIntroductionAndTopicsWithCountsAndOpensLinks() {
+    public void threadShowsIntroductionAndTopicsWithCountsAndOpensLinks() throws Exception {
         SheetActivity thread = openThread();
         ListView list = thread.findViewById(android.R.id.list);
         WebView intro = list.findViewById(R.id.webview);
@@ -49,6 +50,10 @@ public class DiscussionsTest extends AppTestCase {
         assertTrue(text(list).contains("2 topics|What makes a cell alive?|1 unread, 2 by you, 4 total|"
                 + "Plant vs animal cells|1 unread, 0 by you, 1 total|"));
         assertTrue(shadowOf(intro).getLastLoadDataWithBaseURL().data.contains("Discuss what you learned about cells"));
+        // a protected file of the API's host, embedded in the introduction, loads with the user's token
+        WebResourceResponse embedded = shadowOf(intro).getWebViewClient().shouldInterceptRequest(intro,
+                "https://core-api.lms.example/courses/2001/threadeddiscussions/4001/topics/4101/responses/4204/attachments/4205");
+        assertEquals("Prophase, metaphase, anaphase, telophase.", new String(embedded.getData().readAllBytes(), UTF_8));
         shadowOf(intro).getWebViewClient().shouldOverrideUrlLoading(intro, "https://www.example.org/cells.html");
         Intent browser = shadowOf(thread).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
