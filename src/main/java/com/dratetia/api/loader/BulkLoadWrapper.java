@@ -34,7 +34,6 @@ import timber.log.Timber;
  * run a refresh accordingly. It will start the loaders and updates listeners.
  * 
  */
-// TODO I should consider when I have an active receiver but there is no fragment (or load state) in question to avoid leaking/memory exhaustion/dropped receivers
 public class BulkLoadWrapper<T extends Comparable<T>> {
 	
 
@@ -395,6 +394,17 @@ public class BulkLoadWrapper<T extends Comparable<T>> {
 			// already holds.
 			mListener.onDataLoaded(Collections.unmodifiableList(results));
 		}
+	}
+
+	/**
+	 * Unregisters the content observer and the fetch receivers. The host calls this when it is
+	 * destroyed, so that nothing keeps reacting for it or holds its context and loaders.
+	 */
+	public void destroy() {
+		mContext.getContentResolver().unregisterContentObserver(mContentObserver);
+		LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mContext);
+		lbm.unregisterReceiver(fetchStartedReceiver);
+		lbm.unregisterReceiver(fetchEndedReceiver);
 	}
 
 	private void hideIndicators() {
