@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.File;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -28,6 +31,8 @@ import java.util.function.BooleanSupplier;
 import host.Device;
 import server.LmsServer;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +87,15 @@ public abstract class AppTestCase {
     /** The fetches the data service has started in this test. */
     protected static int fetchesStarted() {
         return fetchesStarted[0];
+    }
+
+    /** Waits until the download dialog has closed, then checks that the file was neither saved in Downloads nor offered. */
+    protected static void assertNotDownloaded(Activity activity, String name) {
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertNotEquals(Intent.ACTION_CHOOSER, started.getAction());
+        }
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), name).exists());
     }
 
     /** Lets the app run for a second. */

@@ -117,6 +117,18 @@ public class DiscussionsTest extends AppTestCase {
     }
 
     @Test
+    public void attachmentTheServerNoLongerHasIsNeitherSavedNorOffered() {
+        SheetActivity tree = openTree("Reproduction");
+        ListView list = tree.findViewById(android.R.id.list);
+        waitUntil(() -> text(list).contains("mitosis-notes.txt"));
+        synchronized (server.store()) {
+            server.store().course(2001).threads.get(0).topics.get(0).responses.forEach(r -> r.attachments.clear());
+        }
+        row(list, "mitosis-notes.txt").performClick();
+        assertNotDownloaded(tree, "mitosis-notes.txt");
+    }
+
+    @Test
     public void replyWithAttachmentIsUploadedAndThenCarriesTheServerId() throws Exception {
         SheetActivity tree = openTree("Reproduction");
         DiscussionsPostFragment post = reply(tree);

@@ -136,4 +136,14 @@ public class ShareDetailTest extends ShareTestCase {
         assertEquals("unit2-reading.txt", file.getName());
         assertEquals("1. The Double Helix\n2. The Selfish Gene\n", Files.readString(file.toPath()));
     }
+
+    @Test
+    public void attachmentTheServerNoLongerHasIsNeitherSavedNorOffered() {
+        openStream();
+        synchronized (server.store()) {
+            server.store().uploads().clear();
+        }
+        ((ViewGroup) row("Reading list").findViewById(R.id.attachment_container)).getChildAt(0).performClick();
+        assertNotDownloaded(dashboard, "unit2-reading.txt");
+    }
 }

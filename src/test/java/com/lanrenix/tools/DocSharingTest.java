@@ -52,6 +52,17 @@ public class DocSharingTest extends CourseTestCase {
     }
 
     @Test
+    public void documentTheServerNoLongerHasIsNeitherSavedNorOffered() {
+        documents = openRow("Doc Sharing", "Lecture Notes|");
+        waitUntil(() -> rows(list(documents)).contains("syllabus.txt"));
+        synchronized (server.store()) {
+            lectureNotes().documents.removeIf(d -> d.file.name.equals("syllabus.txt"));
+        }
+        tapRow(list(documents), "syllabus.txt");
+        assertNotDownloaded(documents, "syllabus.txt");
+    }
+
+    @Test
     public void postedDocumentIsUploadedBySyncAndListed() throws Exception {
         DocSharingPostFragment post = post("My lab notes", "lab-notes.txt", "Mitochondria make ATP.");
         post.getDialog().findViewById(R.id.entire_class_button).performClick(); // now "Instructor only"

@@ -52,12 +52,26 @@ public class SubmissionsTest extends CourseTestCase {
         assertTrue(shown, shown.indexOf("|Good start - expand the history section.|Sam Student|") > 0);
 
         shadowOf(thread).clearNextStartedActivities();
+        attachment("essay-draft.txt").performClick();
+        assertEquals("android.intent.action.CHOOSER android.intent.action.VIEW Cell theory has three parts...", openedFile(thread));
+    }
+
+    @Test
+    public void attachmentTheServerNoLongerHasIsNeitherSavedNorOffered() {
+        openEssay();
+        synchronized (server.store()) {
+            server.store().course(BIOLOGY).baskets.get(0).messages.forEach(m -> m.attachments.clear());
+        }
+        attachment("essay-draft.txt").performClick();
+        assertNotDownloaded(thread, "essay-draft.txt");
+    }
+
+    private View attachment(String name) {
         ArrayList<View> names = new ArrayList<>();
-        list(thread).findViewsWithText(names, "essay-draft.txt", View.FIND_VIEWS_WITH_TEXT);
+        list(thread).findViewsWithText(names, name, View.FIND_VIEWS_WITH_TEXT);
         View attachment = names.get(0);
         while (!(attachment instanceof AttachmentView)) attachment = (View) attachment.getParent();
-        attachment.performClick();
-        assertEquals("android.intent.action.CHOOSER android.intent.action.VIEW Cell theory has three parts...", openedFile(thread));
+        return attachment;
     }
 
     @Test
