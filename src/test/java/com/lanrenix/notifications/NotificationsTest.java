@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import host.Device;
 import server.Store;
 
 import static org.junit.Assert.*;
@@ -33,7 +34,8 @@ public class NotificationsTest extends DashboardTestCase {
     private void openDrawer() {
         activity = dashboard();
         list = activity.findViewById(R.id.notifications_list);
-        waitUntil(() -> list.getAdapter().getCount() == 6);
+        // no sync or fetch is still under way, to land after the drawer has marked everything read
+        waitUntil(() -> list.getAdapter().getCount() == 6 && fetchesSettled() && !Device.isSyncing());
         TextView count = activity.findViewById(R.id.header_notification_count);
         assertTrue(count.isShown() && count.getText().toString().equals("5"));
         View drawer = page(activity, NotificationsFragment.class);
