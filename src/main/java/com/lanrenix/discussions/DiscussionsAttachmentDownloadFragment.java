@@ -126,13 +126,9 @@ public class DiscussionsAttachmentDownloadFragment extends DialogFragment {
                             }
 
                             HttpRequest request = HttpUtil.makeBasicAuthRequest(attachment.getLocation(), mAuthToken);
-                            if (!request.ok()) {
-                                // An error answer is not the file: nothing is saved or offered.
-                                throw new IOException("HTTP " + request.code());
-                            }
                             BufferedInputStream is = request.buffer();
                             // An existing file with the same name is overwritten.
-                            FileOutputStream os = HttpUtil.openDownloadTarget(file, is);
+                            FileOutputStream os = HttpUtil.openDownloadTarget(file, request, is);
                             byte[] buffer = new byte[256];
                             int length;
                             try {

@@ -103,14 +103,10 @@ public class DocSharingDocumentDownloadFragment extends DialogFragment {
 
 						HttpRequest result = HttpUtil.makeBasicAuthRequest(attachment.getContentUrl(), 
 								mAuthToken);
-						if (!result.ok()) {
-							// An error answer is not the file: nothing is saved or offered.
-							throw new IOException("HTTP " + result.code());
-						}
 						
 						BufferedInputStream bufferedInputStream = result.buffer();
 						// An existing file with the same name is overwritten.
-						FileOutputStream fileOutputStream = HttpUtil.openDownloadTarget(destination, bufferedInputStream);
+						FileOutputStream fileOutputStream = HttpUtil.openDownloadTarget(destination, result, bufferedInputStream);
 						int c = -1;
 						
 						// scratch space for buffering file transfer

@@ -166,12 +166,8 @@ public class ShareAttachmentDownloadFragment extends DialogFragment {
                         HttpRequest request = HttpUtil.makeBasicAuthRequestWithManhattanAuth(
                                 uri,
                                 mAuthToken);
-                        if (!request.ok()) {
-                            // An error answer is not the file: nothing is saved or offered.
-                            throw new IOException("HTTP " + request.code());
-                        }
                         BufferedInputStream inputStream = request.buffer();
-                        FileOutputStream fos = HttpUtil.openDownloadTarget(localFile, inputStream);
+                        FileOutputStream fos = HttpUtil.openDownloadTarget(localFile, request, inputStream);
                         // Copies in 256-byte chunks until read returns -1.
                         byte buffer[] = new byte[256];
                         try {

@@ -168,14 +168,9 @@ public class SubmissionsAttachmentDownloadFragment extends DialogFragment
                         HttpRequest request = HttpUtil.makeBasicAuthRequest(
                                 attachment.getContentUrl(),
                                 mAuthToken);
-                        if (!request.ok())
-                        {
-                            // An error answer is not the file: nothing is saved or offered.
-                            throw new IOException("HTTP " + request.code());
-                        }
                         BufferedInputStream inStream = request.buffer();
                         // An existing file with the same name is truncated and overwritten.
-                        FileOutputStream outputStream = HttpUtil.openDownloadTarget(targetFile, inStream);
+                        FileOutputStream outputStream = HttpUtil.openDownloadTarget(targetFile, request, inStream);
                         byte[] buffer = new byte[256];
                         try
                         {

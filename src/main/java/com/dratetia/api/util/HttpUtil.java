@@ -50,11 +50,16 @@ public final class HttpUtil {
     }
 
     /**
-     * Opens the file a download is written to. When it can't be opened, the response stream is
-     * closed before the exception is thrown on.
+     * Opens the file a download is written to. An error answer is not the file, so when the
+     * request's answer is not OK, or the file can't be opened, the response stream is closed and
+     * an exception is thrown: nothing is saved.
      */
-    public static FileOutputStream openDownloadTarget(File target, Closeable response) throws IOException {
+    public static FileOutputStream openDownloadTarget(File target, HttpRequest request, Closeable response)
+            throws IOException {
         try {
+            if (!request.ok()) {
+                throw new IOException("HTTP " + request.code());
+            }
             return new FileOutputStream(target);
         } catch (IOException e) {
             response.close();
